@@ -1,0 +1,5 @@
+package com.evteria.miui.networkassistant;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
