@@ -90,6 +90,15 @@ public class NetworkAssistantActivity extends Activity {
 		}
     }
     
+    private MiuiActionBar mMiuiActionBar;
+
+    private MiuiActionBar getMiuiActionBar() {
+        if (mMiuiActionBar == null) {
+            mMiuiActionBar = new MiuiActionBar(getActionBar());
+        }
+        return mMiuiActionBar;
+    }
+
     private boolean mIsBound = false;
     
     private void doBindService() {

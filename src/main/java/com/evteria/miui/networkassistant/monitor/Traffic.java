@@ -193,7 +193,7 @@ public class Traffic
                 NetworkPolicy mobilePolicy = mPolicyEditor.getPolicy(mMobileTemplate);
                 if (mobilePolicy != null)
                 {
-                    mCycleDay = mobilePolicy.cycleDay;
+                    mCycleDay = mobilePolicy.cycleRule.start.getDayOfMonth();
                 }
             }
         } catch (Exception e)

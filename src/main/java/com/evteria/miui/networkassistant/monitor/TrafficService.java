@@ -472,7 +472,7 @@ public class TrafficService extends Service implements
                         buildNetworkStats(false, wifiStats, wifiNetworks, i, recycledEntry, allUids);
 					}
 
-					NetworkStatsHistory.Entry history = new NetworkStatsHistory.Entry();
+					NetworkStatsHistory.Entry history = null;
 
 					for (Integer uid : allUids) {
                         if (mStatsSession == null) return;
@@ -642,7 +642,7 @@ public class TrafficService extends Service implements
 
 			}
 			
-			NetworkStatsHistory.Entry history = new NetworkStatsHistory.Entry();
+			NetworkStatsHistory.Entry history = null;
 
 
 			// One bucket per day from the cycle start up to now, each covering [monthStart,

@@ -435,7 +435,7 @@ public final class UidInfoAdapter extends BaseAdapter {
         view.setOrientation(LinearLayout.HORIZONTAL);
 
         //background
-        view.setBackgroundResource(100794808);
+        view.setBackgroundResource(R.drawable.list_item_bg);
 
         //layout params
         AbsListView.LayoutParams lp = new AbsListView.LayoutParams(

@@ -73,7 +73,7 @@ public class WLPolicyService {
 
     public int getCycleDay() {
         checkImsi();
-        return (mMobilePolicy != null) ? mMobilePolicy.cycleDay : 1;
+        return (mMobilePolicy != null && mMobilePolicy.cycleRule.isMonthly()) ? mMobilePolicy.cycleRule.start.getDayOfMonth() : 1;
     }
 
     public void setWarningBytes(long warning) {

@@ -281,7 +281,7 @@ public class AppFireRuleActivity extends BaseActivity implements
         // title text
         TextView tv = new TextView(this);
         tv.setText(R.string.fire_rule_program_list);
-        tv.setTextColor(UiUtils.getColor(this, 100728966));
+        tv.setTextColor(UiUtils.getColor(this, android.R.attr.textColorPrimary));
         tv.setTextSize(18);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         // Width 0 with weight 1 lets the title take all width the two buttons leave over.

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.miui.networkassistant.traffic.ITrafficCorrection;
 import com.miui.networkassistant.traffic.TrafficControlManager;
 import com.evteria.miui.networkassistant.R;
 import com.evteria.miui.networkassistant.dasyn.CarrierSettings;
@@ -91,7 +92,7 @@ public class SyncTrafficFailDialog extends Activity implements DialogInterface.O
         // Only the retry button routes here; the other buttons pass a null listener.
         if (DialogInterface.BUTTON_POSITIVE == which)
         {
-            TrafficControlManager manager = TrafficControlManager
+            ITrafficCorrection manager = TrafficControlManager
                     .getTrafficCorrectionInstance(this);
             manager.startCorrection(true);
             Toast.makeText(this, R.string.sync_traffic_ing, Toast.LENGTH_SHORT).show();

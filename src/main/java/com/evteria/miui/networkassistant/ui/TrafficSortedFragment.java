@@ -516,7 +516,7 @@ public class TrafficSortedFragment extends Fragment implements DialogInterface.O
             mSpinnerHead = new TextView(mActivity);
             mSpinnerHead.setDuplicateParentStateEnabled(true);
             mSpinnerHead.setTextSize(16);
-            mSpinnerHead.setTextColor(UiUtils.getColor(mActivity, 100728966));
+            mSpinnerHead.setTextColor(UiUtils.getColor(mActivity, android.R.attr.textColorPrimary));
             updateSpinHeader();
 
             llp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
@@ -526,7 +526,7 @@ public class TrafficSortedFragment extends Fragment implements DialogInterface.O
             mSpinnerArchorView.addView(mSpinnerHead, llp);
 
             mSpinnerArrow = new ImageView(mActivity);
-            mSpinnerArrow.setBackgroundResource(100794416);
+            mSpinnerArrow.setBackgroundResource(R.drawable.spin_normal);
             llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             llp.leftMargin = (int)(4 * mDensity);
             llp.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
@@ -1001,7 +1001,7 @@ public class TrafficSortedFragment extends Fragment implements DialogInterface.O
             // popup is built on every click.
             if(mSpinnerArchorView == v || mSpinnerHead == v)
             {
-                mSpinnerArrow.setBackgroundResource(100794418);
+                mSpinnerArrow.setBackgroundResource(R.drawable.spin_dropdown);
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                         mActivity, android.R.layout.simple_spinner_dropdown_item, mDateOfTraffic);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1056,8 +1056,8 @@ public class TrafficSortedFragment extends Fragment implements DialogInterface.O
         @Override
         public void onDismiss()
         {
-            mSpinnerArrow.setBackgroundResource(100794416);
-            mSpinnerHead.setTextColor(UiUtils.getColor(mActivity, 100728966));
+            mSpinnerArrow.setBackgroundResource(R.drawable.spin_normal);
+            mSpinnerHead.setTextColor(UiUtils.getColor(mActivity, android.R.attr.textColorPrimary));
         }
 
         /**

@@ -10,8 +10,8 @@ import android.widget.RemoteViews;
 
 import com.evteria.miui.networkassistant.R;
 
-import unnamed.TextFormatter;
-import unnamed.PreferenceStore;
+import com.evteria.miui.networkassistant.data.GlobalConfig;
+import com.evteria.miui.networkassistant.utils.WLTextUtils;
 
 public class TrafficPackageWidget extends AppWidgetProvider {
 	@Override
@@ -26,14 +26,14 @@ public class TrafficPackageWidget extends AppWidgetProvider {
 	private void updateViews(Context context, AppWidgetManager manager, int[] appWidgetIds){
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.traffic_package_widget_layout);
 		
-		PreferenceStore prefs = PreferenceStore.getInstance(context.getApplicationContext());
+		GlobalConfig prefs = GlobalConfig.getInstance(context.getApplicationContext());
 		// -1 means no limit is stored, and the total line is then hidden.
 		long freeTraffic = prefs.getLong("free_traffic", -1L);
 		
 		if (freeTraffic != -1) {
 			views.setViewVisibility(R.id.traffic_total, View.VISIBLE);
 			views.setTextViewText(R.id.traffic_total,
-					context.getString(R.string.widget_traffic_total, TextFormatter.formatBytes(freeTraffic)));
+					context.getString(R.string.widget_traffic_total, WLTextUtils.formatBytes(freeTraffic)));
 		}else{
 			views.setViewVisibility(R.id.traffic_total, View.GONE);
 		}
@@ -65,15 +65,15 @@ public class TrafficPackageWidget extends AppWidgetProvider {
 		WidgetViewHelper.bindTrafficViews(views, context, freeTraffic, usedTraffic, warningBytes);
 		views.setTextColor(R.id.widget_mobile, warningColor);
 		
-		views.setTextViewText(R.id.widget_today_mobile_traffic, TextFormatter.formatBytes(0L));
+		views.setTextViewText(R.id.widget_today_mobile_traffic, WLTextUtils.formatBytes(0L));
 		views.setTextColor(R.id.widget_today_mobile_traffic, warningColor);
 		
-		views.setTextViewText(R.id.widget_today_wifi_traffic, TextFormatter.formatBytes(0L));
+		views.setTextViewText(R.id.widget_today_wifi_traffic, WLTextUtils.formatBytes(0L));
 		
-		views.setTextViewText(R.id.widget_this_month_mobile_traffic, TextFormatter.formatBytes(usedTraffic));
+		views.setTextViewText(R.id.widget_this_month_mobile_traffic, WLTextUtils.formatBytes(usedTraffic));
 		views.setTextColor(R.id.widget_this_month_mobile_traffic, warningColor);
 		
-		views.setTextViewText(R.id.widget_this_month_wifi_traffic, TextFormatter.formatBytes(0L));
+		views.setTextViewText(R.id.widget_this_month_wifi_traffic, WLTextUtils.formatBytes(0L));
 		
 		manager.updateAppWidget(appWidgetIds, views);
 		

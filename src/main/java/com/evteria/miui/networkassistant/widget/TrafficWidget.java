@@ -9,8 +9,8 @@ import android.widget.RemoteViews;
 
 import com.evteria.miui.networkassistant.R;
 
-import unnamed.TextFormatter;
-import unnamed.PreferenceStore;
+import com.evteria.miui.networkassistant.data.GlobalConfig;
+import com.evteria.miui.networkassistant.utils.WLTextUtils;
 
 public class TrafficWidget extends AppWidgetProvider {
 	
@@ -28,13 +28,13 @@ public class TrafficWidget extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(),
 				R.layout.traffic_widget_layout);
 		
-		PreferenceStore prefs = PreferenceStore.getInstance(context.getApplicationContext());
+		GlobalConfig prefs = GlobalConfig.getInstance(context.getApplicationContext());
 		long freeTraffic = prefs.getLong("free_traffic", -1L);
 		
 		if (freeTraffic != -1) {
 			views.setViewVisibility(R.id.traffic_total, View.VISIBLE);
 			views.setTextViewText(R.id.traffic_total,
-					context.getString(R.string.widget_traffic_total, TextFormatter.formatBytes(freeTraffic)));
+					context.getString(R.string.widget_traffic_total, WLTextUtils.formatBytes(freeTraffic)));
 		}else{
 			views.setViewVisibility(R.id.traffic_total, View.GONE);
 		}

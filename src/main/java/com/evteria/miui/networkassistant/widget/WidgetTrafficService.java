@@ -17,15 +17,15 @@ import android.widget.RemoteViews;
 
 import com.evteria.miui.networkassistant.R;
 
-import java.util.Calendar;
+import com.evteria.miui.networkassistant.data.GlobalConfig;
+import com.evteria.miui.networkassistant.utils.WLDateUtils;
+import com.evteria.miui.networkassistant.utils.WLTelephonyUtils;
+import com.evteria.miui.networkassistant.utils.WLTextUtils;
+import com.miui.net.MiuiNetworkPolicyManager;
+import com.miui.net.MiuiNetworkSessionStats;
+import com.miui.net.NetworkPolicyEditor;
 
-import unnamed.TextFormatter;
-import unnamed.PolicyManagerProvider;
-import unnamed.NetworkStatsHelper;
-import unnamed.PolicyReader;
-import unnamed.PreferenceStore;
-import unnamed.CycleUtils;
-import unnamed.SimUtils;
+import java.util.Calendar;
 
 /**
  * Started by either widget provider; measures today's and this cycle's mobile and Wi-Fi usage off
@@ -41,9 +41,9 @@ public class WidgetTrafficService extends Service {
 	
 	private NetworkTemplate mobileTemplate;
 	private NetworkTemplate wifiTemplate;
-	private NetworkStatsHelper statsHelper;
+	private MiuiNetworkSessionStats statsHelper;
 	private int widgetType;
-	private PreferenceStore prefs;
+	private GlobalConfig prefs;
 	private long adjustingTime;
 	private long adjustment;
 	private NetworkPolicy networkPolicy;
@@ -56,22 +56,22 @@ public class WidgetTrafficService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mobileTemplate = NetworkTemplate.buildTemplateMobileAll(SimUtils.getSubscriberId(this));
+		mobileTemplate = NetworkTemplate.buildTemplateMobileAll(WLTelephonyUtils.getActiveSubscriberId(this));
 		wifiTemplate = NetworkTemplate.buildTemplateWifi();
-		prefs = PreferenceStore.getInstance(getApplicationContext());
-		statsHelper = new NetworkStatsHelper();
-		statsHelper.open();
-		PolicyManagerProvider policyProvider = new PolicyManagerProvider();
-		PolicyReader policyManager = new PolicyReader(policyProvider.getPolicyManager());
+		prefs = GlobalConfig.getInstance(getApplicationContext());
+		statsHelper = new MiuiNetworkSessionStats();
+		statsHelper.openSession();
+		MiuiNetworkPolicyManager policyProvider = new MiuiNetworkPolicyManager(this);
+		NetworkPolicyEditor policyManager = new NetworkPolicyEditor(policyProvider.getPolicyService());
 		// Policies are read only here, so cycleDay, limitBytes and warningBytes stay fixed for the
 		// life of this service instance.
 		policyManager.read();
 		
-		mobileTemplate = NetworkTemplate.buildTemplateMobileAll(SimUtils.getSubscriberId(this));
+		mobileTemplate = NetworkTemplate.buildTemplateMobileAll(WLTelephonyUtils.getActiveSubscriberId(this));
 		wifiTemplate = NetworkTemplate.buildTemplateWifi();
 		networkPolicy = policyManager.getPolicy(mobileTemplate);
 		// cycleDay sets where the billing cycle starts for the month totals.
-		cycleDay = networkPolicy.cycleDay;
+		cycleDay = networkPolicy.cycleRule.start.getDayOfMonth();
 		adjustingTime = Settings.Secure.getLong(getContentResolver(), "data_usage_adjusting_time", -1);
         adjustment = Settings.Secure.getLong(getContentResolver(), "data_usage_adjustment", 0);
 	}
@@ -79,7 +79,7 @@ public class WidgetTrafficService extends Service {
 	@Override
 	public void onDestroy() {
 		if (statsHelper != null) {
-			statsHelper.close();
+			statsHelper.closeSession();
 			statsHelper = null;
 		}
 		
@@ -121,7 +121,7 @@ public class WidgetTrafficService extends Service {
 	 */
 	private long resolveFreeTrafficLimit(){
 		long freeTraffic = networkPolicy.limitBytes;
-		String imsi = SimUtils.getSubscriberId(this);
+		String imsi = WLTelephonyUtils.getActiveSubscriberId(this);
 		StringBuilder tmpStr = new StringBuilder(32);
 		// -1 means the policy sets no limit; the per-subscriber key is "<subscriber
 		// id>_free_traffic" and is skipped when the id is null or blank.
@@ -134,8 +134,8 @@ public class WidgetTrafficService extends Service {
 			if (imsi != null && imsi.trim().length() > 0) {
                 tmpStr.delete(0, tmpStr.length());
                 tmpStr.append(imsi).append('_').append("free_traffic");
-                prefs.putString(tmpStr.toString(), freeTraffic + "");
-                prefs.commit();
+                prefs.Set(tmpStr.toString(), freeTraffic + "");
+                prefs.SaveNow();
 			}
 		}
 		
@@ -147,8 +147,8 @@ public class WidgetTrafficService extends Service {
 				if (imsi != null && imsi.trim().length() > 0) {
 					tmpStr.delete(0, tmpStr.length());
 					tmpStr.append(imsi).append('_').append("free_traffic");
-					prefs.putString(tmpStr.toString(), freeTraffic + "");
-					prefs.commit();
+					prefs.Set(tmpStr.toString(), freeTraffic + "");
+					prefs.SaveNow();
 				}
 			}
 		}
@@ -164,7 +164,7 @@ public class WidgetTrafficService extends Service {
 		
 		if (freeTraffic != -1) {
 			views.setViewVisibility(R.id.traffic_total, View.VISIBLE);
-			views.setTextViewText(R.id.traffic_total, getString(R.string.widget_traffic_total, TextFormatter.formatBytes(freeTraffic)));
+			views.setTextViewText(R.id.traffic_total, getString(R.string.widget_traffic_total, WLTextUtils.formatBytes(freeTraffic)));
 		}else{
 			views.setViewVisibility(R.id.traffic_total, View.GONE);
 		}
@@ -195,15 +195,15 @@ public class WidgetTrafficService extends Service {
 		WidgetViewHelper.bindTrafficViews(views, this, freeTraffic, monthMobileTraffic, warningValue);
 		views.setTextColor(R.id.widget_mobile, warningColor);
 		
-		views.setTextViewText(R.id.widget_today_mobile_traffic, TextFormatter.formatBytes(todayMobileTraffic));
+		views.setTextViewText(R.id.widget_today_mobile_traffic, WLTextUtils.formatBytes(todayMobileTraffic));
 		views.setTextColor(R.id.widget_today_mobile_traffic, warningColor);
 		
-		views.setTextViewText(R.id.widget_today_wifi_traffic, TextFormatter.formatBytes(todayWifiTraffic));
+		views.setTextViewText(R.id.widget_today_wifi_traffic, WLTextUtils.formatBytes(todayWifiTraffic));
 		
-		views.setTextViewText(R.id.widget_this_month_mobile_traffic, TextFormatter.formatBytes(monthMobileTraffic));
+		views.setTextViewText(R.id.widget_this_month_mobile_traffic, WLTextUtils.formatBytes(monthMobileTraffic));
 		views.setTextColor(R.id.widget_this_month_mobile_traffic, warningColor);
 		
-		views.setTextViewText(R.id.widget_this_month_wifi_traffic, TextFormatter.formatBytes(monthWifiTraffic));
+		views.setTextViewText(R.id.widget_this_month_wifi_traffic, WLTextUtils.formatBytes(monthWifiTraffic));
 		
 		return views;
 	}
@@ -218,7 +218,7 @@ public class WidgetTrafficService extends Service {
 		if (totalTraffic != -1) {
 			views.setViewVisibility(R.id.traffic_total, View.VISIBLE);
 			views.setTextViewText(R.id.traffic_total, 
-					getString(R.string.widget_traffic_total,TextFormatter.formatBytes(totalTraffic)));
+					getString(R.string.widget_traffic_total,WLTextUtils.formatBytes(totalTraffic)));
 		}else{
 			views.setViewVisibility(R.id.traffic_total, View.GONE);
 		}
@@ -283,7 +283,7 @@ public class WidgetTrafficService extends Service {
 			trafficStartTime[0] = calendar.getTimeInMillis(); // start time of today
 			// Index 1 starts at the current cycle start, so month totals follow cycleDay rather
 			// than the calendar month.
-			trafficStartTime[1] = CycleUtils.getCycleStart(cycleDay);
+			trafficStartTime[1] = WLDateUtils.monthStart(cycleDay);
 			
 			long[] trafficEndTime = new long[2];
 			trafficEndTime[0] = currentTimeMillis;
@@ -295,9 +295,9 @@ public class WidgetTrafficService extends Service {
 			// i == 0 fills today's totals, i == 1 the cycle totals.
 			for (int i = 0; i < 2; i++) {
 				try {
-					networkMobile = statsHelper.querySummary(mobileTemplate,
+					networkMobile = statsHelper.getSummaryForAllUid(mobileTemplate,
 							trafficStartTime[i], trafficEndTime[i], false);
-					networkWifi = statsHelper.querySummary(wifiTemplate,
+					networkWifi = statsHelper.getSummaryForAllUid(wifiTemplate,
 							trafficStartTime[i], trafficEndTime[i], false);
 				} catch (RemoteException e) {}
 				

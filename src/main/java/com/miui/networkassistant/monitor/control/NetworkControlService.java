@@ -298,8 +298,8 @@ public class NetworkControlService extends Service {
           .setOngoing(true).setSmallIcon(R.drawable.notify_net_blocked_icon).setContentIntent(activity).setAutoCancel(false)
           .setContentTitle(title).setContentText(text).build();
       if (showFloat) {
-        notification.extraNotification.setEnableFloat(true);
-        notification.extraNotification.setFloatTime(3000);
+        notification.priority = Notification.PRIORITY_HIGH;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
         mIsFloating = true;
         // 0.5 s after the 3 s float ends, the plain notification is rebuilt from the current
         // blocked lists.

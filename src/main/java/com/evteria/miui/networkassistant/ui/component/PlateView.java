@@ -448,7 +448,7 @@ public class PlateView extends QPlateView {
         
         mScaledTouchSlop = ViewConfiguration.get(context)
                 .getScaledTouchSlop() / 5;
-        mUsedColor = UiUtils.getColor(context, 100728966);
+        mUsedColor = UiUtils.getColor(context, android.R.attr.textColorPrimary);
         mExceedColor = getResources().getColor(R.color.firewall_disable_color);
     }
     

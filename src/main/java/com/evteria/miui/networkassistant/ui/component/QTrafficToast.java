@@ -37,7 +37,7 @@ public class QTrafficToast extends LinearLayout {
 	        // the colour unchanged.
 	        switch (status){
 	            case NORMAL:
-	            	mUsedTextView.setTextColor(UiUtils.getColor(getContext(), 100728982));
+	            	mUsedTextView.setTextColor(UiUtils.getColor(getContext(), android.R.attr.textColorSecondary));
 	            	break;
 	            case USED:
 	                mUsedTextView.setTextColor(getResources().getColor(R.color.traffic_used_color));
@@ -109,7 +109,7 @@ public class QTrafficToast extends LinearLayout {
 	    	// setTextSize(float) is in sp, so these sizes follow the user's font scale.
 	    	tv.setTextSize(8);
 	        tv.setGravity(Gravity.CENTER_HORIZONTAL);
-	    	tv.setTextColor(UiUtils.getColor(context, 100728982));
+	    	tv.setTextColor(UiUtils.getColor(context, android.R.attr.textColorSecondary));
 	        return tv;
 	    }
 	    
@@ -119,7 +119,7 @@ public class QTrafficToast extends LinearLayout {
 	        // Single line, so a long amount cannot wrap and change the row height.
 	        tv.setSingleLine(true);
 	        tv.setGravity(Gravity.CENTER_HORIZONTAL);
-	    	tv.setTextColor(UiUtils.getColor(context, 100728966));
+	    	tv.setTextColor(UiUtils.getColor(context, android.R.attr.textColorPrimary));
 	        return tv;
 	    }
 	    

@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 
 import com.evteria.miui.networkassistant.R;
 
-import unnamed.DrawableLoader;
+import com.evteria.miui.networkassistant.utils.DrawableCache;
 
 /**
- * QPlateView with the widget_plate_* images swapped in for use on the home screen.
+ * PlateView with the widget_plate_* images swapped in for use on the home screen.
  */
-public class QWidgetPlateView extends QPlateView {
+public class QWidgetPlateView extends PlateView {
 	public QWidgetPlateView(Context paramContext, AttributeSet paramAttributeSet) {
 		super(paramContext, paramAttributeSet);
 	}
@@ -20,26 +20,26 @@ public class QWidgetPlateView extends QPlateView {
 	}
 
 	@Override
-	protected void loadDrawables(Context paramContext) {
+	protected void init(Context paramContext) {
 		// The parent loads first so each field set below replaces its value; each width and height
 		// is read from the drawable assigned just before it, so keep every pair together.
-		super.loadDrawables(paramContext);
-		DrawableLoader xInstance = DrawableLoader.getInstance();
+		super.init(paramContext);
+		DrawableCache xInstance = DrawableCache.getInstance();
 		Context appContext = paramContext.getApplicationContext();
-		bgDrawable = xInstance.getDrawable(appContext, R.drawable.widget_plate_bg);
-		bgWidth = bgDrawable.getIntrinsicWidth();
-		bgHeight = bgDrawable.getIntrinsicHeight();
-		usedBgDrawable = xInstance.getDrawable(appContext, R.drawable.widget_plate_used_bg);
-		usedBgWidth = usedBgDrawable.getIntrinsicWidth();
-		usedBgHeight = usedBgDrawable.getIntrinsicHeight();
-		exceedDrawable = xInstance.getDrawable(appContext, R.drawable.widget_plate_exceed);
-		exceedWidth = exceedDrawable.getIntrinsicWidth();
-		exceedHeight = exceedDrawable.getIntrinsicHeight();
-		innerDrawable = xInstance.getDrawable(appContext, R.drawable.widget_plate_inner);
-		innerWidth = innerDrawable.getIntrinsicWidth();
-		innerHeight = innerDrawable.getIntrinsicHeight();
-		pointerDrawable = xInstance.getDrawable(appContext, R.drawable.widget_plate_pointer);
-		pointerWidth = pointerDrawable.getIntrinsicWidth();
-		pointerHeight = pointerDrawable.getIntrinsicHeight();
+		mPlate = xInstance.loadByResId(appContext, R.drawable.widget_plate_bg);
+		mWidth = mPlate.getIntrinsicWidth();
+		mHeight = mPlate.getIntrinsicHeight();
+		mPlateUsed = xInstance.loadByResId(appContext, R.drawable.widget_plate_used_bg);
+		mPlateUsedWidth = mPlateUsed.getIntrinsicWidth();
+		mPlateUsedHeight = mPlateUsed.getIntrinsicHeight();
+		mPlateExceedUsed = xInstance.loadByResId(appContext, R.drawable.widget_plate_exceed);
+		mPlateExceedUsedWidth = mPlateExceedUsed.getIntrinsicWidth();
+		mPlateExceedUsedHeight = mPlateExceedUsed.getIntrinsicHeight();
+		mPlateInner = xInstance.loadByResId(appContext, R.drawable.widget_plate_inner);
+		mPlateInnerWidth = mPlateInner.getIntrinsicWidth();
+		mPlateInnerHeight = mPlateInner.getIntrinsicHeight();
+		mPointer = xInstance.loadByResId(appContext, R.drawable.widget_plate_pointer);
+		mPointX = mPointer.getIntrinsicWidth();
+		mPointY = mPointer.getIntrinsicHeight();
 	}
 }

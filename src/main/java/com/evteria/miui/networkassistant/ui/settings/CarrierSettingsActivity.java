@@ -99,7 +99,7 @@ public class CarrierSettingsActivity extends BaseActivity {
         setContentView(createViews());
         getActionBar().setDisplayShowHomeEnabled(false);
         getActionBar().setDisplayShowCustomEnabled(true);
-        getActionBar().setCustomView(100859949);
+        getActionBar().setCustomView(R.layout.action_bar_done_cancel);
         View customActionBar = getActionBar().getCustomView();
         TextView title = (TextView) customActionBar.findViewById(android.R.id.title);
         // Each action bar child may be absent from the custom view, so each one is null-checked

@@ -67,7 +67,7 @@ public class CustomAdjustSettingsActivity extends BaseActivity {
         getActionBar().setDisplayShowHomeEnabled(false);
         getActionBar().setDisplayShowCustomEnabled(true);
 
-        getActionBar().setCustomView(100859949);
+        getActionBar().setCustomView(R.layout.action_bar_done_cancel);
         View x = getActionBar().getCustomView();
 
         TextView title = (TextView) x.findViewById(android.R.id.title);

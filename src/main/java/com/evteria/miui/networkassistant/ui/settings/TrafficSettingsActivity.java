@@ -33,7 +33,7 @@ import com.evteria.miui.networkassistant.utils.WLTelephonyUtils;
 import com.evteria.miui.networkassistant.utils.WLUiUtils;
 import com.evteria.miui.networkassistant.utils.WLUtils;
 
-import miui.widget.NumberPicker;
+import android.widget.NumberPicker;
 
 /**
  * Screen for the monthly data allowance, the warning percentage and the day the monthly cycle
@@ -70,7 +70,7 @@ public class TrafficSettingsActivity extends BaseActivity implements TextWatcher
         mInitTrafficSettings = getIntent().getBooleanExtra("com.evteria.miui.networkassistant.ui.settings.TrafficSettingsActivity.traffic_settings_init", false);
         getActionBar().setDisplayShowHomeEnabled(false);
         getActionBar().setDisplayShowCustomEnabled(true);
-        getActionBar().setCustomView(100859949);
+        getActionBar().setCustomView(R.layout.action_bar_done_cancel);
         View customNav = getActionBar().getCustomView();
         TextView textView = (TextView) customNav.findViewById(android.R.id.title);
         if (textView != null) {
