@@ -1,9 +1,6 @@
 package com.evteria.miui.networkassistant;
 
 import android.app.ActionBar;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,21 +25,8 @@ public class AppStart {
             bar.selectTab(bar.getTabAt(i));
             ShadowLooper.idleMainLooper();
             System.out.println("== Tab: " + bar.getTabAt(i).getText());
-            print(activity.getWindow().getDecorView());
-        }
-    }
-
-    static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i));
+            for (String text : Host.texts(activity.getWindow().getDecorView())) {
+                System.out.println(text);
             }
         }
     }

@@ -5,12 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.evteria.miui.networkassistant.monitor.TrafficService;
 import com.lbe.security.firewall2.FirewallReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+import java.util.function.BooleanSupplier;
 
 /**
  * What a device does for the app and Robolectric leaves out: the firewall app is installed, and
@@ -28,5 +48,87 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TrafficService.class), service.onBind(intent));
         return app;
+    }
+
+    /**
+     * A device starts each run in a new process; Robolectric keeps one class loader for many
+     * tests. Call after each test: clears the app's and the stand-ins' process-wide state (static
+     * fields named sXxx), as a new process would have it.
+     */
+    public static void reset() throws Exception {
+        Path classes = Paths.get("target", "classes");
+        List<String> names = new ArrayList<String>();
+        try (Stream<Path> files = Files.walk(classes)) {
+            files.filter(f -> f.toString().endsWith(".class"))
+                    .forEach(f -> names.add(classes.relativize(f).toString()
+                            .replace(".class", "").replace('/', '.')));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        for (String name : names) {
+            if (name.contains(".R$") || name.endsWith(".R")) {
+                continue;
+            }
+            for (Field field : Class.forName(name, false, Host.class.getClassLoader()).getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (!Modifier.isStatic(modifiers) || !field.getName().matches("s[A-Z].*")) {
+                    continue;
+                }
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (!Modifier.isFinal(modifiers)) {
+                    if (!field.getType().isPrimitive()) {
+                        field.set(null, null);
+                    } else if (field.getType() == boolean.class) {
+                        field.setBoolean(null, false);
+                    }
+                } else if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                } else if (value instanceof SparseArray) {
+                    ((SparseArray<?>) value).clear();
+                } else if (value instanceof SparseIntArray) {
+                    ((SparseIntArray) value).clear();
+                }
+            }
+        }
+    }
+
+    /** The texts of the visible text views under view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Runs the main looper until condition holds (background work included), for up to 5 s. */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
     }
 }

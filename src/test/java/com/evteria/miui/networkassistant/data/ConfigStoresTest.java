@@ -12,6 +12,9 @@ import com.evteria.miui.networkassistant.monitor.FirewallConfig;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import com.evteria.miui.networkassistant.Host;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigStoresTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        Host.reset();
+    }
 
     @Test
     public void firewallConfigReadsBackWhatItSavedAndTheFileIsEncoded() throws Exception {
