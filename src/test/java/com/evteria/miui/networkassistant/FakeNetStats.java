@@ -75,7 +75,7 @@ public final class FakeNetStats implements InvocationHandler {
             }
             case "getHistoryForUid": {
                 NetworkTemplate template = (NetworkTemplate) args[0];
-                NetworkStatsHistory history = new NetworkStatsHistory(3600 * 1000L);
+                NetworkStatsHistory history = new NetworkStatsHistory(1000L);
                 for (Use use : mUses) {
                     int set = (Integer) args[2];
                     if (matches(use, template) && use.uid == (Integer) args[1] && (set == -1 || set == use.set)) {

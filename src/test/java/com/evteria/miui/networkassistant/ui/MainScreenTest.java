@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,9 +25,18 @@ import com.evteria.miui.networkassistant.Host;
 import com.evteria.miui.networkassistant.NetworkAssistantActivity;
 import com.evteria.miui.networkassistant.R;
 import com.evteria.miui.networkassistant.data.GlobalConfig;
+import com.evteria.miui.networkassistant.monitor.TrafficService;
+import com.evteria.miui.networkassistant.monitor.WLPolicyService;
 import com.evteria.miui.networkassistant.ui.component.PlateView;
+import com.evteria.miui.networkassistant.ui.settings.AdjustTrafficPage;
+import com.evteria.miui.networkassistant.ui.settings.SettingPreferences;
+import com.evteria.miui.networkassistant.ui.settings.TrafficSettingsActivity;
+import com.evteria.miui.networkassistant.ui.component.QChartView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -34,7 +48,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -71,6 +88,25 @@ public class MainScreenTest {
         Field field = PlateView.class.getDeclaredField("mStatusDraw");
         field.setAccessible(true);
         return (String) field.get(root.findViewById(516));
+    }
+
+    @Test
+    public void startShowsBothTabsStartsTheServiceAndRoutesItsBroadcasts() throws Exception {
+        device(IMSI, 1024 * MB);
+        stats.use(10001, false, 1, System.currentTimeMillis() - 60000, 300 * MB);
+        final NetworkAssistantActivity activity = launch();
+        ActionBar bar = activity.getActionBar();
+        assertEquals(2, bar.getTabCount());
+        assertEquals("Data usage", bar.getTabAt(0).getText());
+        assertEquals("App ranking", bar.getTabAt(1).getText());
+        assertEquals(TrafficService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        final View status = activity.findViewById(520);
+        Host.await(() -> Host.texts(status).contains("300.00"));
+
+        Settings.Secure.putLong(app.getContentResolver(), "data_usage_adjustment", -100 * MB);
+        Settings.Secure.putLong(app.getContentResolver(), "data_usage_adjusting_time", System.currentTimeMillis() - 1000);
+        app.sendBroadcast(new Intent("com.evteria.miui.networkassistant.ADJUST_TRAFFIC"));
+        Host.await(() -> Host.texts(status).contains("200.00"));
     }
 
     @Test
@@ -134,6 +170,99 @@ public class MainScreenTest {
     }
 
     @Test
+    public void draggingTheWarningPointerShowsTheValueAndSetsThePolicysWarning() throws Exception {
+        device(IMSI, 1024 * MB);
+        WLPolicyService.getInstance().setWarningBytes(1024 * MB * 80 / 100);
+        NetworkAssistantActivity activity = launch();
+        Host.await(() -> true);
+        PlateView plate = (PlateView) activity.findViewById(516);
+        int[] at = new int[2];
+        plate.getLocationOnScreen(at);
+        float cx = plate.getWidth() / 2f + at[0];
+        float cy = plate.getHeight() / 2f + at[1];
+        // the pointer at 80 %, then the ring at 65 %, 130 px from the centre
+        double down = Math.toRadians(90 + 0.8 * 360);
+        double move = Math.toRadians(90 + 0.65 * 360);
+        plate.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                (float) (cx - 130 * Math.cos(down)), (float) (cy - 130 * Math.sin(down)), 0));
+        List<View> windows = windows(activity);
+        assertEquals("[Warn at 819MB]", Host.texts(windows.get(windows.size() - 1)).toString());
+        plate.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE,
+                (float) (cx - 130 * Math.cos(move)), (float) (cy - 130 * Math.sin(move)), 0));
+        assertEquals("[Warn at 665MB]", Host.texts(windows.get(windows.size() - 1)).toString());
+        plate.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
+                (float) (cx - 130 * Math.cos(move)), (float) (cy - 130 * Math.sin(move)), 0));
+        assertEquals(windows.size() - 1, windows(activity).size());
+        long warning = WLPolicyService.getInstance().getWarningBytes();
+        assertTrue(String.valueOf(warning), warning >= 1024 * MB * 64 / 100 && warning <= 1024 * MB * 65 / 100);
+    }
+
+    @Test
+    public void functionButtonAndMenuOpenWhatTheSimAndPlanCallFor() throws Exception {
+        device(IMSI, 0);
+        NetworkAssistantActivity activity = launch();
+        activity.findViewById(518).performClick();
+        ShadowActivity.IntentForResult plan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(TrafficSettingsActivity.class.getName(), plan.intent.getComponent().getClassName());
+        assertEquals(256, plan.requestCode);
+
+        GlobalConfig.getInstance(app).Set(IMSI + "_free_traffic", String.valueOf(1024 * MB));
+        activity = Robolectric.buildActivity(NetworkAssistantActivity.class).setup().get();
+        activity.findViewById(518).performClick();
+        assertEquals(AdjustTrafficPage.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(265);
+        assertEquals(TrafficSettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(262);
+        assertEquals(AdjustTrafficPage.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(263);
+        assertEquals(SettingPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void outsideChinaTheFunctionButtonAsksForTheUsedAmount() throws Exception {
+        device("310260000000001", 1024 * MB);
+        NetworkAssistantActivity activity = launch();
+        activity.findViewById(518).performClick();
+        assertEquals("Enter data used this month",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void buyDataShowsWhenTheYellowPageServiceOffersPackagesAndOpensThePurchasePage() throws Exception {
+        final List<String> queries = new ArrayList<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18765), 0);
+        server.createContext("/multimodule/queryfeesuite", exchange -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            byte[] body = ("{\"title\":\"Data packs\",\"desc\":\"Top up\",\"suiteGroupInfo\":[{\"subSuiteName\":"
+                    + "\"Monthly\",\"subSuiteData\":[{\"bizPhone\":\"10086\",\"code\":\"KTLL\",\"title\":\"1 GB\","
+                    + "\"subTitle\":\"30 days\",\"tips\":\"\"}]}]}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            device(IMSI, 1024 * MB);
+            NetworkAssistantActivity activity = launch();
+            assertEquals(View.GONE, activity.findViewById(521).getVisibility());
+            Host.await(() -> GlobalConfig.getInstance(app).getBoolean("yellow_page_traffic_bought_available", false));
+            assertEquals(1, queries.size());
+
+            activity = Robolectric.buildActivity(NetworkAssistantActivity.class).setup().get();
+            assertEquals(View.VISIBLE, activity.findViewById(521).getVisibility());
+            assertEquals(1, queries.size());
+            activity.findViewById(521).performClick();
+            Intent purchase = shadowOf(app).getNextStartedActivity();
+            assertEquals("com.miui.yellowpage.operator_flow_of_packages", purchase.getAction());
+            assertEquals(app.getPackageName(), purchase.getStringExtra("source"));
+            assertEquals("46000", purchase.getStringExtra("sim_op_code"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void rankingTabListsAppsByPeriodAndSortsAndKeepsTheViewOptions() throws Exception {
         device(IMSI, 1024 * MB);
         installApp(app, "com.example.browser", "Browser", 10050);
@@ -180,5 +309,68 @@ public class MainScreenTest {
         assertTrue(config.getBoolean("display_wifi", false));
         assertFalse(config.getBoolean("display_sys_app", true));
         assertEquals(2, config.getInt("sort_type", -1));
+    }
+
+    @Test
+    public void tappingARowOpensTheAppDetailWithChartBubbleTrafficSplitAndMenu() throws Exception {
+        device(IMSI, 1024 * MB);
+        installApp(app, "com.example.browser", "Browser", 10050);
+        long now = System.currentTimeMillis();
+        stats.use(10050, false, 1, now - 1000, 50 * MB).use(10050, false, 0, now - 1000, 3 * MB);
+        final NetworkAssistantActivity main = launch();
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
+        Host.await(() -> rows(main).size() == 1 && rows(main).get(0).contains("53.0MB"));
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(AppDetailActivity.class.getName(), started.getComponent().getClassName());
+
+        final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, started).setup().get();
+        final View root = detail.getWindow().getDecorView();
+        Host.await(() -> Host.texts(root).contains("Today (mobile)(53.0MB)"));
+        List<String> texts = Host.texts(root);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Browser", "Version 2.1",
+                "Foreground 50.0MB, background 3.0MB")));
+
+        // the bar of the current hour, touched: the bubble tells its hour and bytes
+        QChartView chart = (QChartView) findChart(root);
+        chart.layout(0, 0, 240, 150);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        float x = (hour + 0.5f) * 10;
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        List<View> windows = windows(detail);
+        View bubble = windows.get(windows.size() - 1);
+        assertEquals(String.format("[%02d:00 ~ %02d:00\n53.0MB]", hour, hour + 1), Host.texts(bubble).toString());
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+        assertFalse(windows(detail).contains(bubble));
+
+        // force stop asks first; app info opens the system's page for the package
+        shadowOf(detail).clickMenuItem(R.id.menu_stop);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("If you force stop an app, it may misbehave.", shadowOf(confirm).getMessage().toString());
+        shadowOf(detail).clickMenuItem(R.id.menu_details);
+        Intent info = shadowOf(detail).getNextStartedActivity();
+        assertEquals("package:com.example.browser", info.getDataString());
+    }
+
+    /** The views the activity has added as windows of their own (floating bubbles). */
+    static List<View> windows(Activity activity) {
+        ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        return wm.getViews();
+    }
+
+    private static View findChart(View view) {
+        if (view instanceof QChartView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findChart(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
