@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evteria.miui.networkassistant.data.GlobalConfig;
 import com.evteria.miui.networkassistant.monitor.TrafficService;
 import com.lbe.security.firewall2.FirewallReceiver;
 
@@ -48,6 +52,30 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TrafficService.class), service.onBind(intent));
         return app;
+    }
+
+    /** A SIM with subscriber id imsi, a plan of plan bytes (none when 0), and the stats service. */
+    public static FakeNetStats device(String imsi, long plan) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(imsi);
+        if (plan > 0) {
+            GlobalConfig.getInstance(app).Set(imsi + "_free_traffic", String.valueOf(plan));
+        }
+        return FakeNetStats.install();
+    }
+
+    /** Installs an app with the INTERNET permission under uid, as the device's package manager has it. */
+    public static void installApp(String packageName, String label, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "2.1";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.requestedPermissions = new String[] { "android.permission.INTERNET" };
+        info.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /**

@@ -11,10 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,14 +63,9 @@ public class MainScreenTest {
         Host.reset();
     }
 
-    /** A SIM with subscriber id imsi, a plan of plan bytes (none when 0), and the stats service. */
     private void device(String imsi, long plan) {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(imsi);
-        stats = FakeNetStats.install();
-        if (plan > 0) {
-            GlobalConfig.getInstance(app).Set(imsi + "_free_traffic", String.valueOf(plan));
-        }
+        stats = Host.device(imsi, plan);
     }
 
     private ActivityController<NetworkAssistantActivity> controller;
@@ -146,21 +138,7 @@ public class MainScreenTest {
         assertEquals("Used", plateStatus(activity.getWindow().getDecorView()));
     }
 
-    /** Installs an app with the INTERNET permission under uid, as the device's package manager has it. */
-    static void installApp(Application app, String packageName, String label, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionName = "2.1";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.requestedPermissions = new String[] { "android.permission.INTERNET" };
-        info.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
-    private static List<String> rows(Activity activity) {
+    static List<String> rows(Activity activity) {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -265,8 +243,8 @@ public class MainScreenTest {
     @Test
     public void rankingTabListsAppsByPeriodAndSortsAndKeepsTheViewOptions() throws Exception {
         device(IMSI, 1024 * MB);
-        installApp(app, "com.example.browser", "Browser", 10050);
-        installApp(app, "com.example.maps", "Maps", 10060);
+        Host.installApp("com.example.browser", "Browser", 10050);
+        Host.installApp("com.example.maps", "Maps", 10060);
         Calendar midnight = Calendar.getInstance();
         midnight.set(Calendar.HOUR_OF_DAY, 0);
         midnight.set(Calendar.MINUTE, 0);
@@ -314,7 +292,7 @@ public class MainScreenTest {
     @Test
     public void tappingARowOpensTheAppDetailWithChartBubbleTrafficSplitAndMenu() throws Exception {
         device(IMSI, 1024 * MB);
-        installApp(app, "com.example.browser", "Browser", 10050);
+        Host.installApp("com.example.browser", "Browser", 10050);
         long now = System.currentTimeMillis();
         stats.use(10050, false, 1, now - 1000, 50 * MB).use(10050, false, 0, now - 1000, 3 * MB);
         final NetworkAssistantActivity main = launch();
