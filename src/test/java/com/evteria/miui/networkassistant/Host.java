@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
@@ -144,10 +145,13 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper until condition holds (background work included), for up to 5 s. */
+    /**
+     * Runs the main looper, 50 ms of its clock at a time, until condition holds (background work
+     * included), for up to 5 s.
+     */
     public static void await(BooleanSupplier condition) {
         for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
