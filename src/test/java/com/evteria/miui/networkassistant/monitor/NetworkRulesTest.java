@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
@@ -27,7 +31,10 @@ import com.evteria.miui.networkassistant.R;
 import com.evteria.miui.networkassistant.ui.AppDetailActivity;
 import com.evteria.miui.networkassistant.ui.AppFireRuleActivity;
 import com.evteria.miui.networkassistant.ui.component.QFireRuleView;
+import com.evteria.miui.networkassistant.ui.component.QImageTextView;
 import com.evteria.miui.networkassistant.ui.settings.FireRuleForNewAppSettings;
+import com.miui.networkassistant.monitor.control.NetworkControlService;
+import com.miui.networkassistant.ui.RunningAppsActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +159,7 @@ public class NetworkRulesTest {
 
     /** The batch list's apps: label and whether mobile and Wi-Fi are allowed. */
     private static String apps(Activity batch) {
-        ListView list = findList(batch.getWindow().getDecorView());
+        ListView list = Host.find(batch.getWindow().getDecorView(), ListView.class);
         StringBuilder apps = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             UidInfo info = (UidInfo) list.getAdapter().getItem(i);
@@ -161,24 +168,9 @@ public class NetworkRulesTest {
         return apps.toString().trim();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The row's toggles: 0 mobile, 1 Wi-Fi. */
     private static void toggle(Activity batch, int row, int which) {
-        ListView list = findList(batch.getWindow().getDecorView());
+        ListView list = Host.find(batch.getWindow().getDecorView(), ListView.class);
         ViewGroup view = (ViewGroup) list.getAdapter().getView(row, null, list);
         List<View> toggles = new ArrayList<View>();
         for (int i = 0; i < view.getChildCount(); i++) {
@@ -205,8 +197,8 @@ public class NetworkRulesTest {
         shadowOf(batch).clickMenuItem(35);
         assertTrue(apps(batch).startsWith("Maps -W"));
         // the Wi-Fi master button: all are allowed, so all become blocked
-        View wifiMaster = ((ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) findList(batch.getWindow()
-                .getDecorView()).getParent()).getChildAt(0)).getChildAt(0)).getChildAt(2)).getChildAt(0);
+        View mobileMaster = Host.find(batch.getWindow().getDecorView(), QImageTextView.class);
+        View wifiMaster = ((ViewGroup) ((ViewGroup) mobileMaster.getParent().getParent()).getChildAt(2)).getChildAt(0);
         wifiMaster.performClick();
         assertTrue(apps(batch), apps(batch).startsWith("Maps --") && apps(batch).contains("Browser M-"));
         controller.pause();
@@ -254,5 +246,36 @@ public class NetworkRulesTest {
         ((SlidingButton) batch.getActionBar().getCustomView()).setChecked(false);
         shadowOf(batch).clickMenuItem(266);
         assertEquals("Firewall is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theMonitorNotifiesOfARunningBlockedAppAndItsListUnblocksIt() throws Exception {
+        Host.device(IMSI, 0);
+        Host.installApp("com.example.browser", "Browser", 10050);
+        Host.install();
+        LBEFirewall.setUidRule(app, new int[] { 10050 }, new int[] { 0 }, new int[] { 2 }, null);
+        Host.await(() -> firewallRule(app, 10050) != null);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                "com.example.browser", 4321, new String[] { "com.example.browser" });
+        process.uid = 10050;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(java.util.Arrays.asList(process));
+
+        Robolectric.buildService(NetworkControlService.class).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Host.await(() -> shadowOf(notifications).getNotification(65537) != null);
+        Notification notification = shadowOf(notifications).getNotification(65537);
+        assertEquals("Browser is blocked from mobile data", shadowOf(notification).getContentTitle().toString());
+
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        final RunningAppsActivity running = Robolectric.buildActivity(RunningAppsActivity.class, open).setup().get();
+        final ListView list = (ListView) running.findViewById(R.id.listview_blockedapp);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("[Browser]", Host.texts(row).toString());
+        row.findViewById(R.id.mobile_button).performClick();
+        Host.await(() -> list.getAdapter().getCount() == 0);
+        assertArrayEquals(new int[] { 2, 2 }, firewallRule(app, 10050));
+        assertEquals(null, shadowOf(notifications).getNotification(65537));
     }
 }

@@ -311,7 +311,7 @@ public class MainScreenTest {
                 "Foreground 50.0MB, background 3.0MB")));
 
         // the bar of the current hour, touched: the bubble tells its hour and bytes
-        QChartView chart = (QChartView) findChart(root);
+        QChartView chart = Host.find(root, QChartView.class);
         chart.layout(0, 0, 240, 150);
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         float x = (hour + 0.5f) * 10;
@@ -337,18 +337,4 @@ public class MainScreenTest {
         return wm.getViews();
     }
 
-    private static View findChart(View view) {
-        if (view instanceof QChartView) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findChart(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }
