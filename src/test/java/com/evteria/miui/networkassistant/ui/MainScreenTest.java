@@ -332,7 +332,7 @@ public class MainScreenTest {
     }
 
     /** The views the activity has added as windows of their own (floating bubbles). */
-    static List<View> windows(Activity activity) {
+    public static List<View> windows(Activity activity) {
         ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
         return wm.getViews();
     }
