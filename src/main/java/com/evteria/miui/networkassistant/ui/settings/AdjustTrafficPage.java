@@ -293,6 +293,12 @@ public class AdjustTrafficPage extends BasePreferences
 			mPrefAutoAdjust.setSummary(R.string.adjust_traffic_auto_adjust_hint);
 		}
 
+		mPrefCustomAdjustSettings = prefManager.createPreferenceScreen(this);
+		mPrefCustomAdjustSettings.setTitle(R.string.custom_adjust_title);
+		mPrefCustomAdjustSettings.setOnPreferenceClickListener(this);
+		carrierPrefCat.addPreference(mPrefCustomAdjustSettings);
+		referCustomAdjust();
+
 		PreferenceCategory updatePrefCat = new PreferenceCategory(this);
 		updatePrefCat.setTitle(R.string.adjust_traffic_update);
 		root.addPreference(updatePrefCat);

@@ -207,7 +207,7 @@ public class CustomAdjustSettingsActivity extends BaseActivity {
         mReceiverPortView = new QEditFrame(this);
         mReceiverPortView.setHint(R.string.custom_adjust_receiver_hint);
         mReceiverPortView.setInputType(InputType.TYPE_CLASS_NUMBER);
-        mReceiverPortView.setTitle(R.string.custom_adjust_receiver_hint);
+        mReceiverPortView.setTitle(R.string.custom_adjust_receiver);
         mReceiverPortView.setInputFilter(new InputFilter[]{ new InputFilter.LengthFilter(20)});
         param = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
