@@ -9,7 +9,14 @@ import java.util.Date;
  * */
 public class FileAppender {
 	private FileWriter logfile;
+	/**
+	 * Appends to the file; if it cannot be opened, lines are dropped.
+	 */
 	public FileAppender(String FileName) {
+		try {
+			logfile = new FileWriter(FileName, true);
+		} catch (IOException e) {
+		}
 	}
 	public void debug(String TAG, String msg) {
 		addLogMessage("DEBUG", TAG, msg, null);

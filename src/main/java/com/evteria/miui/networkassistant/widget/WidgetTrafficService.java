@@ -103,7 +103,7 @@ public class WidgetTrafficService extends Service {
 	private void updateTrafficWidget(){
 		AppWidgetManager manager = AppWidgetManager.getInstance(this);
 		RemoteViews views = buildWidgetViews();
-		manager.updateAppWidget(new ComponentName(this, TrafficWidget.class), views);
+		manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(this, TrafficWidget.class)), views);
 		// Stopping after each push keeps the service alive for one load-and-draw only.
 		stopSelf();
 	}
@@ -111,7 +111,7 @@ public class WidgetTrafficService extends Service {
 	private void updateTrafficPackageWidget(){
 		AppWidgetManager manager = AppWidgetManager.getInstance(this);
 		RemoteViews views = buildPackageViews();
-		manager.updateAppWidget(new ComponentName(this, TrafficPackageWidget.class), views);
+		manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(this, TrafficPackageWidget.class)), views);
 		stopSelf();
 	}
 	
