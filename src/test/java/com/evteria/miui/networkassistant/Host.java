@@ -42,6 +42,10 @@ import java.util.function.BooleanSupplier;
  * binding TrafficService reaches a created service.
  */
 public final class Host {
+    /** A China SIM's subscriber id. */
+    public static final String IMSI = "460001234567890";
+    public static final long MB = 1024L * 1024;
+
     private Host() {
     }
 
@@ -124,20 +128,27 @@ public final class Host {
         }
     }
 
-    /** The first view of type under view, depth first, or null. */
-    public static <T extends View> T find(View view, Class<T> type) {
+    /** The views of type under view, depth first. */
+    public static <T extends View> List<T> findAll(View view, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        collect(view, type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
+            found.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+                collect(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
-        return null;
+    }
+
+    /** The first view of type under view, depth first, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        List<T> found = findAll(view, type);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** The texts of the visible text views under view, in layout order. */

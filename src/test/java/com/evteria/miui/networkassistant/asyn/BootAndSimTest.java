@@ -1,5 +1,6 @@
 package com.evteria.miui.networkassistant.asyn;
 
+import static com.evteria.miui.networkassistant.Host.IMSI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootAndSimTest {
-    static final String IMSI = "460001234567890";
 
     private final Application app = RuntimeEnvironment.getApplication();
 

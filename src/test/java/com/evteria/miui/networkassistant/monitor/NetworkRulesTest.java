@@ -1,5 +1,6 @@
 package com.evteria.miui.networkassistant.monitor;
 
+import static com.evteria.miui.networkassistant.Host.IMSI;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRulesTest {
-    static final String IMSI = "460001234567890";
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -1,5 +1,7 @@
 package com.evteria.miui.networkassistant.ui;
 
+import static com.evteria.miui.networkassistant.Host.IMSI;
+import static com.evteria.miui.networkassistant.Host.MB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,8 +54,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    static final String IMSI = "460001234567890";
-    static final long MB = 1024L * 1024;
 
     private Application app;
     private FakeNetStats stats;

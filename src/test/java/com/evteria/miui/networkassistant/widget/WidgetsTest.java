@@ -1,5 +1,7 @@
 package com.evteria.miui.networkassistant.widget;
 
+import static com.evteria.miui.networkassistant.Host.IMSI;
+import static com.evteria.miui.networkassistant.Host.MB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +33,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
-    static final String IMSI = "460001234567890";
-    static final long MB = 1024L * 1024;
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -1,5 +1,7 @@
 package com.evteria.miui.networkassistant.ui.settings;
 
+import static com.evteria.miui.networkassistant.Host.IMSI;
+import static com.evteria.miui.networkassistant.Host.MB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,8 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlanAndSettingsTest {
-    static final String IMSI = "460001234567890";
-    static final long MB = 1024L * 1024;
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -1,5 +1,7 @@
 package com.evteria.miui.networkassistant.ui.settings;
 
+import static com.evteria.miui.networkassistant.Host.IMSI;
+import static com.evteria.miui.networkassistant.Host.MB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsCorrectionTest {
-    static final String IMSI = "460001234567890";
-    static final long MB = 1024L * 1024;
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -125,8 +125,7 @@ public class SmsCorrectionTest {
         assertEquals(257, request.requestCode);
         CarrierSettingsActivity carrier = Robolectric.buildActivity(CarrierSettingsActivity.class, request.intent)
                 .setup().get();
-        List<Spinner> spinners = new ArrayList<Spinner>();
-        collect(carrier.getWindow().getDecorView(), spinners, Spinner.class);
+        List<Spinner> spinners = Host.findAll(carrier.getWindow().getDecorView(), Spinner.class);
         assertEquals("[北京, 广东, 江苏, 上海, 天津, 重庆]", items(spinners.get(0)));
         spinners.get(0).setSelection(1);
         Host.await(() -> items(spinners.get(1)).equals("[广州, 深圳]"));
@@ -227,8 +226,7 @@ public class SmsCorrectionTest {
         List<String> texts = Host.texts(root);
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Query number", "Query text", "Reply number")));
         android.view.View done = custom.getActionBar().getCustomView().findViewById(android.R.id.button2);
-        List<EditText> fields = new ArrayList<EditText>();
-        collect(root, fields, EditText.class);
+        List<EditText> fields = Host.findAll(root, EditText.class);
         fields.get(0).setText("10010");
         done.performClick();
         assertEquals("Query text cannot be empty", ShadowToast.getTextOfLatestToast());
@@ -280,13 +278,4 @@ public class SmsCorrectionTest {
         return items.toString();
     }
 
-    private static <T extends android.view.View> void collect(android.view.View view, List<T> found, Class<T> type) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), found, type);
-            }
-        }
-    }
 }
