@@ -1,7 +1,8 @@
 // Stand-in for the firewall app that monitor/LBEFirewall talks to, another program of the device.
 // It keeps the per-uid rules it is sent (2 allow, 0 block; uid -1 stands for newly installed apps)
 // for the process and answers getuidconfig with all of them, in the ordered broadcast's result
-// extras. A device has it installed; here the start and the tests register it with install().
+// extras. When a package is added (not replaced) it gives the new app the rule held for uid -1.
+// A device has it installed; here the start and the tests register it with install().
 package com.lbe.security.firewall2;
 
 import android.content.BroadcastReceiver;
@@ -21,11 +22,24 @@ public class FirewallReceiver extends BroadcastReceiver {
     public static void install(Context context) {
         IntentFilter filter = new IntentFilter(SET);
         filter.addAction(GET);
-        context.getApplicationContext().registerReceiver(new FirewallReceiver(), filter);
+        FirewallReceiver receiver = new FirewallReceiver();
+        context.getApplicationContext().registerReceiver(receiver, filter);
+        IntentFilter added = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        added.addDataScheme("package");
+        context.getApplicationContext().registerReceiver(receiver, added);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+            synchronized (sRules) {
+                int[] newApps = sRules.get(-1);
+                if (newApps != null && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                    sRules.put(intent.getIntExtra(Intent.EXTRA_UID, -1), newApps.clone());
+                }
+            }
+            return;
+        }
         Bundle extras = getResultExtras(true);
         synchronized (sRules) {
             if (SET.equals(intent.getAction())) {

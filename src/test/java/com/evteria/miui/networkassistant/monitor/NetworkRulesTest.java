@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
@@ -237,6 +238,15 @@ public class NetworkRulesTest {
         settings.pause();
         Host.await(() -> firewallRule(app, -1) != null && !NewAppNetRule.getInstance().newAppMobileEnable());
         assertArrayEquals(new int[] { 0, 2 }, firewallRule(app, -1));
+
+        // an app installed next gets the rule from the firewall app
+        Host.installApp("com.example.game", "Game", 10080);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game"))
+                .putExtra(Intent.EXTRA_UID, 10080));
+        Host.await(() -> firewallRule(app, 10080) != null);
+        AppFireRuleActivity again = openBatch().get();
+        shadowOf(again).clickMenuItem(32);
+        assertEquals("Browser MW Game -W Maps MW Network Assistant MW", apps(again));
 
         list = Robolectric.buildActivity(FireRuleForNewAppSettings.class, started).setup().get().getListView();
         assertFalse(((CheckBoxPreference) list.getAdapter().getItem(0)).isChecked());
