@@ -52,6 +52,9 @@ public class DeviceProvisionvedService extends Service
         // triggers the check.
         getContentResolver().registerContentObserver(
                 Settings.Secure.CONTENT_URI, true, mContentObserver);
+        // Since API 17 the setting lives in Settings.Global, which announces its own address.
+        getContentResolver().registerContentObserver(
+                Settings.Global.getUriFor(Settings.Global.DEVICE_PROVISIONED), false, mContentObserver);
     }
 
     @Override

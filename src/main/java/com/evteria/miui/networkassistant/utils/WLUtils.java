@@ -14,7 +14,7 @@ public class WLUtils {
 	 */
 	public static boolean deviceIsProvisioned(Context context) {
 		if (context != null) { 
-			return Settings.Secure.getInt(context.getContentResolver(),
+			return Settings.Global.getInt(context.getContentResolver(),
 					"device_provisioned", 0) != 0;
 		} else {
 			return false;

@@ -68,7 +68,7 @@ public class BootAndSimTest {
     @Test
     public void aNewSimIsKeptAndAskedForItsPlanThenItsCarrier() throws Exception {
         Host.device(IMSI, 0);
-        Settings.Secure.putInt(app.getContentResolver(), "device_provisioned", 1);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         Intent loaded = new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED");
         app.sendBroadcast(loaded);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -102,10 +102,7 @@ public class BootAndSimTest {
         Robolectric.buildService(DeviceProvisionvedService.class, started).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertNull(settingsNotification());
-        Settings.Secure.putInt(app.getContentResolver(), "device_provisioned", 1);
-        // the settings provider tells its observers, which Robolectric's settings do not
-        app.getContentResolver().notifyChange(
-                android.net.Uri.withAppendedPath(Settings.Secure.CONTENT_URI, "device_provisioned"), null);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         Host.await(() -> settingsNotification() != null);
         assertNotNull(GlobalConfig.getInstance(app).Get("cache_imsi"));
     }
