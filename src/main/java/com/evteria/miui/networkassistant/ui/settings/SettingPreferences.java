@@ -238,14 +238,14 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
             updateTrafficSummary();
 
             mAdjustTraffic = preferenceManager.createPreferenceScreen(this);
-            // Overseas, a click opens the manual adjust dialog in onPreferenceClick. Otherwise the
-            // entry opens AdjustTrafficPage directly.
+            // A click goes to onPreferenceClick, which works out this cycle's figures and then
+            // opens the manual adjust dialog overseas, or AdjustTrafficPage otherwise.
             if (mIsOverseas) {
                 mAdjustTraffic.setTitle(R.string.overseas_menu_traffic_adjust);
                 mAdjustTraffic.setOnPreferenceClickListener(this);
             } else {
                 mAdjustTraffic.setTitle(R.string.pref_traffic_adjust_title);
-                mAdjustTraffic.setIntent(new Intent(this, AdjustTrafficPage.class));
+                mAdjustTraffic.setOnPreferenceClickListener(this);
                 updateAdjustSummary();
             }
             root.addPreference(mAdjustTraffic);
@@ -683,7 +683,11 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
             sThisMonthRealTraffic = WLDateUtils.getThisMonthRealTraffic(
                     this, thisMonthUsedBytes, mMonthStartDay);
             sThisMonthUsedTraffic = thisMonthUsedBytes;
-            new ManualAdjustDialog(this, sThisMonthRealTraffic, sThisMonthUsedTraffic, null);
+            if (mIsOverseas) {
+                new ManualAdjustDialog(this, sThisMonthRealTraffic, sThisMonthUsedTraffic, null);
+            } else {
+                startActivity(new Intent(this, AdjustTrafficPage.class));
+            }
         }
         return true;
     }

@@ -190,6 +190,33 @@ public class PlanAndSettingsTest {
     }
 
     @Test
+    public void manualAdjustmentThroughSettingsStoresTheDifferenceFromTheMeasuredUsage() throws Exception {
+        Host.device(IMSI, 2048 * MB).use(10050, false, 1, System.currentTimeMillis() - 1000, 450 * MB);
+        Host.install();
+        ActivityController<NetworkAssistantActivity> controller =
+                Robolectric.buildActivity(NetworkAssistantActivity.class).setup();
+        NetworkAssistantActivity main = controller.get();
+        final View status = main.findViewById(520);
+        Host.await(() -> Host.texts(status).contains("450.00"));
+        shadowOf(main).clickMenuItem(263);
+        controller.pause().stop();
+        SettingPreferences settings = Robolectric.buildActivity(SettingPreferences.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        tap(settings.getListView(), 1);
+        AdjustTrafficPage page = Robolectric.buildActivity(AdjustTrafficPage.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        tap(page.getListView(), 1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Host.find(dialog.getWindow().getDecorView(), EditText.class).setText("768");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.await(() -> !dialog.isShowing());
+        controller.restart().resume(); // back to the Used tab
+        Host.await(() -> Host.texts(status).contains("768.00"));
+        assertEquals("[768.00, MB used, 2.00, GB total]", Host.texts(status).toString());
+        assertEquals(318 * MB, Settings.Secure.getLong(app.getContentResolver(), "data_usage_adjustment", 0));
+    }
+
+    @Test
     public void setUpDialogOpensPlanSettingsOrTheAdjustPageAndEndsWhenDismissed() throws Exception {
         Host.device(IMSI, 0);
         Host.install();
