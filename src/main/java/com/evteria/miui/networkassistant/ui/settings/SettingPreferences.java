@@ -240,12 +240,11 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
             mAdjustTraffic = preferenceManager.createPreferenceScreen(this);
             // A click goes to onPreferenceClick, which works out this cycle's figures and then
             // opens the manual adjust dialog overseas, or AdjustTrafficPage otherwise.
+            mAdjustTraffic.setOnPreferenceClickListener(this);
             if (mIsOverseas) {
                 mAdjustTraffic.setTitle(R.string.overseas_menu_traffic_adjust);
-                mAdjustTraffic.setOnPreferenceClickListener(this);
             } else {
                 mAdjustTraffic.setTitle(R.string.pref_traffic_adjust_title);
-                mAdjustTraffic.setOnPreferenceClickListener(this);
                 updateAdjustSummary();
             }
             root.addPreference(mAdjustTraffic);
