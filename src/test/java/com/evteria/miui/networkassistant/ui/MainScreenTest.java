@@ -158,7 +158,8 @@ public class MainScreenTest {
         plate.getLocationOnScreen(at);
         float cx = plate.getWidth() / 2f + at[0];
         float cy = plate.getHeight() / 2f + at[1];
-        // the pointer at 80 %, then the ring at 65 %, 130 px from the centre
+        // the pointer at 80 %, then the ring at 65 %, 130 px from the centre, then straight below
+        // the centre (50 %), where the 60 % floor holds
         double down = Math.toRadians(90 + 0.8 * 360);
         double move = Math.toRadians(90 + 0.65 * 360);
         plate.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
@@ -168,11 +169,12 @@ public class MainScreenTest {
         plate.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE,
                 (float) (cx - 130 * Math.cos(move)), (float) (cy - 130 * Math.sin(move)), 0));
         assertEquals("[Warn at 665MB]", Host.texts(windows.get(windows.size() - 1)).toString());
-        plate.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
-                (float) (cx - 130 * Math.cos(move)), (float) (cy - 130 * Math.sin(move)), 0));
+        plate.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, cx, cy + 130, 0));
+        assertEquals("[Warn at 614MB]", Host.texts(windows.get(windows.size() - 1)).toString());
+        plate.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cx, cy + 130, 0));
         assertEquals(windows.size() - 1, windows(activity).size());
         long warning = WLPolicyService.getInstance().getWarningBytes();
-        assertTrue(String.valueOf(warning), warning >= 1024 * MB * 64 / 100 && warning <= 1024 * MB * 65 / 100);
+        assertTrue(String.valueOf(warning), warning >= 1024 * MB * 60 / 100 && warning <= 1024 * MB * 61 / 100);
     }
 
     @Test

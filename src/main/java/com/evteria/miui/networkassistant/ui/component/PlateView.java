@@ -214,11 +214,11 @@ public class PlateView extends QPlateView {
             double notifyPercent = mNotify;
             float centerX = getWidth() * 0.5f;
             float centerY = getHeight() * 0.5f;
-            // Points exactly on an axis bypass the cosine math. Directly below center gives 1 and
+            // Points exactly on an axis bypass the cosine math. Directly below center gives 0.5 and
             // directly left gives 0.75. Any other axis point keeps the current value.
             if (mTouchDownX == centerX) {
                 if (mTouchDownY > centerY) {
-                    notifyPercent = 1f;
+                    notifyPercent = 0.5;
                 }
             } else if (mTouchDownY == centerY) {
                 if (mTouchDownX < centerX) {
@@ -272,7 +272,7 @@ public class PlateView extends QPlateView {
                 float centerY = getHeight() * 0.5f;
                 if (mTouchDownX == centerX) {
                     if (mTouchDownY > centerY) {
-                        notifyPercent = 1f;
+                        notifyPercent = 0.5;
                     }
                 } else if (mTouchDownY == centerY) {
                     if (mTouchDownX < centerX) {
