@@ -18,16 +18,17 @@ public class AutoAsyncManager
 
     /**
      * Trigger time at the given hour and minute; moved interval_day + 1 days ahead
-     * when the current hour is already past hour_of_day.
+     * when that time of day has already come.
      */
     private static Calendar getCalendar(final int hour_of_day, final int min, final int interval_day)
     {
         Calendar cal = Calendar.getInstance();
         Calendar now = Calendar.getInstance();
 
-        // Only the hour is compared. With hour_of_day 9, min 30 and interval_day 0, a call at
-        // 10:05 gives 09:30 tomorrow, and a call at 08:00 gives 09:30 today.
-        if (now.get(Calendar.HOUR_OF_DAY) > hour_of_day)
+        // With hour_of_day 9, min 30 and interval_day 0, a call at 09:45 or 10:05 gives 09:30
+        // tomorrow, and a call at 08:00 gives 09:30 today.
+        if (now.get(Calendar.HOUR_OF_DAY) > hour_of_day
+                || now.get(Calendar.HOUR_OF_DAY) == hour_of_day && now.get(Calendar.MINUTE) >= min)
         {
             cal.add(Calendar.DAY_OF_MONTH, interval_day + 1);
         }

@@ -55,6 +55,8 @@ public class DeviceProvisionvedService extends Service
         // Since API 17 the setting lives in Settings.Global, which announces its own address.
         getContentResolver().registerContentObserver(
                 Settings.Global.getUriFor(Settings.Global.DEVICE_PROVISIONED), false, mContentObserver);
+        // One check now catches a change made before the observers were registered.
+        sync_handler.sendEmptyMessage(MESSAGE_WHAT_OBSERVER_DEVICEP_PROVISIONED);
     }
 
     @Override

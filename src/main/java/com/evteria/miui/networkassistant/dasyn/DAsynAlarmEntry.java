@@ -122,7 +122,13 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
                 }
             }
         } catch (Exception e) {
-
+            // The run ends here: what it registered is undone and the failure is reported.
+            if (null != smsfilter) {
+                smsfilter.unregist();
+            }
+            if (null != mAdjustStatus) {
+                mAdjustStatus.updateDataFail(REASON_OTHER);
+            }
         }
     }
 
@@ -138,9 +144,8 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
 
         GlobalConfig go = GlobalConfig.getInstance(ctx.getApplicationContext());
         Calendar cale = Calendar.getInstance();
-        // Only the day of month is compared. A last run on the 5th with no success since also
-        // blocks the 5th of the next month.
-        int dm = cale.get(Calendar.DAY_OF_MONTH);
+        // The year and the day of the year are compared, so only a success today blocks a run.
+        int dm = cale.get(Calendar.YEAR) * 1000 + cale.get(Calendar.DAY_OF_YEAR);
 
         // Automatic queries run at most once a day
         if (!manual && !newConfig 
@@ -341,6 +346,9 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
                         Toast.makeText(this.ctx, R.string.sms_template_match_fail, Toast.LENGTH_LONG).show();
                     }
                     map.clear();
+                    if (null != mAdjustStatus) {
+                        mAdjustStatus.updateDataFail(REASON_SMS_NOT_MATCH);
+                    }
                     return ret;
                 }
                 
@@ -363,7 +371,7 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
             map.clear();
             
             Calendar cale = Calendar.getInstance();
-            int dm = cale.get(Calendar.DAY_OF_MONTH);
+            int dm = cale.get(Calendar.YEAR) * 1000 + cale.get(Calendar.DAY_OF_YEAR);
 
             // The stored day feeds the once-a-day check in prepare().
             gc.Set("last_asyn_date", String.valueOf(dm));

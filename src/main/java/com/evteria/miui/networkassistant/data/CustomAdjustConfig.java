@@ -76,9 +76,9 @@ public class CustomAdjustConfig {
         data = WLUserDataUtil.encrypt(data, "_&^%&*20130602#$%)%^@".getBytes());
         // check header
         int header_len = HEADER.length;
-        // On a header mismatch nothing is loaded.
+        // A file shorter than the header, or a header mismatch, loads nothing.
         for (int i = 0; i < header_len; i++) {
-            if (data[i] != HEADER[i]) {
+            if (i >= data.length || data[i] != HEADER[i]) {
                 return;
             }
         }

@@ -77,9 +77,9 @@ public class FirewallConfig {
 			data = WLUserDataUtil.encrypt(data, keyBytes);
 			int len = HEADER.length;
 			for (int i = 0; i < len; i++) {
-				// A header mismatch after decoding (wrong key or foreign file) leaves the values
-				// empty.
-				if (data[i] != HEADER[i]) {
+				// A file shorter than the header, or a header mismatch after decoding (wrong key
+				// or foreign file), leaves the values empty.
+				if (i >= data.length || data[i] != HEADER[i]) {
 					return;
 				}
 			}

@@ -11,10 +11,11 @@ import com.evteria.miui.networkassistant.data.GlobalConfig;
 import com.evteria.miui.networkassistant.logging.Log;
 import com.evteria.miui.networkassistant.utils.WLTelephonyUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 流量校正代理类,有两个流量校正引擎：wali 和 tencent。
@@ -32,7 +33,7 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
     private static MiuiTrafficCorrection sInstance;
     private PowerManager.WakeLock mWakeLock;
     private Timer mTimer;
-    private ArrayList<TrafficCorrectionListener> mListeners;
+    private List<TrafficCorrectionListener> mListeners;
     private ITrafficCorrection mCurrentCorrection;
     private boolean mIsFinished;
     private boolean mSecondly;  //  是否是第2次校正
@@ -56,7 +57,7 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
      * two engine classes.
      */
     private MiuiTrafficCorrection(Context context) {
-        mListeners = new ArrayList<TrafficCorrectionListener>();
+        mListeners = new CopyOnWriteArrayList<TrafficCorrectionListener>();
         mContext = context;
         mPowerManager = (PowerManager) mContext.getSystemService(mContext.POWER_SERVICE);
         mTecentCorrection = TrafficControlManager.getTrafficCorrectionInstance(1, mContext);
@@ -184,7 +185,12 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
         // results while finished, and an engine may call back at once.
         setFinished(false);
         acquireWakeup();
-        return mCurrentCorrection.startCorrection(isBackground);
+        boolean started = mCurrentCorrection.startCorrection(isBackground);
+        // An engine that refuses to start ends the run at once.
+        if (!started) {
+            stopCurrentCorrection();
+        }
+        return started;
     }
 
     @Override
@@ -231,8 +237,8 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
     }
 
     /**
-     * Listeners must not register or deregister inside onTrafficCorrected, because the ArrayList
-     * iterator would throw ConcurrentModificationException.
+     * The list is copied on write, so listeners may register or deregister from any thread while
+     * a result is delivered.
      */
     private void broadcastTrafficCorrected(TrafficUsedStatus status) {
         for (TrafficCorrectionListener listener : mListeners) {
@@ -245,6 +251,8 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
 
         // Results that arrive after a finish or a timeout are dropped.
         if (!isFinished()) {
+            // The engine that gave this result, before any switch below.
+            ITrafficCorrection engine = mCurrentCorrection;
             // 如果是第一次校正，且返回码既不是0（校正成功）也不是3，则立即尝试第2个校正引擎
             if (!mSecondly && status.getReturnCode() != 0 && status.getReturnCode() != 3) {
                 if (mCurrentCorrection == mWaliCorrection) {
@@ -254,11 +262,14 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
                 }
                 Log.i(TAG, String.format("LRL traffic correction firstly failed, try secondly with:%s", mCurrentCorrection.getClass().getSimpleName()));
 
-                // The switch happens at most once per run; listeners never see the first failure,
-                // only the second result.
+                // The switch happens at most once per run; listeners see the first failure only
+                // when the other engine refuses to start, and otherwise the second result.
                 mSecondly = true;
 
-                mCurrentCorrection.startCorrection(mIsBackground);
+                if (!mCurrentCorrection.startCorrection(mIsBackground)) {
+                    broadcastTrafficCorrected(status);
+                    stopCurrentCorrection();
+                }
             } else {
                 // 当前引擎校正完成，停止计时器，释放唤醒锁。
                 broadcastTrafficCorrected(status);
@@ -273,7 +284,7 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
             }
 
             if (!mIsBackground) {
-                saveResultToAnalytics(status);
+                saveResultToAnalytics(status, engine);
             }
         }
     }
@@ -283,12 +294,13 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
      * 记录流量校正结果用于统计
      *
      * @param result 流量校正结果
+     * @param engine the engine that gave the result
      */
-    private void saveResultToAnalytics(TrafficUsedStatus result) {
+    private void saveResultToAnalytics(TrafficUsedStatus result, ITrafficCorrection engine) {
         TrafficConfig config = getConfig();
         if (config != null) {
             NetAssAnalyticsUtil.trackTrafficCorrectionResult(mContext, config, result,
-                    mCurrentCorrection == mTecentCorrection ? "tencent" : "wali");
+                    engine == mTecentCorrection ? "tencent" : "wali");
         }
     }
 

@@ -19,11 +19,11 @@ import com.miui.networkassistant.traffic.ITrafficCorrection;
 import com.evteria.miui.networkassistant.monitor.Traffic;
 import com.evteria.miui.networkassistant.ui.WLNotificationManager;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import miui.provider.ExtraGuard;
@@ -42,7 +42,7 @@ public class TencentTrafficCorrection implements ITrafficCorrection, ITrafficCor
 
     private SmsFilter mSmsFilter;
 
-    private ArrayList<TrafficCorrectionListener> mListeners = new ArrayList();
+    private List<TrafficCorrectionListener> mListeners = new CopyOnWriteArrayList<TrafficCorrectionListener>();
 
     private PowerManager.WakeLock mWakeLock;
     private PowerManager mPowerManager;
@@ -116,7 +116,7 @@ public class TencentTrafficCorrection implements ITrafficCorrection, ITrafficCor
 
                     // skip verification-code messages; require a unit letter and a digit
                     if (!TextUtils.isEmpty(smsContent) && !TextUtils.isEmpty(sendersNumber)
-                            && !Pattern.matches(".*(验证码|校验码|识别码|充值密码|F码).*", smsContent)
+                            && !Pattern.matches("[\\s\\S]*(验证码|校验码|识别码|充值密码|F码)[\\s\\S]*", smsContent)
                             && Pattern.matches("[\\s\\S]*(k|K|m|M|g|G)[\\s\\S]*", smsContent)
                             && Pattern.matches("[\\s\\S]*\\d[\\s\\S]*", smsContent)) {
                         // The receiver is registered at maximum priority, so aborting this ordered
@@ -173,6 +173,9 @@ public class TencentTrafficCorrection implements ITrafficCorrection, ITrafficCor
                                             if (remainedTraffic < 0) {
                                                 remainedTraffic = 0;
                                             }
+                                        } else {
+                                            usedTraffic = usedTraffic * 1024; // unit :Byte
+                                            remainedTraffic = remainedTraffic * 1024; // unit :Byte
                                         }
 
                                         if (failed) {
@@ -245,6 +248,8 @@ public class TencentTrafficCorrection implements ITrafficCorrection, ITrafficCor
         }
 
         public void regist() {
+            // A receiver left from an earlier start is removed first, so only one is registered.
+            unregist();
             mReceiver = new SmsReceiver(mListener, mContext);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
@@ -389,7 +394,7 @@ public class TencentTrafficCorrection implements ITrafficCorrection, ITrafficCor
         if (isFinished()) {
             startSuccessful = true;
 
-            new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -431,7 +436,7 @@ public class TencentTrafficCorrection implements ITrafficCorrection, ITrafficCor
                     }
                     return null;
                 }
-            }.execute();
+            };
 
             if (mSmsFilter == null) {
                 mSmsFilter = new SmsFilter(mContext, this);
@@ -449,6 +454,8 @@ public class TencentTrafficCorrection implements ITrafficCorrection, ITrafficCor
                 mTimer.schedule(new TimeOutTask(mContext, this), 9 * 60 * 1000);
                 acquireWakeup();
             }
+            // Started only after the filter and timer are set, so a stop it makes comes after them.
+            task.execute();
         }
         return startSuccessful;
     }
@@ -489,7 +496,7 @@ public class TencentTrafficCorrection implements ITrafficCorrection, ITrafficCor
         broadcastTrafficCorrected(status);
     }
 
-    private void stopCurrentCorrection() {
+    private synchronized void stopCurrentCorrection() {
         if (mSmsFilter != null) {
             mSmsFilter.unregist();
         }

@@ -78,7 +78,7 @@ public class WaliTrafficCorrection implements ITrafficCorrection, DAsynAlarmEntr
     }
 
     @Override
-    public boolean startCorrection(final boolean isBackground) {
+    public synchronized boolean startCorrection(final boolean isBackground) {
         boolean startSuccessful = false;
         if (isFinished()) {
             startSuccessful = true;

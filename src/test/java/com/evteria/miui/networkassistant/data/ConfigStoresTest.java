@@ -52,6 +52,24 @@ public class ConfigStoresTest {
     }
 
     @Test
+    public void configFilesCutShortInsideTheirHeaderLoadEmpty() throws Exception {
+        CustomAdjustConfig.init(context);
+        CustomAdjustConfig.getInstance().Set("460001_adjust_sender", "10086");
+        CustomAdjustConfig.getInstance().SaveNow();
+        FirewallConfig.getInstance(context).Set("fire_wall", "true");
+        FirewallConfig.getInstance(context).SaveNow();
+        for (String name : new String[] { "adjust_miui_v5_dual_conf0", "firewall_conf" }) {
+            try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(new File(context.getFilesDir(), name), "rw")) {
+                file.setLength(5);
+            }
+        }
+        CustomAdjustConfig.init(context);
+        assertEquals("", CustomAdjustConfig.getInstance().Get("460001_adjust_sender"));
+        FirewallConfig.getInstance(context).loadConfig();
+        assertNull(FirewallConfig.getInstance(context).Get("fire_wall"));
+    }
+
+    @Test
     public void globalConfigContract() throws Exception {
         GlobalConfig config = GlobalConfig.getInstance(context);
         assertNull(config.Get("missing"));
