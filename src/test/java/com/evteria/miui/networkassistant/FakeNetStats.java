@@ -29,6 +29,7 @@ public final class FakeNetStats implements InvocationHandler {
     }
 
     private final List<Use> mUses = new ArrayList<Use>();
+    private boolean mFailNext;
 
     public static FakeNetStats install() {
         FakeNetStats stats = new FakeNetStats();
@@ -49,6 +50,12 @@ public final class FakeNetStats implements InvocationHandler {
         return this;
     }
 
+    /** The next read of a network's summary fails, as the platform's does while its files are busy. */
+    public synchronized FakeNetStats failNextSummary() {
+        mFailNext = true;
+        return this;
+    }
+
     private Object proxy(Class<?> type) {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, this);
     }
@@ -59,6 +66,10 @@ public final class FakeNetStats implements InvocationHandler {
 
     @Override
     public synchronized Object invoke(Object proxy, Method method, Object[] args) {
+        if (mFailNext && method.getName().equals("getSummaryForNetwork")) {
+            mFailNext = false;
+            throw new IllegalStateException("problem reading network stats");
+        }
         switch (method.getName()) {
             case "openSession":
                 return proxy(INetworkStatsSession.class);

@@ -11,7 +11,7 @@ public class DisableComparator implements Comparator<UidInfo> {
 	public int compare(UidInfo lhs, UidInfo rhs) {
 		if (!rhs.mEnableMobile) {
 			if (lhs.mEnableMobile || !rhs.mEnableWifi) {
-				return 1;
+				return lhs.mEnableMobile || lhs.mEnableWifi ? 1 : 0;
 			}
 			if (!lhs.mEnableWifi) {
 				return -1;
@@ -21,7 +21,7 @@ public class DisableComparator implements Comparator<UidInfo> {
 				return -1;
 			}
 			if (!rhs.mEnableWifi) {
-				return 1;
+				return lhs.mEnableWifi ? 1 : 0;
 			}
 			if (!lhs.mEnableWifi) {
 				return -1;

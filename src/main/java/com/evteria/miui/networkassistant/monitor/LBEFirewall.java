@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -80,9 +81,10 @@ public final class LBEFirewall {
 		if (len == 0) {
 			return;
 		}
-		int[] uids = new int[len];
-		int[] rules = new int[len];
-		int[] wifiRules = new int[len];
+		// Sized by the listed apps, which bound the matches; only the j filled slots are sent.
+		int[] uids = new int[uidInfos.size()];
+		int[] rules = new int[uidInfos.size()];
+		int[] wifiRules = new int[uidInfos.size()];
 		int j = 0;
 		UidInfo uidInfo;
 		int uid;
@@ -104,7 +106,7 @@ public final class LBEFirewall {
 				j++;
 			}
 		}
-		setUidRule(ctx, uids, rules, wifiRules, callback);
+		setUidRule(ctx, Arrays.copyOf(uids, j), Arrays.copyOf(rules, j), Arrays.copyOf(wifiRules, j), callback);
 	}
 
 	public static void saveRules(Context ctx, SparseArray<UidInfo> uidInfos,

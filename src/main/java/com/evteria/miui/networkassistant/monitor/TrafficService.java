@@ -44,7 +44,7 @@ public class TrafficService extends Service implements
 	private TrafficStatics[] mTrafficStatics, mNonSysTrafficStatics;
 
 	private long mThisMonthMobileTraffic;
-	private MiuiNetworkSessionStats mStatsSession;
+	private volatile MiuiNetworkSessionStats mStatsSession;
 	private SparseArray<AppUsageItem[]> mMobileBackgroundStats;
 	private SparseArray<AppUsageItem[]> mMobileForegroundStats;
 	private SparseArray<AppUsageItem[]> mWifiForegroundStats;
@@ -134,6 +134,8 @@ public class TrafficService extends Service implements
 
 	public void onDestroy() {
 		unregisterReceiver(mNetworkConnectionReceiver);
+		// A pending refresh would run on the destroyed service.
+		mHandler.removeMessages(REFRESH_TRAFFIC_MESSAGE);
 		if (mStatsSession != null) {
 			mStatsSession.closeSession();
 			mStatsSession = null;
@@ -443,8 +445,9 @@ public class TrafficService extends Service implements
 					
 				    NetworkStats.Entry recycledEntry = new NetworkStats.Entry();
 				    // Checked before each query because onDestroy closes the session and nulls the
-				    // field while this thread may still be running.
-				    if (mStatsSession == null) return;
+				    // field while this thread may still be running. Each early return clears the
+				    // refreshing flag, so later refreshes still run.
+				    if (mStatsSession == null) { mRefreshing.set(false); return; }
 				    NetworkStats summaryByAllUid = mStatsSession.getSummaryForNetwork(mobileTemplate, start[2], end[2]);
 				    if (TrafficService.this == null) return;
 					synchronized (TrafficService.this) {
@@ -462,7 +465,7 @@ public class TrafficService extends Service implements
 					NetworkStats wifiNetworks = mStatsSession.getSummaryForNetwork(mWifiTemplate, start[2], end[2]);
 
 					for (int i = 0; i < 3; i++) {
-					    if (mStatsSession == null) return;
+					    if (mStatsSession == null) { mRefreshing.set(false); return; }
 						summaryByAllUid = mStatsSession.getSummaryForAllUid(mobileTemplate, start[i], end[i], false);
 
 						wifiNetworks = mStatsSession.getSummaryForAllUid(mWifiTemplate, start[i], end[i], false);
@@ -475,7 +478,7 @@ public class TrafficService extends Service implements
 					NetworkStatsHistory.Entry history = null;
 
 					for (Integer uid : allUids) {
-                        if (mStatsSession == null) return;
+                        if (mStatsSession == null) { mRefreshing.set(false); return; }
                         // Set 1 feeds the foreground maps and set 0 the background maps, matching
                         // Android's SET_FOREGROUND and SET_DEFAULT values.
                         NetworkStatsHistory fgHistory = mStatsSession.getHistoryForUid(mobileTemplate,
@@ -498,6 +501,7 @@ public class TrafficService extends Service implements
 				} catch (RemoteException e) {
 				
 				} catch (Exception e) {
+					mRefreshing.set(false);
 					return;
 				}
 

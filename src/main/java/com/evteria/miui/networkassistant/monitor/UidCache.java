@@ -18,7 +18,7 @@ public class UidCache
      */
     private WeakHashMap<String, Integer> mUidCache;
     
-    private static UidCache sInstance;
+    private static volatile UidCache sInstance;
     
     public static UidCache getInstantce(Context context)
     {

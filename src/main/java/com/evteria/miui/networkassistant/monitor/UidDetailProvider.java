@@ -83,14 +83,14 @@ public class UidDetailProvider
                 detail = new UidDetail();
                 detail.label = res.getString(R.string.process_kernel_label);
                 detail.icon = mDefaultIcon;
-                if (appInfo.packageName.equalsIgnoreCase("android"))
+                if (appInfo != null && appInfo.packageName.equalsIgnoreCase("android"))
                 {
                     detail.version = getAppVersion(mContext, appInfo);
                 }
                 mUidDetailCache.put(uid, detail);
 
             }
-            else if (detail.version == null
+            else if (detail.version == null && appInfo != null
                     && appInfo.packageName.equalsIgnoreCase("android"))
             {
                 detail.version = getAppVersion(mContext, appInfo);

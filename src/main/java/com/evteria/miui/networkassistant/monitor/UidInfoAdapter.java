@@ -252,6 +252,8 @@ public final class UidInfoAdapter extends BaseAdapter {
 
         mFireRuleUids.clear();
         mNonSystemFireRuleUids.clear();
+        // The refilled list is in uid order, so getControlList sorts it again.
+        mSorted = false;
 
         final int N = infos.size();
         for (int i = 0; i < N; ++i) {

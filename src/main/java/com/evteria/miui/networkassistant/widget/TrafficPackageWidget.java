@@ -53,10 +53,10 @@ public class TrafficPackageWidget extends AppWidgetProvider {
 		
 		int warningColor;
 		// Checked from the highest threshold down, so use past the limit takes the used-all colour
-		// although it also passes the warning.
-		if (usedTraffic >= freeTraffic) {
+		// although it also passes the warning. With no limit (-1) neither threshold is set.
+		if (freeTraffic != -1 && usedTraffic >= freeTraffic) {
 			warningColor = resources.getColor(R.color.widget_used_all);
-		}else if(usedTraffic >= warningBytes){
+		}else if(freeTraffic != -1 && usedTraffic >= warningBytes){
 			warningColor = resources.getColor(R.color.widget_exceed_warn);
 		}else{
 			warningColor = resources.getColor(R.color.widget_used_none_exceed_warn);

@@ -96,23 +96,24 @@ public class WidgetTrafficService extends Service {
 		if (intent != null) {
 			// A missing extra falls back to 0, the TrafficWidget layout.
 			widgetType = intent.getIntExtra("com.evteria.miui.networkassistant.widget", 0);
-			new UsageLoadTask().execute();
+			new UsageLoadTask(startId, widgetType).execute();
 		}
 	}
 	
-	private void updateTrafficWidget(){
+	private void updateTrafficWidget(int startId){
 		AppWidgetManager manager = AppWidgetManager.getInstance(this);
 		RemoteViews views = buildWidgetViews();
 		manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(this, TrafficWidget.class)), views);
-		// Stopping after each push keeps the service alive for one load-and-draw only.
-		stopSelf();
+		// Stopping after each push keeps the service alive for one load-and-draw only; a start
+		// made since keeps it running for its own load.
+		stopSelf(startId);
 	}
 	
-	private void updateTrafficPackageWidget(){
+	private void updateTrafficPackageWidget(int startId){
 		AppWidgetManager manager = AppWidgetManager.getInstance(this);
 		RemoteViews views = buildPackageViews();
 		manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(this, TrafficPackageWidget.class)), views);
-		stopSelf();
+		stopSelf(startId);
 	}
 	
 	/**
@@ -184,9 +185,10 @@ public class WidgetTrafficService extends Service {
 		int warningColor;
 		// Same thresholds as TrafficPackageWidget, but the warning comes straight from the policy
 		// in bytes.
-		if (monthMobileTraffic >= freeTraffic) {
+		// A -1 limit or warning is none set, which nothing passes.
+		if (freeTraffic != -1 && monthMobileTraffic >= freeTraffic) {
 			warningColor = resources.getColor(R.color.widget_used_all);
-		}else if(monthMobileTraffic >= warningValue){
+		}else if(warningValue != -1 && monthMobileTraffic >= warningValue){
 			warningColor = resources.getColor(R.color.widget_exceed_warn);
 		}else{
 			warningColor = resources.getColor(R.color.widget_used_none_exceed_warn);
@@ -248,6 +250,17 @@ public class WidgetTrafficService extends Service {
 		private long todayWifiBytes;
 
 		/**
+		 * The start this load answers and the widget it redraws, kept apart from a later start's.
+		 */
+		private final int mStartId;
+		private final int mWidgetType;
+
+		UsageLoadTask(int startId, int widgetType) {
+			mStartId = startId;
+			mWidgetType = widgetType;
+		}
+
+		/**
 		 * Adds tx and rx bytes of every entry to the starting total; null or empty stats return it
 		 * unchanged. One Entry is reused across rows, and i is not read.
 		 */
@@ -294,6 +307,9 @@ public class WidgetTrafficService extends Service {
 			
 			// i == 0 fills today's totals, i == 1 the cycle totals.
 			for (int i = 0; i < 2; i++) {
+				// Cleared each pass, so a failed query adds nothing instead of the last pass's stats.
+				networkMobile = null;
+				networkWifi = null;
 				try {
 					networkMobile = statsHelper.getSummaryForAllUid(mobileTemplate,
 							trafficStartTime[i], trafficEndTime[i], false);
@@ -327,10 +343,10 @@ public class WidgetTrafficService extends Service {
 			todayMobileTraffic = todayMobileBytes;
 			monthWifiTraffic = monthWifiBytes;
 			monthMobileTraffic = monthMobileBytes;
-			if(widgetType == 0){
-				updateTrafficWidget();
+			if(mWidgetType == 0){
+				updateTrafficWidget(mStartId);
 			}else{
-				updateTrafficPackageWidget();
+				updateTrafficPackageWidget(mStartId);
 			}
 			super.onPostExecute(result);
 		}

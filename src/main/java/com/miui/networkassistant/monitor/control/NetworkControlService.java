@@ -133,6 +133,10 @@ public class NetworkControlService extends Service {
     Log.i("NetworkControlService", "lrl resumeMonitor");
     mMonitoring = true;
     updateAllApp();
+    // Starts the foreground-app polling, which then repeats itself every second.
+    if (!mHandler.hasMessages(3)) {
+      mHandler.sendEmptyMessage(3);
+    }
   }
 
   private void pauseMonitor() {
@@ -385,10 +389,13 @@ public class NetworkControlService extends Service {
       } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
         ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkState networkState;
-        // Wi-Fi is checked first, so it wins when both networks are connected.
-        if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
+        // Wi-Fi is checked first, so it wins when both networks are connected. A device without
+        // one of the radios has no info for it.
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED) {
           networkState = NetworkState.WifiConnected;
-        } else if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
+        } else if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) {
           networkState = NetworkState.MobileConnected;
         } else {
           networkState = NetworkState.Diconnected;

@@ -269,11 +269,16 @@ public class NetworkRulesTest {
                 "com.example.browser", 4321, new String[] { "com.example.browser" });
         process.uid = 10050;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(java.util.Arrays.asList(process));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName("com.example.browser", "com.example.browser.Main");
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(java.util.Arrays.asList(task));
 
         Robolectric.buildService(NetworkControlService.class).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         final NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        Host.await(() -> shadowOf(notifications).getNotification(65537) != null);
+        // the blocked app in the foreground is alerted at once, with a floating notification
+        Host.await(() -> shadowOf(notifications).getNotification(65537) != null
+                && shadowOf(notifications).getNotification(65537).priority == Notification.PRIORITY_HIGH);
         Notification notification = shadowOf(notifications).getNotification(65537);
         assertEquals("Browser is blocked from mobile data", shadowOf(notification).getContentTitle().toString());
 
@@ -287,5 +292,39 @@ public class NetworkRulesTest {
         Host.await(() -> list.getAdapter().getCount() == 0);
         assertArrayEquals(new int[] { 2, 2 }, firewallRule(app, 10050));
         assertEquals(null, shadowOf(notifications).getNotification(65537));
+
+        // a device without a mobile radio has no info for it; the change is taken without a crash
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.await(() -> true);
+    }
+
+    @Test
+    public void blockedFirstOrderIsConsistentBothWays() {
+        DisableComparator order = new DisableComparator();
+        for (int a = 0; a < 4; a++) {
+            for (int b = 0; b < 4; b++) {
+                UidInfo left = new UidInfo(10050);
+                UidInfo right = new UidInfo(10060);
+                left.mEnableMobile = (a & 1) != 0;
+                left.mEnableWifi = (a & 2) != 0;
+                right.mEnableMobile = (b & 1) != 0;
+                right.mEnableWifi = (b & 2) != 0;
+                assertEquals(a + " " + b, -Integer.signum(order.compare(right, left)),
+                        Integer.signum(order.compare(left, right)));
+            }
+        }
+    }
+
+    @Test
+    public void savingTheRuleOfAnAppNoLongerListedSetsNoOtherUid() throws Exception {
+        Host.install();
+        UidInfo maps = new UidInfo(10060);
+        maps.mEnableMobile = false;
+        LBEFirewall.saveRules(app, java.util.Arrays.asList(maps),
+                new ArrayList<Integer>(java.util.Arrays.asList(10060, 10050)), true, null);
+        Host.await(() -> firewallRule(app, 10060) != null);
+        assertArrayEquals(new int[] { 0, 2 }, firewallRule(app, 10060));
+        assertEquals(null, firewallRule(app, 0));
     }
 }

@@ -102,6 +102,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aFailedStatsReadIsReadAgainOnTheNextNetworkChange() throws Exception {
+        device(IMSI, 1024 * MB);
+        stats.use(10001, false, 1, System.currentTimeMillis() - 60000, 300 * MB).failNextSummary();
+        final NetworkAssistantActivity activity = launch();
+        final View status = activity.findViewById(520);
+        Host.await(() -> {
+            app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+            return Host.texts(status).contains("300.00");
+        });
+    }
+
+    @Test
     public void usedTabShowsUsedAndRemainingOfThePlan() throws Exception {
         device(IMSI, 1024 * MB);
         stats.use(10001, false, 1, System.currentTimeMillis() - 60000, 300 * MB);

@@ -101,13 +101,23 @@ public class WidgetsTest {
     }
 
     @Test
-    public void theSmallWidgetCopesWithNoPlan() throws Exception {
+    public void bothWidgetsCopeWithNoPlanAndOneServiceRedrawsEach() throws Exception {
         Host.device(IMSI, 0).use(10050, false, 1, System.currentTimeMillis() - 1000, 5 * MB);
         final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(TrafficWidget.class, R.layout.traffic_widget_layout);
-        runService(() -> Host.texts(widgets.getViewFor(id)).contains("Used 5.0MB"));
+        int packageId = widgets.createWidget(TrafficPackageWidget.class, R.layout.traffic_package_widget_layout);
+        // both providers start the service at once: one service takes both starts
+        WidgetTrafficService service = Robolectric.buildService(WidgetTrafficService.class).create().get();
+        Intent started;
+        for (int startId = 1; (started = shadowOf(app).getNextStartedService()) != null; startId++) {
+            service.onStartCommand(started, 0, startId);
+        }
+        Host.await(() -> Host.texts(widgets.getViewFor(id)).contains("Used 5.0MB")
+                && Host.texts(widgets.getViewFor(packageId)).contains("5.0MB"));
         View widget = widgets.getViewFor(id);
         assertEquals("[Used 5.0MB]", Host.texts(widget).toString());
         assertEquals(View.GONE, widget.findViewById(R.id.traffic_total).getVisibility());
+        assertEquals(app.getResources().getColor(R.color.widget_used_none_exceed_warn),
+                color(widgets.getViewFor(packageId), R.id.widget_mobile));
     }
 }
