@@ -276,12 +276,15 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         super.onResume();
         // Uid 0 has no force stop or detail actions. The first application entry is reloaded so
         // that checkForceStop tests fresh flags after returning from another screen.
+        // A uid without packages has no entry to reload.
         if (null != sUidInfo && 0 != sUidInfo.mUid) {
-            try {
-                ApplicationInfo ai = mPackageManager.getApplicationInfo(mPackages[0], 0);
-                sUidInfo.mApplications.remove(0);
-                sUidInfo.mApplications.add(0, ai);
-            } catch (PackageManager.NameNotFoundException e) {
+            if (null != mPackages) {
+                try {
+                    ApplicationInfo ai = mPackageManager.getApplicationInfo(mPackages[0], 0);
+                    sUidInfo.mApplications.remove(0);
+                    sUidInfo.mApplications.add(0, ai);
+                } catch (PackageManager.NameNotFoundException e) {
+                }
             }
             checkForceStop();
         }
@@ -301,7 +304,10 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
                 e.printStackTrace();
             }
         }
-        // The arrays are dropped after destroy. A late handler message would find them null.
+        // The arrays are dropped after destroy, so pending handler messages are removed first.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         mTrafficDetailChangedReceiver = null;
         mTodayMobileTraffic = null;
         mTodayTraffic = null;

@@ -173,6 +173,8 @@ public class AppDetailFragment extends PreferenceFragment implements Preference.
      */
     private void loadData() {
         if (sUidInfo != null) {
+            mFireWallEnable = FirewallConfig.getInstance(getActivity().getApplicationContext())
+                    .getBoolean("fire_wall", true);
             mAppRestrictBg = WLPolicyService
                     .getInstance().getAppRestrictBackground(sUidInfo.mUid);
             if (sUidInfo.mUid == 0) {

@@ -196,26 +196,27 @@ public class AppFireRuleActivity extends BaseActivity implements
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
+        // The sort cases lock on sAllUidList, or on the adapter while that list is not set yet;
+        // after sorting they fall through to the superclass handler.
+        Object lock = sAllUidList != null ? sAllUidList : mAdapter;
         switch (item.getItemId()) {
         case MENU_SORT_BY_PROGRAM:
-            // These sort cases need sAllUidList to be set, because they lock on it; after sorting
-            // they fall through to the superclass handler.
-            synchronized (sAllUidList) {
+            synchronized (lock) {
                 mAdapter.sort(mNameComparator);
             }
             break;
         case MENU_SORT_BY_MOBILE:
-            synchronized (sAllUidList) {
+            synchronized (lock) {
                 mAdapter.sort(mMobileComparator);
             }
             break;
         case MENU_SORT_BY_ALL:
-            synchronized (sAllUidList) {
+            synchronized (lock) {
                 mAdapter.sort(mTrafficComparator);
             }
             break;
         case MENU_SORT_BY_DISABLE:
-            synchronized (sAllUidList) {
+            synchronized (lock) {
                 mAdapter.sort(mDisableComparator);
             }
             break;

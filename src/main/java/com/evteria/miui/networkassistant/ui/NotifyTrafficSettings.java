@@ -153,8 +153,8 @@ public class NotifyTrafficSettings extends Activity implements DialogInterface.O
         super.onActivityResult(requestCode, resultCode, data);
 
         // 256 is the request code used in popTrafficSettings, so the two must change together. On
-        // RESULT_OK only domestic users go on to the adjust-traffic page; overseas users are not
-        // sent on and the activity is not finished here.
+        // RESULT_OK only domestic users go on to the adjust-traffic page; for overseas users the
+        // flow ends here.
         if (256 == requestCode)
         {
             if (Activity.RESULT_OK == resultCode)
@@ -162,6 +162,9 @@ public class NotifyTrafficSettings extends Activity implements DialogInterface.O
                 if (!mIsOverseas)
                 {
                     popAdjustTraffic();
+                } else
+                {
+                    finish();
                 }
             } else
             {

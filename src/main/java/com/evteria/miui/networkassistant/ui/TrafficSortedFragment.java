@@ -343,16 +343,21 @@ public class TrafficSortedFragment extends Fragment implements DialogInterface.O
                                     continue;
                                 }
                                 int uid = app.uid;
-                                UidInfo uidInfo = mUidInfos.get(uid);
-                                if (uidInfo == null)
+                                UidInfo uidInfo;
+                                // The main thread reads and changes the map under the same lock.
+                                synchronized (mUidInfos)
                                 {
-                                    uidInfo = new UidInfo(uid);
-                                    uidInfo.mUidDetail = mUidDetailProvider.getUidDetail(uid, true, app);
-                                    mUidInfos.put(uid, uidInfo);
-                                }
-                                else if (uid == 1000)
-                                {
-                                    uidInfo.mUidDetail = mUidDetailProvider.getUidDetail(uid, true, app);
+                                    uidInfo = mUidInfos.get(uid);
+                                    if (uidInfo == null)
+                                    {
+                                        uidInfo = new UidInfo(uid);
+                                        uidInfo.mUidDetail = mUidDetailProvider.getUidDetail(uid, true, app);
+                                        mUidInfos.put(uid, uidInfo);
+                                    }
+                                    else if (uid == 1000)
+                                    {
+                                        uidInfo.mUidDetail = mUidDetailProvider.getUidDetail(uid, true, app);
+                                    }
                                 }
                                 
                                 // Every package of a shared uid is attached to the same UidInfo.

@@ -32,10 +32,9 @@ public class WLNotificationManager {
                 title+" : "+detail, System.currentTimeMillis());
             Intent intent = new Intent(context, SyncTrafficFailDialog.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            // PendingIntent identity ignores extras. With request code 0 and FLAG_UPDATE_CURRENT,
-            // this intent's extras replace those held by any outstanding PendingIntent for
-            // SyncTrafficFailDialog, including ones posted by the other methods.
-            PendingIntent tabPendingIntent = PendingIntent.getActivity(context, 0, intent,
+            // PendingIntent identity ignores extras, so each notice uses its notification id as the
+            // request code; FLAG_UPDATE_CURRENT then replaces only this notice's own extras.
+            PendingIntent tabPendingIntent = PendingIntent.getActivity(context, 3294567, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             notif.setLatestEventInfo(context, title, detail, tabPendingIntent);
             // FLAG_AUTO_CANCEL removes the notification when it is tapped.
@@ -76,7 +75,7 @@ public class WLNotificationManager {
             Intent intent = new Intent(context, SyncTrafficFailDialog.class);
             intent.putExtra("com.evteria.miui.networkassistant.error_code", errCode);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            PendingIntent tabPendingIntent = PendingIntent.getActivity(context, 0, intent,
+            PendingIntent tabPendingIntent = PendingIntent.getActivity(context, 3294569, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             notif.setLatestEventInfo(context, title, detail, tabPendingIntent);
             notif.defaults |= Notification.DEFAULT_SOUND;
@@ -138,7 +137,7 @@ public class WLNotificationManager {
             intent.putExtra("com.evteria.miui.networkassistant.error_code", 1);
             intent.putExtra("com.evteria.miui.networkassistant.err_content", msgBody);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent,
+            builder.setContentIntent(PendingIntent.getActivity(context, 3294570, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
             Notification notif = builder.build();
             notif.defaults |= Notification.DEFAULT_SOUND;

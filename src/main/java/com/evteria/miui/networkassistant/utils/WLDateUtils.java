@@ -117,17 +117,18 @@ public class WLDateUtils {
 			Calendar Cal = Calendar.getInstance();
 			int currYear = Cal.get(Calendar.YEAR);
 			int currDay = Cal.get(Calendar.DAY_OF_YEAR);
-			int currDayNum = Cal.getActualMaximum(Calendar.DAY_OF_YEAR);
 			
 			Cal.setTimeInMillis(time);
 			int beforeYear = Cal.get(Calendar.YEAR);
 			int beforeDay = Cal.get(Calendar.DAY_OF_YEAR);
+			int beforeDayNum = Cal.getActualMaximum(Calendar.DAY_OF_YEAR);
 			int beforeHour = Cal.get(Calendar.HOUR_OF_DAY);
 			int beforeMinute = Cal.get(Calendar.MINUTE);
 			
 			int delday = currDay - beforeDay;
-			if (delday < 0 && beforeYear > currYear) {
-				delday = currDayNum + delday;
+			// A time late in the previous year counts on from that year's length.
+			if (delday < 0 && beforeYear < currYear) {
+				delday = beforeDayNum + delday;
 			}
 			if (0 == delday) {
 				status = resources.getString(R.string.adjust_traffic_carrier_summary_today, beforeHour, beforeMinute);

@@ -300,6 +300,14 @@ public class NetworkRulesTest {
     }
 
     @Test
+    public void theBatchScreenRestoredWithoutItsListsStillSorts() throws Exception {
+        Host.install();
+        AppFireRuleActivity batch = Robolectric.buildActivity(AppFireRuleActivity.class).setup().get();
+        shadowOf(batch).clickMenuItem(35);
+        assertEquals("", apps(batch));
+    }
+
+    @Test
     public void blockedFirstOrderIsConsistentBothWays() {
         DisableComparator order = new DisableComparator();
         for (int a = 0; a < 4; a++) {

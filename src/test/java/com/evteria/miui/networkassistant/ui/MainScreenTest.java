@@ -167,6 +167,13 @@ public class MainScreenTest {
         Host.await(() -> true);
         PlateView plate = (PlateView) activity.findViewById(516);
         int[] at = new int[2];
+        // a first touch on the dial, then the page scrolls: later touches map to where it is now
+        plate.getLocationOnScreen(at);
+        plate.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+        plate.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
+        android.widget.ScrollView page = Host.find(activity.getWindow().getDecorView(), android.widget.ScrollView.class);
+        page.scrollTo(0, 60);
+        assertEquals(60, page.getScrollY());
         plate.getLocationOnScreen(at);
         float cx = plate.getWidth() / 2f + at[0];
         float cy = plate.getHeight() / 2f + at[1];
@@ -343,6 +350,12 @@ public class MainScreenTest {
         shadowOf(detail).clickMenuItem(R.id.menu_details);
         Intent info = shadowOf(detail).getNextStartedActivity();
         assertEquals("package:com.example.browser", info.getDataString());
+
+        // the app removed between a tap and its screen: the screen still opens
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        started = shadowOf(main).getNextStartedActivity();
+        shadowOf(app.getPackageManager()).removePackage("com.example.browser");
+        assertFalse(Robolectric.buildActivity(AppDetailActivity.class, started).setup().get().isFinishing());
     }
 
     /** The views the activity has added as windows of their own (floating bubbles). */

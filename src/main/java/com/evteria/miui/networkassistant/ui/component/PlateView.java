@@ -135,12 +135,12 @@ public class PlateView extends QPlateView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The screen position is read once, on the first touch, and reused. Touch coordinates are
-        // kept relative to the view.
+        // The screen position is read again on every event, so a view that has moved since maps
+        // touches right. Touch coordinates are kept relative to the view.
         if (mLocation == null) {
             mLocation = new int[2];
-            getLocationOnScreen(mLocation);
         }
+        getLocationOnScreen(mLocation);
         final int action = event.getAction();
         switch (action) {
         case MotionEvent.ACTION_DOWN:
@@ -177,7 +177,7 @@ public class PlateView extends QPlateView {
             invalidate();
             break;
         case MotionEvent.ACTION_CANCEL:
-            if (mIsDragging) {
+            if (mIsDragging || mClicked) {
                 onStopTrackingTouch();
             }
             if (mDragListener != null) {

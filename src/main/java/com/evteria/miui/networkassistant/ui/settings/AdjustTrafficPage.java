@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -128,6 +129,8 @@ public class AdjustTrafficPage extends BasePreferences
 	protected void onPause() {
 		super.onPause();
 		saveConfig();
+		// onResume starts the polling again.
+		MainHandler.getInstance().removeCallbacksAndMessages(this);
 	}
 	
 	@Override
@@ -495,13 +498,13 @@ public class AdjustTrafficPage extends BasePreferences
 		if (!mTrafficCorrection.isFinished()) {
 			mPrefCarrierAdjust.setSummary(R.string.adjust_traffic_carrier_adjusting);
 			if (forceQueryTraffic) {
-				MainHandler.getInstance().postDelayed(new Runnable() {
+				MainHandler.getInstance().postAtTime(new Runnable() {
 					public void run() {
 						if (AdjustTrafficPage.this != null) {
 							updateAdjustTimeSummary(true);
 						}
 					}
-				}, 30000L);
+				}, this, SystemClock.uptimeMillis() + 30000L);
 			}
 			return;
 		}

@@ -173,7 +173,7 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
     protected void onDestroy() {
         super.onDestroy();
         // The static service reference is shared with other instances and is cleared here.
-        // onPreferenceClick checks it for null before use.
+        // Every reader checks it for null before use.
         sTrafficService = null;
         if (mProvinces != null) {
             mProvinces.clear();
@@ -613,9 +613,9 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
                 if (mNeedPopup) {
                     Toast.makeText(this, R.string.finish_traffic_settings_hint, Toast.LENGTH_LONG).show();
                     if (WLTelephonyUtils.isChinaOperator(this)) {
-                        long thisMonthUsedTraffic = sTrafficService.getMobileUsedBytes();
-                        // -1 means the service has no reading. The last stored monthly usage is
-                        // used instead, or 0.
+                        long thisMonthUsedTraffic = null != sTrafficService ? sTrafficService.getMobileUsedBytes() : -1;
+                        // -1 means the service is absent or has no reading. The last stored
+                        // monthly usage is used instead, or 0.
                         if (-1 == thisMonthUsedTraffic) {
                             thisMonthUsedTraffic = mGlobalConfig.getLong(
                                     "this_month_used_traffic", 0);
@@ -649,7 +649,7 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
     };
 
     private void popAdjustTraffic() {
-        long thisMonthUsedTraffic = sTrafficService.getMobileUsedBytes();
+        long thisMonthUsedTraffic = null != sTrafficService ? sTrafficService.getMobileUsedBytes() : -1;
         if (-1 == thisMonthUsedTraffic) {
             thisMonthUsedTraffic = mGlobalConfig.getLong(
                     "this_month_used_traffic", 0);

@@ -242,5 +242,35 @@ public class PlanAndSettingsTest {
         dialog.cancel();
         Host.await(() -> true);
         assertTrue(notify.isFinishing());
+
+        // outside China a saved plan ends the flow
+        Host.device("310260000000001", 0);
+        notify = Robolectric.buildActivity(NotifyTrafficSettings.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.await(() -> true);
+        plan = shadowOf(notify).getNextStartedActivityForResult();
+        shadowOf(notify).receiveResult(plan.intent, Activity.RESULT_OK, null);
+        assertTrue(notify.isFinishing());
+    }
+
+    @Test
+    public void aFirstPlanSavedFromSettingsOpenedAloneOffersACorrection() throws Exception {
+        Host.device(IMSI, 0);
+        Host.install();
+        SettingPreferences settings = Robolectric.buildActivity(SettingPreferences.class).setup().get();
+        tap(settings.getListView(), 0);
+        ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(request.intent, shadowOf(settings).getNextStartedActivity());
+        TrafficSettingsActivity plan = Robolectric.buildActivity(TrafficSettingsActivity.class, request.intent)
+                .setup().get();
+        Host.find(plan.getWindow().getDecorView(), EditText.class).setText("1024");
+        plan.getActionBar().getCustomView().findViewById(android.R.id.button2).performClick();
+        shadowOf(settings).receiveResult(request.intent, shadowOf(plan).getResultCode(), null);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Plan set", shadowOf(offer).getTitle().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.await(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        assertEquals(AdjustTrafficPage.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }

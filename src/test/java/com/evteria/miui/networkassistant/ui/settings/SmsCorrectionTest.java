@@ -28,6 +28,7 @@ import com.evteria.miui.networkassistant.ui.SyncTrafficFailDialog;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -153,8 +154,14 @@ public class SmsCorrectionTest {
         Host.device(IMSI, 1024 * MB);
         Host.install();
         carrierSet();
+        // last corrected a year less three days ago: in the previous year on most dates
+        Calendar corrected = Calendar.getInstance();
+        corrected.add(Calendar.YEAR, -1);
+        corrected.add(Calendar.DAY_OF_YEAR, 3);
+        Settings.Secure.putLong(app.getContentResolver(), "data_usage_adjusting_time", corrected.getTimeInMillis());
         AdjustTrafficPage page = Robolectric.buildActivity(AdjustTrafficPage.class).setup().get();
         ListView list = page.getListView();
+        assertEquals("Last corrected over a month ago", PlanAndSettingsTest.item(list, 2).getSummary().toString());
         Host.await(() -> GlobalConfig.getInstance(app).getLong("sms_tmp_updt", -1) != -1);
 
         PlanAndSettingsTest.tap(list, 2);
@@ -175,13 +182,20 @@ public class SmsCorrectionTest {
         assertTrue(ShadowToast.showedToast("The carrier's reply could not be read"));
         assertEquals(300 * MB, Settings.Secure.getLong(app.getContentResolver(), "data_usage_adjustment", 0));
 
+        // the carrier cannot answer now: its notice keeps its own message through later notices
+        Host.await(() -> page.isFinishing() || GlobalConfig.getInstance(app).Get("traffic_correction_prefer_engine") != null);
+        PlanAndSettingsTest.tap(list, 2);
+        Host.await(() -> sent().contains("10086:CXLL"));
+        reply(app, "10086", "系统正在出账，请稍后查询。");
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Host.await(() -> shadowOf(notifications).getNotification(3294570) != null);
+
         // no reply: the wait times out, and the notification's dialog retries
         Host.await(() -> page.isFinishing() || GlobalConfig.getInstance(app).Get("traffic_correction_prefer_engine") != null);
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
         PlanAndSettingsTest.tap(list, 2);
         Host.await(() -> sent().contains("10086:CXLL"));
         ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Notification timeout = shadowOf(notifications).getNotification(3294567);
         assertNotNull(timeout);
         Intent open = shadowOf(timeout.contentIntent).getSavedIntent();
@@ -190,6 +204,9 @@ public class SmsCorrectionTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Host.await(() -> sent().contains("10086:CXLL"));
         assertTrue(dialog.isFinishing());
+        Intent unavailable = shadowOf(shadowOf(notifications).getNotification(3294570).contentIntent).getSavedIntent();
+        assertEquals(1, unavailable.getIntExtra("com.evteria.miui.networkassistant.error_code", 0));
+        assertEquals("系统正在出账，请稍后查询。", unavailable.getStringExtra("com.evteria.miui.networkassistant.err_content"));
     }
 
     @Test
