@@ -143,9 +143,8 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
         boolean bStart = false;
 
         GlobalConfig go = GlobalConfig.getInstance(ctx.getApplicationContext());
-        Calendar cale = Calendar.getInstance();
         // The year and the day of the year are compared, so only a success today blocks a run.
-        int dm = cale.get(Calendar.YEAR) * 1000 + cale.get(Calendar.DAY_OF_YEAR);
+        int dm = today();
 
         // Automatic queries run at most once a day
         if (!manual && !newConfig 
@@ -370,8 +369,7 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
            
             map.clear();
             
-            Calendar cale = Calendar.getInstance();
-            int dm = cale.get(Calendar.YEAR) * 1000 + cale.get(Calendar.DAY_OF_YEAR);
+            int dm = today();
 
             // The stored day feeds the once-a-day check in prepare().
             gc.Set("last_asyn_date", String.valueOf(dm));
@@ -482,6 +480,14 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
             freeTraffic = go.getLong("free_traffic", -1);
         }
         return freeTraffic;
+    }
+
+    /**
+     * Today as year * 1000 + day of the year, the stamp stored as "last_asyn_date".
+     */
+    private static int today() {
+        Calendar cale = Calendar.getInstance();
+        return cale.get(Calendar.YEAR) * 1000 + cale.get(Calendar.DAY_OF_YEAR);
     }
 
     /**

@@ -183,7 +183,6 @@ public class SmsCorrectionTest {
         assertEquals(300 * MB, Settings.Secure.getLong(app.getContentResolver(), "data_usage_adjustment", 0));
 
         // the carrier cannot answer now: its notice keeps its own message through later notices
-        Host.await(() -> page.isFinishing() || GlobalConfig.getInstance(app).Get("traffic_correction_prefer_engine") != null);
         PlanAndSettingsTest.tap(list, 2);
         Host.await(() -> sent().contains("10086:CXLL"));
         reply(app, "10086", "系统正在出账，请稍后查询。");
