@@ -81,6 +81,7 @@ public class WLDateUtils {
 			daysInMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		}
 		cal.set(year, month, start >= daysInMonth ? daysInMonth : start, 0, 0, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTimeInMillis();		
 	}
 	

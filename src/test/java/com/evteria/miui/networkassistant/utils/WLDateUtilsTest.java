@@ -18,6 +18,7 @@ public class WLDateUtilsTest {
         assertEquals(now.get(Calendar.MONTH), start.get(Calendar.MONTH));
         assertEquals(1, start.get(Calendar.DAY_OF_MONTH));
         assertEquals(0, start.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, start.get(Calendar.MILLISECOND));
     }
 
     @Test
