@@ -86,7 +86,7 @@ public interface ITrafficCorrection {
 
     boolean isFinished();
 
-    void registerLisener(TrafficCorrectionListener listener);
+    void registerListener(TrafficCorrectionListener listener);
 
-    void deRegisterLisener(TrafficCorrectionListener listener);
+    void deRegisterListener(TrafficCorrectionListener listener);
 }

@@ -55,9 +55,7 @@ public class AutoAsyncManager
         intent.setClass(ctx.getApplicationContext(), GlobalReceiver.class);
         // The action, class, request code 0 and flags 0 are the same on every call, so this
         // matches the PendingIntent already registered and lets cancel() remove it.
-        PendingIntent receiver = PendingIntent.getBroadcast(ctx, 0, intent, 0);
-
-        return receiver;
+        return PendingIntent.getBroadcast(ctx, 0, intent, 0);
     }
     
     public void update_auto_asyn()
@@ -110,7 +108,6 @@ public class AutoAsyncManager
         if (!auto_adjust)
         {
             // cancel
-            Context ctx = this.ctx;
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             am.cancel(this.create_alarm_pending());
             return;
@@ -129,7 +126,6 @@ public class AutoAsyncManager
 
         PendingIntent receiver = this.create_alarm_pending();
 
-        Context ctx = this.ctx;
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
         // Clears any earlier schedule so only one alarm stays registered for this broadcast.
@@ -141,8 +137,6 @@ public class AutoAsyncManager
         am.setRepeating(AlarmManager.RTC_WAKEUP, trigger.getTimeInMillis(), AlarmManager.INTERVAL_DAY, receiver);
 
         Log.i("AutoAsyncManager", "LRL auto sync setted");
-
-        return;
     }
     
 }

@@ -42,7 +42,7 @@ public class BootReceiver extends BroadcastReceiver
                 auto_asyn.update_auto_asyn();
             }
             GlobalConfig go = GlobalConfig.getInstance(context);
-            Boolean monitor_running_app = go.getBoolean("monitor_running_app", false);
+            boolean monitor_running_app = go.getBoolean("monitor_running_app", false);
 
             if (monitor_running_app)
             {
@@ -147,7 +147,7 @@ public class BootReceiver extends BroadcastReceiver
             }
             file.debug("imsiChange", "freeTrafficSettings="+freeTrafficSettings);
 
-            boolean fetchLimitFormUpdateThread = true;
+            boolean fetchLimitFromUpdateThread = true;
 
             // When no traffic limit is stored, a positive system policy limit is adopted. It is
             // saved as a byte count string, exce_limi_disc is set to false, and configMobile is
@@ -158,7 +158,7 @@ public class BootReceiver extends BroadcastReceiver
                 long limitBytes = jellyBeanPolicyService.getLimitBytes();
                 if (limitBytes > 0)
                 {
-                    fetchLimitFormUpdateThread = false; //不继续更新流量limit
+                    fetchLimitFromUpdateThread = false; //不继续更新流量limit
                     freeTrafficSettings = true; //如果sharedPreference里没有流量配置字段，使用jellyBeanPolicyService的限额
                     file.debug("imsiChange", "limitBytes="+limitBytes);
                     sb.delete(0, sb.length());
@@ -201,7 +201,7 @@ public class BootReceiver extends BroadcastReceiver
                     go.Set("yellow_page_traffic_bought_available_UPDATE_TIME",String.valueOf(0L));
                     go.SaveNow();
 
-                    if (fetchLimitFormUpdateThread)
+                    if (fetchLimitFromUpdateThread)
                     {
                         //流量限额在这个时候去设置
                         file.debug("imsiChange", "config mobile");

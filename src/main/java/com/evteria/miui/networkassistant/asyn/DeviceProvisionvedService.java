@@ -21,7 +21,7 @@ public class DeviceProvisionvedService extends Service
     private Handler sync_handler = null;
     private HandlerThread handlerThread = new HandlerThread("DeviceProvisionvedService");
     private ContentObserver mContentObserver;
-    private static final int MESSAGE_WHAT_OBSERVER_DEVICEP_PROVISIONED = 256;
+    private static final int MESSAGE_WHAT_OBSERVER_DEVICE_PROVISIONED = 256;
     @Override
     public IBinder onBind(Intent intent)
     {
@@ -41,10 +41,10 @@ public class DeviceProvisionvedService extends Service
             {
                 if(sync_handler != null)
                 {
-                    sync_handler.removeMessages(MESSAGE_WHAT_OBSERVER_DEVICEP_PROVISIONED);
+                    sync_handler.removeMessages(MESSAGE_WHAT_OBSERVER_DEVICE_PROVISIONED);
                     // Debounce: a burst of changes within 1.5 s leads to a single provisioning
                     // check on the handler thread.
-                    sync_handler.sendEmptyMessageDelayed(MESSAGE_WHAT_OBSERVER_DEVICEP_PROVISIONED,1500);
+                    sync_handler.sendEmptyMessageDelayed(MESSAGE_WHAT_OBSERVER_DEVICE_PROVISIONED,1500);
                 }
             }
         };
@@ -56,7 +56,7 @@ public class DeviceProvisionvedService extends Service
         getContentResolver().registerContentObserver(
                 Settings.Global.getUriFor(Settings.Global.DEVICE_PROVISIONED), false, mContentObserver);
         // One check now catches a change made before the observers were registered.
-        sync_handler.sendEmptyMessage(MESSAGE_WHAT_OBSERVER_DEVICEP_PROVISIONED);
+        sync_handler.sendEmptyMessage(MESSAGE_WHAT_OBSERVER_DEVICE_PROVISIONED);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class DeviceProvisionvedService extends Service
         }
         if(sync_handler != null)
         {
-            sync_handler.removeMessages(MESSAGE_WHAT_OBSERVER_DEVICEP_PROVISIONED);
+            sync_handler.removeMessages(MESSAGE_WHAT_OBSERVER_DEVICE_PROVISIONED);
             // Nulled so that an onChange arriving after destroy posts nothing.
             sync_handler = null;
         }
@@ -89,7 +89,7 @@ public class DeviceProvisionvedService extends Service
             boolean handle = true;
             switch (msg.what)
             {
-                case MESSAGE_WHAT_OBSERVER_DEVICEP_PROVISIONED:
+                case MESSAGE_WHAT_OBSERVER_DEVICE_PROVISIONED:
                     // While the device is not provisioned the message is dropped, and the observer
                     // keeps waiting for the next change.
                     if(WLUtils.deviceIsProvisioned(DeviceProvisionvedService.this))

@@ -62,7 +62,7 @@ public class CarrierSettings {
             if (mCarrierTag == null && provId != null) {
                 // builder still holds the "<subscriber>_carrier_TAG" key here. It is kept before
                 // the builder is reused.
-                String TAG = builder.toString();
+                String tagKey = builder.toString();
                 builder.delete(0, builder.length());
                 builder.append(subscriber);
                 builder.append('_');
@@ -71,7 +71,7 @@ public class CarrierSettings {
                 if (-1 != mCarrierId) {
                     mCarrierTag = WLUtils.getCarrierTag(mCarrierId);
                     bChanged = true;
-                    mGlobalConfig.Set(TAG, mCarrierTag);
+                    mGlobalConfig.Set(tagKey, mCarrierTag);
                 }
             }
         }

@@ -158,7 +158,7 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
         }
         
         String subscriber = WLTelephonyUtils.getActiveSubscriberId(ctx);
-        String provid = null, smscenter = null, carrier = null, brand = null;
+        String provid = null, cityid = null, carrier = null, brand = null;
         boolean bUpdated = false;
         if (!TextUtils.isEmpty(subscriber)) {
             StringBuilder builder = new StringBuilder(32);
@@ -170,17 +170,17 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
             builder.append(subscriber);
             builder.append('_');
             builder.append("city_id");
-            smscenter = go.Get(builder.toString());
+            cityid = go.Get(builder.toString());
             
             // Special regions use the province id as city id
-            if (provid != null && smscenter == null) {
+            if (provid != null && cityid == null) {
                 // Integer.parseInt throws NumberFormatException when the stored province is not
                 // numeric.
                 if (WLUtils.isSpecialRegion(Integer.parseInt(provid))) {
                     bUpdated = true;
-                    smscenter = provid;
+                    cityid = provid;
                     // builder still holds the "<subscriber>_city_id" key here.
-                    go.Set(builder.toString(), smscenter);
+                    go.Set(builder.toString(), cityid);
                 }
             }
             
@@ -193,7 +193,7 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
             if (carrier == null && provid != null) {
                 // builder still holds the "<subscriber>_carrier_TAG" key. It is kept before the
                 // builder is reused.
-                String TAG = builder.toString();
+                String tagKey = builder.toString();
                 builder.delete(0, builder.length());
                 builder.append(subscriber);
                 builder.append('_');
@@ -202,7 +202,7 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
                 if (-1 != carrierId) {
                     carrier = WLUtils.getCarrierTag(carrierId);
                     bUpdated = true;
-                    go.Set(TAG, carrier);
+                    go.Set(tagKey, carrier);
                 }
             }
             
@@ -213,7 +213,7 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
             brand = go.Get(builder.toString());
         }
         // The plugin update needs all four values, so any missing one stops the query.
-        if (smscenter == null || provid == null || carrier == null || brand == null) {
+        if (cityid == null || provid == null || carrier == null || brand == null) {
             return bStart;
         }
 
@@ -223,7 +223,7 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
             go.SaveNow();
 
             if (!newConfig) {
-                int updateRet = plugin.getInstance().update(provid, smscenter, carrier, brand);
+                int updateRet = plugin.getInstance().update(provid, cityid, carrier, brand);
                 if (updateRet != 1) {
                     if (null != mAdjustStatus) {
                         mAdjustStatus.updateDataFail(REASON_OTHER);
@@ -237,7 +237,7 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
         }
 
         if (newConfig) {
-            int updateRet = plugin.getInstance().update(provid, smscenter, carrier, brand);
+            int updateRet = plugin.getInstance().update(provid, cityid, carrier, brand);
             if (updateRet != 1) {
                 if (null != mAdjustStatus) {
                     mAdjustStatus.updateDataFail(REASON_OTHER);
@@ -258,7 +258,7 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
         // Templates are reloaded again when the plugin is unavailable or the IMSI changed. With
         // newConfig this can be a second update in the same call.
         if (1 != plugin.getInstance().available() || plugin.getInstance().imsiChanged()) {
-            int updateRet = plugin.getInstance().update(provid, smscenter, carrier, brand);
+            int updateRet = plugin.getInstance().update(provid, cityid, carrier, brand);
             if (updateRet != 1) {
                 if (null != mAdjustStatus) {
                     mAdjustStatus.updateDataFail(REASON_OTHER);
@@ -493,10 +493,10 @@ public class DAsynAlarmEntry extends Thread implements ZftPluginCallBack, SmsFil
     /**
      * Returns -1 for null or non-numeric text, which callers treat as "no value".
      */
-    private static final Long parseLong(String smsbody) {
-        Long traffic = -1L;
+    private static long parseLong(String text) {
+        long traffic = -1L;
         try {
-            traffic = Long.parseLong(smsbody);
+            traffic = Long.parseLong(text);
         } catch (Exception e) {
         }
         return traffic;

@@ -24,7 +24,7 @@ import com.evteria.miui.networkassistant.ui.WLNotificationManager;
 public final class SmsFilter_Internal extends SmsFilter {
     private ZftPluginCallBack	pluginCallback;
     private SmsReceiver smsrecv;
-    private Unload_handler handler;
+    private UnloadHandler handler;
     private DAsynAlarmEntry.AdjustStatus mAdjustStatus;
 
     public SmsFilter_Internal(final Context context, SmsFilterCallback callback, ZftPluginCallBack pluginCallback,
@@ -32,7 +32,7 @@ public final class SmsFilter_Internal extends SmsFilter {
         super(context, callback);
         // Bound to the main looper so teardown and re-adjust run later on the main thread, outside
         // onReceive.
-        handler = new Unload_handler(context.getMainLooper());
+        handler = new UnloadHandler(context.getMainLooper());
         this.pluginCallback = pluginCallback;
         mAdjustStatus = adjustStatus;
     }    
@@ -190,9 +190,9 @@ public final class SmsFilter_Internal extends SmsFilter {
     /**
      * Runs the teardown (100001) and re-adjust (100002) requests posted from the receiver.
      */
-    private class Unload_handler extends Handler{
+    private class UnloadHandler extends Handler{
 
-        public Unload_handler(Looper looper) {
+        public UnloadHandler(Looper looper) {
             super(looper);
 
         }
@@ -225,7 +225,7 @@ public final class SmsFilter_Internal extends SmsFilter {
             Object[] pdus	= (Object[]) bundle.get("pdus");
             retMsgs		= new SmsMessage[pdus.length]; 
             for(int n=0; n < pdus.length; n++) { 
-                byte[] byteData = (byte[])(byte[])pdus[n]; 
+                byte[] byteData = (byte[]) pdus[n]; 
                 retMsgs[n] = SmsMessage.createFromPdu(byteData); 
             } 
         } 

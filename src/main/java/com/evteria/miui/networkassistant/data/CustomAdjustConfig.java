@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class CustomAdjustConfig {
     private static final byte[] HEADER = { 'w', 'a', 'l', 'i', 'm', 'i', 'n','i' };
-    private static int VERSION = 1;
+    private static final int VERSION = 1;
 
     private Context context;
 

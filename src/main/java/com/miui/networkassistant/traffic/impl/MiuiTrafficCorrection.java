@@ -28,7 +28,7 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
 
     private static final String TAG = "MiuiTrafficCorrection";
 
-    private ITrafficCorrection mWaliCorrection, mTecentCorrection;
+    private ITrafficCorrection mWaliCorrection, mTencentCorrection;
 
     private static MiuiTrafficCorrection sInstance;
     private PowerManager.WakeLock mWakeLock;
@@ -59,13 +59,13 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
     private MiuiTrafficCorrection(Context context) {
         mListeners = new CopyOnWriteArrayList<TrafficCorrectionListener>();
         mContext = context;
-        mPowerManager = (PowerManager) mContext.getSystemService(mContext.POWER_SERVICE);
-        mTecentCorrection = TrafficControlManager.getTrafficCorrectionInstance(1, mContext);
+        mPowerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+        mTencentCorrection = TrafficControlManager.getTrafficCorrectionInstance(1, mContext);
         // Listening to both engines lets a failure from either trigger the switch to the other.
-        mTecentCorrection.registerLisener(this);
+        mTencentCorrection.registerListener(this);
         mWaliCorrection = TrafficControlManager.getTrafficCorrectionInstance(0, mContext);
-        mWaliCorrection.registerLisener(this);
-        mCurrentCorrection = mTecentCorrection;
+        mWaliCorrection.registerListener(this);
+        mCurrentCorrection = mTencentCorrection;
         mSecondly = false;
 
         // 优先使用上次校正成功时保存的引擎
@@ -73,7 +73,7 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
         if (!TextUtils.isEmpty(engineTag)) {
 
             if (TencentTrafficCorrection.class.getSimpleName().equals(engineTag)) {
-                mCurrentCorrection = mTecentCorrection;
+                mCurrentCorrection = mTencentCorrection;
             } else if (WaliTrafficCorrection.class.getSimpleName().equals(engineTag)) {
                 mCurrentCorrection = mWaliCorrection;
             }
@@ -89,7 +89,7 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
     public Map<Integer, String> getAllProvinces() {
         // On a null result this falls back to Wali and makes Wali current, so the next correction
         // also starts with Wali. The three lookups below follow the same rule.
-        Map<Integer, String> result = mTecentCorrection.getAllProvinces();
+        Map<Integer, String> result = mTencentCorrection.getAllProvinces();
         if (result == null) {
             result = mWaliCorrection.getAllProvinces();
             mCurrentCorrection = mWaliCorrection;
@@ -99,7 +99,7 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
 
     @Override
     public Map<Integer, String> getCities(int provinceId) {
-        Map<Integer, String> result = mTecentCorrection.getCities(provinceId);
+        Map<Integer, String> result = mTencentCorrection.getCities(provinceId);
         if (result == null) {
             result = mWaliCorrection.getCities(provinceId);
             mCurrentCorrection = mWaliCorrection;
@@ -109,7 +109,7 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
 
     @Override
     public Map<String, String> getOperators() {
-        Map<String, String> result = mTecentCorrection.getOperators();
+        Map<String, String> result = mTencentCorrection.getOperators();
         if (result == null) {
             result = mWaliCorrection.getOperators();
             mCurrentCorrection = mWaliCorrection;
@@ -119,7 +119,7 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
 
     @Override
     public Map<String, String> getBrands(String operatorId) {
-        Map<String, String> result = mTecentCorrection.getBrands(operatorId);
+        Map<String, String> result = mTencentCorrection.getBrands(operatorId);
         if (result == null) {
             result = mWaliCorrection.getBrands(operatorId);
             mCurrentCorrection = mWaliCorrection;
@@ -134,14 +134,14 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
         if (!isFinished()) {
             stopCurrentCorrection();
         }
-        boolean result = mTecentCorrection.saveConfig(config);
+        boolean result = mTencentCorrection.saveConfig(config);
         result |= mWaliCorrection.saveConfig(config);
         return result;
     }
 
     @Override
     public TrafficConfig getConfig() {
-        TrafficConfig config = mTecentCorrection.getConfig();
+        TrafficConfig config = mTencentCorrection.getConfig();
         if (config == null) {
             config = mWaliCorrection.getConfig();
         }
@@ -168,7 +168,7 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
     @Override
     public boolean updateSMSTemplate(String provId, String cityId,
                                      String operator, String brand) {
-        boolean result = mTecentCorrection.updateSMSTemplate(provId, cityId, operator, brand);
+        boolean result = mTencentCorrection.updateSMSTemplate(provId, cityId, operator, brand);
         result |= mWaliCorrection.updateSMSTemplate(provId, cityId, operator, brand);
         return result;
     }
@@ -217,22 +217,22 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
     }
 
     @Override
-    public void registerLisener(TrafficCorrectionListener lisener) {
-        if (lisener == null) {
+    public void registerListener(TrafficCorrectionListener listener) {
+        if (listener == null) {
             return;
         }
-        if (!mListeners.contains(lisener)) {
-            mListeners.add(lisener);
+        if (!mListeners.contains(listener)) {
+            mListeners.add(listener);
         }
     }
 
     @Override
-    public void deRegisterLisener(TrafficCorrectionListener lisener) {
-        if (lisener == null) {
+    public void deRegisterListener(TrafficCorrectionListener listener) {
+        if (listener == null) {
             return;
         }
-        if (mListeners.contains(lisener)) {
-            mListeners.remove(lisener);
+        if (mListeners.contains(listener)) {
+            mListeners.remove(listener);
         }
     }
 
@@ -256,7 +256,7 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
             // 如果是第一次校正，且返回码既不是0（校正成功）也不是3，则立即尝试第2个校正引擎
             if (!mSecondly && status.getReturnCode() != 0 && status.getReturnCode() != 3) {
                 if (mCurrentCorrection == mWaliCorrection) {
-                    mCurrentCorrection = mTecentCorrection;
+                    mCurrentCorrection = mTencentCorrection;
                 } else {
                     mCurrentCorrection = mWaliCorrection;
                 }
@@ -300,7 +300,7 @@ public class MiuiTrafficCorrection implements ITrafficCorrection, ITrafficCorrec
         TrafficConfig config = getConfig();
         if (config != null) {
             NetAssAnalyticsUtil.trackTrafficCorrectionResult(mContext, config, result,
-                    engine == mTecentCorrection ? "tencent" : "wali");
+                    engine == mTencentCorrection ? "tencent" : "wali");
         }
     }
 

@@ -228,7 +228,7 @@ public class TencentTrafficCorrection implements ITrafficCorrection, ITrafficCor
                 retMsgs = new SmsMessage[pdus.length];
                 for (int n = 0; n < pdus.length; n++) {
                     byte[] byteData = (byte[]) pdus[n];
-                    retMsgs[n] = SmsMessage.createFromPdu((byte[]) byteData);
+                    retMsgs[n] = SmsMessage.createFromPdu(byteData);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "LRL SMS_getMessagesFromIntent" + e.getMessage());
@@ -327,38 +327,33 @@ public class TencentTrafficCorrection implements ITrafficCorrection, ITrafficCor
     @SuppressLint("UseSparseArrays")
     @Override
     public Map<Integer, String> getAllProvinces() {
-        Map<Integer, String> result = ExtraGuard.getAllProvinces(mContext);
-        return result;
+        return ExtraGuard.getAllProvinces(mContext);
     }
 
     @SuppressLint("UseSparseArrays")
     @Override
     public Map<Integer, String> getCities(int provinceId) {
-        Map<Integer, String> result = ExtraGuard.getCities(mContext, provinceId);
-        return result;
+        return ExtraGuard.getCities(mContext, provinceId);
     }
 
     @Override
     public Map<String, String> getOperators() {
-        Map<String, String> result = ExtraGuard.getOperators(mContext);
-        return result;
+        return ExtraGuard.getOperators(mContext);
     }
 
     @Override
     public Map<String, String> getBrands(String operatorId) {
-        Map<String, String> result = ExtraGuard.getBrands(mContext, operatorId);
-        return result;
+        return ExtraGuard.getBrands(mContext, operatorId);
     }
 
     @Override
     public boolean saveConfig(TrafficConfig config) {
-        boolean savedSuccess = true;
         if (!isFinished()) {
             stopCurrentCorrection();
         }
         mPendingConfig = config;
 
-        return savedSuccess;
+        return true;
     }
 
     @Override
@@ -368,8 +363,7 @@ public class TencentTrafficCorrection implements ITrafficCorrection, ITrafficCor
 
     @Override
     public boolean updateSMSTemplate(String provinceId, String cityId, String operatorId, String brandId) {
-        boolean result = ExtraGuard.updateSMSTemplate(mContext, provinceId, cityId, operatorId, brandId);
-        return result;
+        return ExtraGuard.updateSMSTemplate(mContext, provinceId, cityId, operatorId, brandId);
     }
 
     /**
@@ -470,14 +464,14 @@ public class TencentTrafficCorrection implements ITrafficCorrection, ITrafficCor
     }
 
     @Override
-    public void registerLisener(TrafficCorrectionListener listener) {
+    public void registerListener(TrafficCorrectionListener listener) {
         if (listener != null && !mListeners.contains(listener)) {
             mListeners.add(listener);
         }
     }
 
     @Override
-    public void deRegisterLisener(TrafficCorrectionListener listener) {
+    public void deRegisterListener(TrafficCorrectionListener listener) {
         if (listener != null && mListeners.contains(listener)) {
             mListeners.remove(listener);
         }
@@ -491,7 +485,7 @@ public class TencentTrafficCorrection implements ITrafficCorrection, ITrafficCor
 
     @Override
     public void onTrafficCorrected(TrafficUsedStatus status) {
-        Log.i(TAG, "LRL onTrafficCorrected :" + status.toString());
+        Log.i(TAG, "LRL onTrafficCorrected :" + status);
         stopCurrentCorrection();
         broadcastTrafficCorrected(status);
     }
@@ -511,7 +505,7 @@ public class TencentTrafficCorrection implements ITrafficCorrection, ITrafficCor
 
     private void acquireWakeup() {
         if (mWakeLock == null) {
-            mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TecentTrafficCorrection");
+            mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         }
         Log.i(TAG, "LRL acquireWakeup");
         mWakeLock.acquire();

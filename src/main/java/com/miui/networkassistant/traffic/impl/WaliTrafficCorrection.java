@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class WaliTrafficCorrection implements ITrafficCorrection, DAsynAlarmEntry.AdjustStatus {
     private static WaliTrafficCorrection sInstance;
-    private ArrayList<TrafficCorrectionListener> mListeners = new ArrayList();
+    private ArrayList<TrafficCorrectionListener> mListeners = new ArrayList<TrafficCorrectionListener>();
     private Context mContext;
     /**
      * Never changed in this class, so every plugin lookup passes true.
@@ -83,7 +83,7 @@ public class WaliTrafficCorrection implements ITrafficCorrection, DAsynAlarmEntr
         if (isFinished()) {
             startSuccessful = true;
             mIsFinished = false;
-            Log.i("WaliTrafficCorrection", String.format("LRL startCorrection, isBackground:%s", String.valueOf(isBackground)));
+            Log.i("WaliTrafficCorrection", String.format("LRL startCorrection, isBackground:%s", isBackground));
             new DAsynAlarmEntry(mContext, true, false, WaliTrafficCorrection.this).start();
         }
 
@@ -102,14 +102,14 @@ public class WaliTrafficCorrection implements ITrafficCorrection, DAsynAlarmEntr
     }
 
     @Override
-    public void registerLisener(TrafficCorrectionListener listener) {
+    public void registerListener(TrafficCorrectionListener listener) {
         if (listener != null && !mListeners.contains(listener)) {
             mListeners.add(listener);
         }
     }
 
     @Override
-    public void deRegisterLisener(TrafficCorrectionListener listener) {
+    public void deRegisterListener(TrafficCorrectionListener listener) {
         if (listener != null && mListeners.contains(listener)) {
             mListeners.remove(listener);
         }
@@ -124,10 +124,9 @@ public class WaliTrafficCorrection implements ITrafficCorrection, DAsynAlarmEntr
     @Override
     public void updateAdjustStatus() {
         updateFinished();
-        Log.i("WaliTrafficCorrection", "LRL updateAdjustStatus, finished:" + String.valueOf(isFinished()));
+        Log.i("WaliTrafficCorrection", "LRL updateAdjustStatus, finished:" + isFinished());
         if (isFinished()) {
-            TrafficUsedStatus status = new TrafficUsedStatus(0);
-            broadcastTrafficCorrected(status);
+            broadcastTrafficCorrected(new TrafficUsedStatus(0));
         }
     }
 
@@ -137,9 +136,8 @@ public class WaliTrafficCorrection implements ITrafficCorrection, DAsynAlarmEntr
 
     @Override
     public void updateDataFail(int value) {
-        Log.i("WaliTrafficCorrection", "LRL updateDataFail, finished:" + String.valueOf(isFinished()));
-        TrafficUsedStatus status = new TrafficUsedStatus(value);
-        broadcastTrafficCorrected(status);
+        Log.i("WaliTrafficCorrection", "LRL updateDataFail, finished:" + isFinished());
+        broadcastTrafficCorrected(new TrafficUsedStatus(value));
         updateFinished();
     }
 

@@ -185,18 +185,18 @@ public class AdjustTrafficPage extends BasePreferences
 		// counts as true, which shows the manual-adjust entry.
 		super.onStop();
 		if (mTrafficCorrection != null) {
-			mTrafficCorrection.deRegisterLisener(this);
+			mTrafficCorrection.deRegisterListener(this);
 		}
 	}
 
 	/**
-	 * Registration here is paired with deRegisterLisener in onStop.
+	 * Registration here is paired with deRegisterListener in onStop.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
 		if (mTrafficCorrection != null) {
-			mTrafficCorrection.registerLisener(this);
+			mTrafficCorrection.registerListener(this);
 		}
 		updateAdjustTimeSummary(true);
 	}
