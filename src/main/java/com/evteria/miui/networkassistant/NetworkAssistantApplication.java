@@ -55,7 +55,7 @@ public class NetworkAssistantApplication extends Application {
         super.onLowMemory();
         // Frees in-memory caches held by three singletons when the system is low on memory.
         DrawableCache.getInstance().release();
-        UidCache.getInstantce(this).release();
+        UidCache.getInstance(this).release();
         UidDetailProvider.getInstance(this).clearCache();
     }
 

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
  */
 public class UidInfo {
     public int mUid;
-    public CharSequence mLable;
+    public CharSequence mLabel;
     public CharSequence mPackageName;
     public CharSequence mDescription;
     public Drawable mIcon;

@@ -87,7 +87,7 @@ final public class Firewall {
 			// StringTokenizer never returns empty tokens, so "a||b" gives two slots, not three.
 			ret = new int[st.countTokens()];
 			String name;
-			UidCache uidCache = UidCache.getInstantce(ctx
+			UidCache uidCache = UidCache.getInstance(ctx
 					.getApplicationContext());
 			for (int i = 0; i < ret.length; i++) {
 				name = st.nextToken();

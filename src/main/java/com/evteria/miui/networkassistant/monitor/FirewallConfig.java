@@ -42,7 +42,7 @@ public class FirewallConfig {
 			256);
 	private static final byte[] HEADER = new byte[] { 0x46, 0x49, 0x52, 0x45,
 			0x57, 0x41, 0x41, 0x4c };
-	private static int VERSION = 1;
+	private static final int VERSION = 1;
 
 	private FirewallConfig(Context context) {
 		this.context = context;
@@ -167,8 +167,7 @@ public class FirewallConfig {
 	}
 
 	public synchronized String Get(String key) {
-		String v = values.get(key);
-		return v;
+		return values.get(key);
 	}
 
 	/**
@@ -187,8 +186,7 @@ public class FirewallConfig {
 		int len = in.readShort();
 		byte[] b = new byte[len];
 		in.read(b);
-		String value = new String(b);
-		return value;
+		return new String(b);
 	}
 
 	private synchronized void writeString(DataOutputStream out, String s)

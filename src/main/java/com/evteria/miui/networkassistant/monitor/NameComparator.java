@@ -13,9 +13,9 @@ public class NameComparator implements Comparator<UidInfo> {
 	 * Uses the default locale at construction, so labels sort by that locale's rules, not by char
 	 * codes.
 	 */
-	private final Collator sCollator = Collator.getInstance();
+	private final Collator mCollator = Collator.getInstance();
 
 	public int compare(UidInfo lhs, UidInfo rhs) {
-		return sCollator.compare(lhs.getLabel(), rhs.getLabel());
+		return mCollator.compare(lhs.getLabel(), rhs.getLabel());
 	}
 }

@@ -64,7 +64,7 @@ public class NewAppNetRule {
 	 * committed only when mSetResult runs, so the getters keep returning the old values until
 	 * then.
 	 */
-	public void setRule(Activity content, boolean mobileEnable,
+	public void setRule(Activity activity, boolean mobileEnable,
 			boolean wifiEnable) {
 		if (mNewAppMobile == mobileEnable && mNewAppWifi == wifiEnable) {
 			return;
@@ -78,7 +78,7 @@ public class NewAppNetRule {
 			mTmpNewAppWifi = wifiEnable;
 		}
 		// uid -1 addresses apps installed from now on.
-		LBEFirewall.setUidRule(content.getApplicationContext(),
+		LBEFirewall.setUidRule(activity.getApplicationContext(),
 				new int[] { -1 }, new int[] { mobileEnable ? 0x2 : 0x0 },
 				new int[] { wifiEnable ? 0x2 : 0x0 }, mSetResult);
 	}
@@ -108,9 +108,9 @@ public class NewAppNetRule {
 				return;
 			}
 			int[] uids = results.getIntArray("extra_uid_list");
-			int[] ruls = results.getIntArray("extra_mobilerule_list");
-			int[] wifiRuls = results.getIntArray("extra_wifirule_list");
-			if (uids == null || ruls == null || wifiRuls == null) {
+			int[] rules = results.getIntArray("extra_mobilerule_list");
+			int[] wifiRules = results.getIntArray("extra_wifirule_list");
+			if (uids == null || rules == null || wifiRules == null) {
 				return;
 			}
 			boolean mobileEnable = true;
@@ -118,12 +118,12 @@ public class NewAppNetRule {
 			for (int i = 0, count = uids.length; i < count; i++) {
 				if ((-1) == uids[i]) {
 					synchronized (mSyncObject) {
-						if (i < ruls.length) {
-							mobileEnable = ruls[i] == 0 ? false : true;
+						if (i < rules.length) {
+							mobileEnable = rules[i] != 0;
 							mNewAppMobile = mobileEnable;
 						}
-						if (i < wifiRuls.length) {
-							wifiEnable = wifiRuls[i] == 0 ? false : true;
+						if (i < wifiRules.length) {
+							wifiEnable = wifiRules[i] != 0;
 							mNewAppWifi = wifiEnable;
 						}
 					}

@@ -58,8 +58,7 @@ public class Traffic
 
                 Calendar cal = Calendar.getInstance();
                 Time time = new Time("UTC");
-                long aTime = cal.getTimeInMillis();
-                time.set(aTime);
+                time.set(cal.getTimeInMillis());
                 adjustTime = time.toMillis(true);
 
                 // The cycle start comes from mCycleDay, which is read once when the singleton is
@@ -103,7 +102,7 @@ public class Traffic
                 // stored.
                 Time time = new Time(Time.getCurrentTimezone());
                 time.set(adjustTime);
-                final long ajustTimeUTC = time.toMillis(true);
+                final long adjustTimeUTC = time.toMillis(true);
 
                 // Settings are written before the policy update notice, so the notice sees the new
                 // values.
@@ -113,7 +112,7 @@ public class Traffic
                             "data_usage_adjustment", offset);
                     Settings.Secure.putLong(mContext.getContentResolver(),
                             "data_usage_adjusting_time",
-                            ajustTimeUTC);
+                            adjustTimeUTC);
 
                     if (adjustStatus != null)
                     {
@@ -185,12 +184,12 @@ public class Traffic
         try
         {
             MiuiNetworkPolicyManager policyService = new MiuiNetworkPolicyManager(mContext);
-            NetworkPolicyEditor mPolicyEditor = new NetworkPolicyEditor(
+            NetworkPolicyEditor policyEditor = new NetworkPolicyEditor(
                     policyService.getPolicyService());
-            if (mPolicyEditor != null)
+            if (policyEditor != null)
             {
-                mPolicyEditor.read();
-                NetworkPolicy mobilePolicy = mPolicyEditor.getPolicy(mMobileTemplate);
+                policyEditor.read();
+                NetworkPolicy mobilePolicy = policyEditor.getPolicy(mMobileTemplate);
                 if (mobilePolicy != null)
                 {
                     mCycleDay = mobilePolicy.cycleRule.start.getDayOfMonth();

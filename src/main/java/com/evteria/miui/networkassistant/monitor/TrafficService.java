@@ -81,9 +81,9 @@ public class TrafficService extends Service implements
 
 		String currImsi = WLTelephonyUtils.getActiveSubscriberId(this);
         try {
-            WLPolicyService policySevice = WLPolicyService.getInstance();
-            if (null != policySevice && policySevice.needRefresh()) {
-                    policySevice.configMobile(this);
+            WLPolicyService policyService = WLPolicyService.getInstance();
+            if (null != policyService && policyService.needRefresh()) {
+                    policyService.configMobile(this);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -218,35 +218,35 @@ public class TrafficService extends Service implements
             }
             boolean isSysApp = uidInfo.mIsSystemApp;
             for (int i = 0; i < 3; i++) {
-                long sent = 0;
+                long total = 0;
                 if (mobileStat != null) {
                     AppUsageItem item = mobileStat[i];
                     if (item != null) {
                         uidInfo.mMobileRxBytes[i] = item.getRxBytes();
                         uidInfo.mMobileTxBytes[i] = item.getTxBytes();
-                        sent += item.getTotal();
+                        total += item.getTotal();
                     }
                 }
-                if (mTrafficStatics[i].maxMobile < sent) {
-                    mTrafficStatics[i].maxMobile = sent;
+                if (mTrafficStatics[i].maxMobile < total) {
+                    mTrafficStatics[i].maxMobile = total;
                 }
-                if (!isSysApp && mNonSysTrafficStatics[i].maxMobile < sent) {
-                    mNonSysTrafficStatics[i].maxMobile = sent;
+                if (!isSysApp && mNonSysTrafficStatics[i].maxMobile < total) {
+                    mNonSysTrafficStatics[i].maxMobile = total;
                 }
-                sent = 0; 
+                total = 0;
                 if (wifiStat != null) {
                     AppUsageItem item = wifiStat[i];
                     if (item != null) {
                         uidInfo.mRxBytes[i] = item.getRxBytes();
                         uidInfo.mTxBytes[i] = item.getTxBytes();
-                        sent += item.getTotal();
+                        total += item.getTotal();
                     }
                 }
-                if (mTrafficStatics[i].maxWifi < sent) {
-                    mTrafficStatics[i].maxWifi = sent;
+                if (mTrafficStatics[i].maxWifi < total) {
+                    mTrafficStatics[i].maxWifi = total;
                 }
-                if (!isSysApp && mNonSysTrafficStatics[i].maxWifi < sent) {
-                    mNonSysTrafficStatics[i].maxWifi = sent;
+                if (!isSysApp && mNonSysTrafficStatics[i].maxWifi < total) {
+                    mNonSysTrafficStatics[i].maxWifi = total;
                 }
             }
             AppUsageItem[] appStats;
@@ -418,9 +418,9 @@ public class TrafficService extends Service implements
 				time.set(yesterday);
 				yesterday = time.toMillis(true);
 				
-				int monthstart = WLPolicyService.getInstance().getCycleDay();
+				int cycleDay = WLPolicyService.getInstance().getCycleDay();
 				
-				long firstDayofMonth = WLDateUtils.monthStart(monthstart);
+				long firstDayofMonth = WLDateUtils.monthStart(cycleDay);
 				time.set(firstDayofMonth);
 				firstDayofMonth = time.toMillis(true);
 
@@ -449,7 +449,6 @@ public class TrafficService extends Service implements
 				    // refreshing flag, so later refreshes still run.
 				    if (mStatsSession == null) { mRefreshing.set(false); return; }
 				    NetworkStats summaryByAllUid = mStatsSession.getSummaryForNetwork(mobileTemplate, start[2], end[2]);
-				    if (TrafficService.this == null) return;
 					synchronized (TrafficService.this) {
 						mThisMonthMobileTraffic = summaryByAllUid.getTotalBytes();
 					}
@@ -457,7 +456,6 @@ public class TrafficService extends Service implements
 					// Sent as soon as the monthly mobile total is stored, ahead of the slower
 					// per-uid queries.
 					Intent intent = new Intent("android.intent.action.WALI_UPDATE_THIS_MONTH_MOBILE_TRAFFIC");
-					if (TrafficService.this == null) return;
 					sendBroadcast(intent);
 
 					buildNetworkSummaryStats(mobileStats, summaryByAllUid, 2, recycledEntry);
@@ -475,7 +473,7 @@ public class TrafficService extends Service implements
                         buildNetworkStats(false, wifiStats, wifiNetworks, i, recycledEntry, allUids);
 					}
 
-					NetworkStatsHistory.Entry history = null;
+					NetworkStatsHistory.Entry recycledHistoryEntry = null;
 
 					for (Integer uid : allUids) {
                         if (mStatsSession == null) { mRefreshing.set(false); return; }
@@ -492,10 +490,10 @@ public class TrafficService extends Service implements
                                 uid, 0, 0, 10);
 
                         for (int i = 0; i < 3; i++) {
-                            buildNetworkHistory(mobileFgStats, uid, fgHistory, start[i], end[i], i, history);
-                            buildNetworkHistory(wifiFgStats, uid, wifiFgHistory, start[i], end[i], i, history);
-                            buildNetworkHistory(mobileBgStats, uid, bgHistory, start[i], end[i], i, history);
-                            buildNetworkHistory(wifiBgStats, uid, wifiBgHistory, start[i], end[i], i, history);
+                            buildNetworkHistory(mobileFgStats, uid, fgHistory, start[i], end[i], i, recycledHistoryEntry);
+                            buildNetworkHistory(wifiFgStats, uid, wifiFgHistory, start[i], end[i], i, recycledHistoryEntry);
+                            buildNetworkHistory(mobileBgStats, uid, bgHistory, start[i], end[i], i, recycledHistoryEntry);
+                            buildNetworkHistory(wifiBgStats, uid, wifiBgHistory, start[i], end[i], i, recycledHistoryEntry);
                         }
                     }
 				} catch (RemoteException e) {
@@ -508,20 +506,17 @@ public class TrafficService extends Service implements
 				// The maps are replaced wholesale under the lock instead of being changed in
 				// place, so a reader that copies a reference out of a synchronized block keeps one
 				// consistent snapshot.
-				if (TrafficService.this != null) {
-				    synchronized (TrafficService.this) {
-                        mMobileStats = mobileStats;
-                        mWifiStats = wifiStats;
-                        mMobileForegroundStats = mobileFgStats;
-                        mMobileBackgroundStats = mobileBgStats;
-                        mWifiForegroundStats = wifiFgStats;
-                        mWifiBackgroundStats = wifiBgStats;
-                    }
-				}
+				synchronized (TrafficService.this) {
+                    mMobileStats = mobileStats;
+                    mWifiStats = wifiStats;
+                    mMobileForegroundStats = mobileFgStats;
+                    mMobileBackgroundStats = mobileBgStats;
+                    mWifiForegroundStats = wifiFgStats;
+                    mWifiBackgroundStats = wifiBgStats;
+                }
 
 				Intent intent = new Intent("android.intent.action.WALI_UPDATE_TRAFFIC");
-				if (TrafficService.this != null)
-					sendBroadcast(intent);
+				sendBroadcast(intent);
 
 				if (mHandler != null) {
                     mHandler.removeMessages(REFRESH_TRAFFIC_MESSAGE);
@@ -562,18 +557,17 @@ public class TrafficService extends Service implements
 	}
 
 	/**
-	 * Keys of stats are bucket indices for a day or an hour, not uids, despite the parameter name;
-	 * each entry holds two items.
+	 * Keys of stats are bucket indices for a day or an hour; each entry holds two items.
 	 */
-	private void networkHistory(SparseArray<AppUsageItem[]> stats, Integer uid, NetworkStatsHistory history, long start, long end, int idx, NetworkStatsHistory.Entry recycledEntry) {
-		AppUsageItem[] appstats = stats.get(uid.intValue());
+	private void networkHistory(SparseArray<AppUsageItem[]> stats, Integer bucket, NetworkStatsHistory history, long start, long end, int idx, NetworkStatsHistory.Entry recycledEntry) {
+		AppUsageItem[] appstats = stats.get(bucket.intValue());
 		if (appstats == null) {
 			// index 0 holds mobile traffic, index 1 wifi traffic
 			appstats = new AppUsageItem[2];
 			for (int i = 0; i < 2; i++) {
 				appstats[i] = new AppUsageItem();
 			}
-			stats.put(uid, appstats);
+			stats.put(bucket, appstats);
 		}
 
 		if (history != null) {
@@ -622,9 +616,9 @@ public class TrafficService extends Service implements
 			time.set(yesterday);
 			yesterday = time.toMillis(true);
 			
-			int monthstart = WLPolicyService.getInstance().getCycleDay();
+			int cycleDay = WLPolicyService.getInstance().getCycleDay();
 			
-			long firstDayofMonth = WLDateUtils.monthStart(monthstart);
+			long firstDayofMonth = WLDateUtils.monthStart(cycleDay);
 			time.set(firstDayofMonth);
 			firstDayofMonth = time.toMillis(true);
 			
@@ -646,7 +640,7 @@ public class TrafficService extends Service implements
 
 			}
 			
-			NetworkStatsHistory.Entry history = null;
+			NetworkStatsHistory.Entry recycledHistoryEntry = null;
 
 
 			// One bucket per day from the cycle start up to now, each covering [monthStart,
@@ -656,8 +650,8 @@ public class TrafficService extends Service implements
 			int idx = 0;
 			while (monthStart < now) {
 				long monthEnd = monthStart + DateUtils.DAY_IN_MILLIS - 1;
-				networkHistory(thisMonthDetail, idx, mobileNetworkSummaryUidStats, monthStart, monthEnd, 0, history);
-				networkHistory(thisMonthDetail, idx, wifiNetworkSummaryUidStats, monthStart, monthEnd, 1, history);
+				networkHistory(thisMonthDetail, idx, mobileNetworkSummaryUidStats, monthStart, monthEnd, 0, recycledHistoryEntry);
+				networkHistory(thisMonthDetail, idx, wifiNetworkSummaryUidStats, monthStart, monthEnd, 1, recycledHistoryEntry);
 				monthStart = monthEnd + 1;
 				idx++;
 			}
@@ -668,8 +662,8 @@ public class TrafficService extends Service implements
 			// starts one ms after the previous one ends.
 			for (int i = 0; i < 24; i++) {
 				dayEnd += DateUtils.HOUR_IN_MILLIS - 1;
-				networkHistory(yesterdayDetail, i, mobileNetworkSummaryUidStats, dayStart, dayEnd, 0, history);
-				networkHistory(yesterdayDetail, i, wifiNetworkSummaryUidStats, dayStart, dayEnd, 1, history);
+				networkHistory(yesterdayDetail, i, mobileNetworkSummaryUidStats, dayStart, dayEnd, 0, recycledHistoryEntry);
+				networkHistory(yesterdayDetail, i, wifiNetworkSummaryUidStats, dayStart, dayEnd, 1, recycledHistoryEntry);
 				dayEnd += 1;
 				dayStart = dayEnd;
 			}
@@ -681,8 +675,8 @@ public class TrafficService extends Service implements
 			// and the last bucket reaches past now.
 			while (dayStart < now) {
 				dayEnd += (DateUtils.HOUR_IN_MILLIS - 1);
-				networkHistory(todayDetail, idx, mobileNetworkSummaryUidStats, dayStart, dayEnd, 0, history);
-				networkHistory(todayDetail, idx, wifiNetworkSummaryUidStats, dayStart, dayEnd, 1, history);
+				networkHistory(todayDetail, idx, mobileNetworkSummaryUidStats, dayStart, dayEnd, 0, recycledHistoryEntry);
+				networkHistory(todayDetail, idx, wifiNetworkSummaryUidStats, dayStart, dayEnd, 1, recycledHistoryEntry);
 				dayEnd += 1;
 				dayStart = dayEnd;
 				idx++;
@@ -700,10 +694,8 @@ public class TrafficService extends Service implements
 			mYesterday = yesterdayDetail;
 			mThisMonth = thisMonthDetail;
 
-			if (TrafficService.this != null) {
-				Intent intent = new Intent("android.intent.action.WALI_UPDATE_DETAIL_TRAFFIC");
-				sendBroadcast(intent);
-			}
+			Intent intent = new Intent("android.intent.action.WALI_UPDATE_DETAIL_TRAFFIC");
+			sendBroadcast(intent);
 
 			super.onPostExecute(result);
 		}

@@ -20,7 +20,7 @@ public class UidCache
     
     private static volatile UidCache sInstance;
     
-    public static UidCache getInstantce(Context context)
+    public static UidCache getInstance(Context context)
     {
         if (sInstance == null)
         {

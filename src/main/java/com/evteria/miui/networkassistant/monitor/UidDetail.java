@@ -17,7 +17,7 @@ public class UidDetail
     /**
      * Packages whose icon is fetched again on every UidInfo.getIcon call.
      */
-    private static String[] dynamicDrawablePcks = {
+    private static String[] dynamicDrawablePkgs = {
         "com.android.calendar",
         "com.miui.weather2"
     };
@@ -25,10 +25,10 @@ public class UidDetail
     /**
      * The match ignores case. A null name matches nothing and returns false.
      */
-    public static boolean isDynamicDrawbale(String packageName)
+    public static boolean isDynamicDrawable(String packageName)
     {
         boolean res = false;
-        for (String pkgName : dynamicDrawablePcks)
+        for (String pkgName : dynamicDrawablePkgs)
         {
             if (pkgName.equalsIgnoreCase(packageName))
             {

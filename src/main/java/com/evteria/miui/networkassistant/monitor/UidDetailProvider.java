@@ -131,7 +131,7 @@ public class UidDetailProvider
                             }
                             // Non-breaking spaces are stripped from labels.
                             detail.label = appInfo.loadLabel(pm).toString().replace("\u00a0", "");
-                            if (UidDetail.isDynamicDrawbale(appInfo.packageName))
+                            if (UidDetail.isDynamicDrawable(appInfo.packageName))
                             {
                                 detail.dynamicDrawable = true;
                             }

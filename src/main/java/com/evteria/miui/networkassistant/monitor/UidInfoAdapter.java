@@ -70,10 +70,10 @@ public final class UidInfoAdapter extends BaseAdapter {
     private boolean mDisplayWifi;
     private final float mDensity;
 
-    private boolean mFirwWall;
+    private boolean mFireWall;
 
     public void setFireWall(boolean fire){
-        mFirwWall = fire;
+        mFireWall = fire;
     }
 
     public UidInfoAdapter(Context context, Comparator<UidInfo> comparator, int type, boolean displayWifi, boolean displaySysApp) {
@@ -375,7 +375,7 @@ public final class UidInfoAdapter extends BaseAdapter {
             }
 
             //(no)mobile
-            if( mFirwWall ){
+            if( mFireWall ){
                 // The "off" mark shows only in firewall mode, and only when mobile data is
                 // disabled for the app.
                 holder.enableMobileImg.setVisibility(info.mEnableMobile?View.GONE:View.VISIBLE);
@@ -411,7 +411,7 @@ public final class UidInfoAdapter extends BaseAdapter {
                 }
 
                 //(no)Wifi
-                if( mFirwWall ){
+                if( mFireWall ){
                     holder.enableWifiImg.setVisibility(info.mEnableWifi?View.GONE:View.VISIBLE);
                 }else{
                     holder.enableWifiImg.setVisibility(View.GONE);
@@ -462,163 +462,163 @@ public final class UidInfoAdapter extends BaseAdapter {
         holder.appIcon = icon;
 
         //right column
-        LinearLayout third = new LinearLayout(mContext);
-        third.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout rightColumn = new LinearLayout(mContext);
+        rightColumn.setOrientation(LinearLayout.VERTICAL);
 
 
         // Width 0 with weight 1 lets the column take all the width left after the icon.
-        LinearLayout.LayoutParams thirdLp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams rightColumnLp = new LinearLayout.LayoutParams(
                 0
                 , LinearLayout.LayoutParams.WRAP_CONTENT
                 , 1f);
 
-        thirdLp.gravity = Gravity.CENTER_VERTICAL;
-        thirdLp.leftMargin = (int) ( mDensity*6 );
-        thirdLp.topMargin = thirdLp.bottomMargin = (int) (4 * mDensity);
-        view.addView(third, thirdLp);
+        rightColumnLp.gravity = Gravity.CENTER_VERTICAL;
+        rightColumnLp.leftMargin = (int) ( mDensity*6 );
+        rightColumnLp.topMargin = rightColumnLp.bottomMargin = (int) (4 * mDensity);
+        view.addView(rightColumn, rightColumnLp);
 
         //0 line
-        LinearLayout zero = new LinearLayout(mContext);
-        zero.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams zeroLp = new LinearLayout.LayoutParams(
+        LinearLayout nameLine = new LinearLayout(mContext);
+        nameLine.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams nameLineLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        third.addView(zero, zeroLp);
+        rightColumn.addView(nameLine, nameLineLp);
 
         //app name
-        TextView one = new TextView(mContext);
-        one.setTextAppearance(mContext, 101515299);
-        LinearLayout.LayoutParams oneLp = new LinearLayout.LayoutParams(
+        TextView appName = new TextView(mContext);
+        appName.setTextAppearance(mContext, 101515299);
+        LinearLayout.LayoutParams appNameLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        zero.addView(one, oneLp);
-        holder.appName = one;
+        nameLine.addView(appName, appNameLp);
+        holder.appName = appName;
 
         //two, back mobile
-        TextView two = createSpecialColorView(mContext);
-        two.setText(R.string.disable_background_mobile_connect);
+        TextView bgNotice = createSpecialColorView(mContext);
+        bgNotice.setText(R.string.disable_background_mobile_connect);
         // Width 0 with weight 1 lets the background notice fill the rest of the name line after
         // the name.
-        LinearLayout.LayoutParams twoC = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams bgNoticeLp = new LinearLayout.LayoutParams(
                 0,
                 LinearLayout.LayoutParams.WRAP_CONTENT,1f);
-        twoC.leftMargin = (int) (2*mDensity);
-        zero.addView(two,twoC);
-        holder.bgMobileEnable = two;
+        bgNoticeLp.leftMargin = (int) (2*mDensity);
+        nameLine.addView(bgNotice,bgNoticeLp);
+        holder.bgMobileEnable = bgNotice;
 
         //first line
-        LinearLayout first = new LinearLayout(mContext);
-        first.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams firstLp = new LinearLayout.LayoutParams(
+        LinearLayout mobileLine = new LinearLayout(mContext);
+        mobileLine.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams mobileLineLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
 
-        third.addView(first, firstLp);
+        rightColumn.addView(mobileLine, mobileLineLp);
 
         //one
-        TextView oneC = createView(mContext);
-        oneC.setText(R.string.mobile_type);
-        LinearLayout.LayoutParams oneCLp = new LinearLayout.LayoutParams(
+        TextView mobileLabel = createView(mContext);
+        mobileLabel.setText(R.string.mobile_type);
+        LinearLayout.LayoutParams mobileLabelLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        oneCLp.gravity = Gravity.CENTER_VERTICAL;
-        first.addView(oneC, oneCLp);
+        mobileLabelLp.gravity = Gravity.CENTER_VERTICAL;
+        mobileLine.addView(mobileLabel, mobileLabelLp);
 
         //two
-        ImageView twoFirst = new ImageView(mContext);
+        ImageView mobileBar = new ImageView(mContext);
         // The bar's length comes from setMinimumWidth() in bindView(). The background drawable
         // only fills it in.
-        twoFirst.setAdjustViewBounds(true);
-        twoFirst.setBackgroundResource(R.drawable.traffic_mobile);
-        LinearLayout.LayoutParams twoFirstLp = new LinearLayout.LayoutParams(
+        mobileBar.setAdjustViewBounds(true);
+        mobileBar.setBackgroundResource(R.drawable.traffic_mobile);
+        LinearLayout.LayoutParams mobileBarLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        twoFirstLp.gravity = Gravity.CENTER_VERTICAL;
-        twoFirstLp.leftMargin = (int) (4 * mDensity);
+        mobileBarLp.gravity = Gravity.CENTER_VERTICAL;
+        mobileBarLp.leftMargin = (int) (4 * mDensity);
 
-        first.addView(twoFirst, twoFirstLp);
-        holder.mobileTrafficImg = twoFirst;
+        mobileLine.addView(mobileBar, mobileBarLp);
+        holder.mobileTrafficImg = mobileBar;
 
         //three
-        TextView threeFirst = createView(mContext);
-        LinearLayout.LayoutParams threeFirstLp = new LinearLayout.LayoutParams(
+        TextView mobileValue = createView(mContext);
+        LinearLayout.LayoutParams mobileValueLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        threeFirstLp.gravity = Gravity.CENTER_VERTICAL;
-        threeFirstLp.leftMargin = (int) (4 * mDensity);
+        mobileValueLp.gravity = Gravity.CENTER_VERTICAL;
+        mobileValueLp.leftMargin = (int) (4 * mDensity);
 
-        first.addView(threeFirst, threeFirstLp);
-        holder.mobileTrafficValue = threeFirst;
+        mobileLine.addView(mobileValue, mobileValueLp);
+        holder.mobileTrafficValue = mobileValue;
 
         //no
-        ImageView noFirst = new ImageView(mContext);
-        noFirst.setBackgroundResource(R.drawable.net_off);
-        LinearLayout.LayoutParams noFirstLp = new LinearLayout.LayoutParams(
+        ImageView mobileOff = new ImageView(mContext);
+        mobileOff.setBackgroundResource(R.drawable.net_off);
+        LinearLayout.LayoutParams mobileOffLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        noFirstLp.gravity = Gravity.CENTER_VERTICAL;
-        noFirstLp.leftMargin = (int) (4 * mDensity);
+        mobileOffLp.gravity = Gravity.CENTER_VERTICAL;
+        mobileOffLp.leftMargin = (int) (4 * mDensity);
 
-        first.addView(noFirst, noFirstLp);
-        holder.enableMobileImg = noFirst;
+        mobileLine.addView(mobileOff, mobileOffLp);
+        holder.enableMobileImg = mobileOff;
 
         //second panel
-        LinearLayout second = new LinearLayout(mContext);
-        second.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams secondLp = new LinearLayout.LayoutParams(
+        LinearLayout wifiLine = new LinearLayout(mContext);
+        wifiLine.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams wifiLineLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        third.addView(second, secondLp);
+        rightColumn.addView(wifiLine, wifiLineLp);
         // bindView() toggles this whole panel when wifi display is switched.
-        holder.wifiPanel = second;
+        holder.wifiPanel = wifiLine;
 
         //one
-        TextView oneS = createView(mContext);
-        oneS.setText(R.string.wifi_type);
-        LinearLayout.LayoutParams oneSLp = new LinearLayout.LayoutParams(
+        TextView wifiLabel = createView(mContext);
+        wifiLabel.setText(R.string.wifi_type);
+        LinearLayout.LayoutParams wifiLabelLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        oneSLp.gravity = Gravity.CENTER_VERTICAL;
-        second.addView(oneS, oneSLp);
+        wifiLabelLp.gravity = Gravity.CENTER_VERTICAL;
+        wifiLine.addView(wifiLabel, wifiLabelLp);
 
         //two
-        ImageView twoSecond = new ImageView(mContext);
-        twoSecond.setAdjustViewBounds(true);
-        twoSecond.setBackgroundResource(R.drawable.traffic_wifi);
-        LinearLayout.LayoutParams twoSecondLp = new LinearLayout.LayoutParams(
+        ImageView wifiBar = new ImageView(mContext);
+        wifiBar.setAdjustViewBounds(true);
+        wifiBar.setBackgroundResource(R.drawable.traffic_wifi);
+        LinearLayout.LayoutParams wifiBarLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        twoSecondLp.gravity = Gravity.CENTER_VERTICAL;
-        twoSecondLp.leftMargin = (int) (4 * mDensity);
+        wifiBarLp.gravity = Gravity.CENTER_VERTICAL;
+        wifiBarLp.leftMargin = (int) (4 * mDensity);
 
-        second.addView(twoSecond, twoSecondLp);
-        holder.wifiTrafficImg = twoSecond;
+        wifiLine.addView(wifiBar, wifiBarLp);
+        holder.wifiTrafficImg = wifiBar;
 
         //three
-        TextView threeSecond = createView(mContext);
-        LinearLayout.LayoutParams threeSecondLp = new LinearLayout.LayoutParams(
+        TextView wifiValue = createView(mContext);
+        LinearLayout.LayoutParams wifiValueLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        threeSecondLp.gravity = Gravity.CENTER_VERTICAL;
-        threeSecondLp.leftMargin = (int) (4 * mDensity);
+        wifiValueLp.gravity = Gravity.CENTER_VERTICAL;
+        wifiValueLp.leftMargin = (int) (4 * mDensity);
 
-        second.addView(threeSecond, threeSecondLp);
-        holder.wifiTrafficValue = threeSecond;
+        wifiLine.addView(wifiValue, wifiValueLp);
+        holder.wifiTrafficValue = wifiValue;
 
         //no
-        ImageView noSecond = new ImageView(mContext);
-        noSecond.setBackgroundResource(R.drawable.net_off);
-        LinearLayout.LayoutParams noSecondLp = new LinearLayout.LayoutParams(
+        ImageView wifiOff = new ImageView(mContext);
+        wifiOff.setBackgroundResource(R.drawable.net_off);
+        LinearLayout.LayoutParams wifiOffLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        noSecondLp.gravity = Gravity.CENTER_VERTICAL;
-        noSecondLp.leftMargin = (int) (4 * mDensity);
+        wifiOffLp.gravity = Gravity.CENTER_VERTICAL;
+        wifiOffLp.leftMargin = (int) (4 * mDensity);
 
-        second.addView(noSecond, noSecondLp);
-        holder.enableWifiImg = noSecond;
+        wifiLine.addView(wifiOff, wifiOffLp);
+        holder.enableWifiImg = wifiOff;
 
         //set tag
         view.setTag(holder);

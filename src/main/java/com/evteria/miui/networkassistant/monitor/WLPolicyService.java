@@ -31,7 +31,7 @@ public class WLPolicyService {
     private NetworkPolicyEditor mPolicyEditor;
     private Context mContext;
     private ArrayList<PolicyObserver> mPolicyObserver;
-    private boolean mCanGotImsi;
+    private boolean mImsiUnreadable;
     
     private static WLPolicyService sInstance = null;
     
@@ -114,15 +114,14 @@ public class WLPolicyService {
     public boolean getAppRestrictBackground(int uid) {
         final int policy = mPolicyService.getAppRestrictBackground(uid);
         // bit 0 marks the app as restricted from background data
-        final boolean bg = (policy & 1) != 0;
-        return bg;
+        return (policy & 1) != 0;
     }
     
     /**
      * True while the IMSI could not be read, meaning the template has no subscriber yet.
      */
     public boolean needRefresh() {
-        return mCanGotImsi;
+        return mImsiUnreadable;
     }
 
     public void configMobile(Context context) {
@@ -134,7 +133,7 @@ public class WLPolicyService {
         //set
         if (!TextUtils.isEmpty(imsi)) {
             
-            mCanGotImsi = false;
+            mImsiUnreadable = false;
             //free traffic config key
             final GlobalConfig go = GlobalConfig.getInstance(context.getApplicationContext());
             final StringBuilder freeTrafficBuilder = new StringBuilder(128);
@@ -155,7 +154,7 @@ public class WLPolicyService {
             }
             
         } else {
-            mCanGotImsi = true;
+            mImsiUnreadable = true;
         }
 
         // This creates a policy for the template if none exists, so the getters can read it.

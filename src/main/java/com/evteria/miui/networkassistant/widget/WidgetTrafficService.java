@@ -61,15 +61,15 @@ public class WidgetTrafficService extends Service {
 		prefs = GlobalConfig.getInstance(getApplicationContext());
 		statsHelper = new MiuiNetworkSessionStats();
 		statsHelper.openSession();
-		MiuiNetworkPolicyManager policyProvider = new MiuiNetworkPolicyManager(this);
-		NetworkPolicyEditor policyManager = new NetworkPolicyEditor(policyProvider.getPolicyService());
+		MiuiNetworkPolicyManager policyManager = new MiuiNetworkPolicyManager(this);
+		NetworkPolicyEditor policyEditor = new NetworkPolicyEditor(policyManager.getPolicyService());
 		// Policies are read only here, so cycleDay, limitBytes and warningBytes stay fixed for the
 		// life of this service instance.
-		policyManager.read();
+		policyEditor.read();
 		
 		mobileTemplate = NetworkTemplate.buildTemplateMobileAll(WLTelephonyUtils.getActiveSubscriberId(this));
 		wifiTemplate = NetworkTemplate.buildTemplateWifi();
-		networkPolicy = policyManager.getPolicy(mobileTemplate);
+		networkPolicy = policyEditor.getPolicy(mobileTemplate);
 		// cycleDay sets where the billing cycle starts for the month totals.
 		cycleDay = networkPolicy.cycleRule.start.getDayOfMonth();
 		adjustingTime = Settings.Secure.getLong(getContentResolver(), "data_usage_adjusting_time", -1);
@@ -264,20 +264,20 @@ public class WidgetTrafficService extends Service {
 		 * Adds tx and rx bytes of every entry to the starting total; null or empty stats return it
 		 * unchanged. One Entry is reused across rows, and i is not read.
 		 */
-		private long sumTraffic(long zero, NetworkStats stats, int i){
+		private long sumTraffic(long total, NetworkStats stats, int i){
 			if (stats != null && stats.size() != 0) {
 				int statsSize = stats.size();
 				NetworkStats.Entry recycler = null;
 				for (int j = 0;j < statsSize; j++){
 					recycler = stats.getValues(j, recycler);
 					if (recycler != null) {
-						zero += recycler.txBytes;
-						zero += recycler.rxBytes;
+						total += recycler.txBytes;
+						total += recycler.rxBytes;
 					}
 				}
 			}
 			
-			return zero;
+			return total;
 		}
 		
 		@SuppressWarnings("deprecation")

@@ -68,19 +68,19 @@ public class BlockedAppListAdapter extends BaseAdapter {
     }
 
     @Override
-    public void bindView(View view, Context context, int postion) {
+    public void bindView(View view, Context context, int position) {
         if (view != null) {
             Object tag = view.getTag();
             if (tag != null && context != null) {
                 ViewHolder holder = (ViewHolder)tag;
-                if (mBlockedAppList != null && mBlockedAppList.size() > postion) {
-                    NetCtlUidInfo info = mBlockedAppList.get(postion);
+                if (mBlockedAppList != null && mBlockedAppList.size() > position) {
+                    NetCtlUidInfo info = mBlockedAppList.get(position);
                     // The icon is looked up once and cached on the entry, so later binds reuse it.
                     if (info.mIcon == null) {
                         info.mIcon = PackageUtil.getIconByPackageName(mContext, info.mPackageName.toString());
                     }
                     holder.icon.setImageDrawable(info.mIcon);
-                    holder.appName.setText(info.mLable);
+                    holder.appName.setText(info.mLabel);
                     holder.desc.setText(info.mDescription);
                     // The entry is kept on the button so the click handler toggles whatever row
                     // this recycled view shows now, not the row it was first bound to.

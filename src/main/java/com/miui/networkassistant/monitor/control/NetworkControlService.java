@@ -227,7 +227,7 @@ public class NetworkControlService extends Service {
       }
     }
     if (showAlert) {
-      checkAndShowNotification(true, info.mLable.toString());
+      checkAndShowNotification(true, info.mLabel.toString());
     }
   }
 
@@ -261,7 +261,7 @@ public class NetworkControlService extends Service {
             }
             info = new NetCtlUidInfo();
             info.mUid = uid;
-            info.mLable = appInfo.loadLabel(mPackageManager);
+            info.mLabel = appInfo.loadLabel(mPackageManager);
             info.mPackageName = pkgName;
             info.mDescription = appInfo.loadDescription(mPackageManager);
             // New entries count as allowed until the firewall reply says otherwise.
@@ -353,7 +353,7 @@ public class NetworkControlService extends Service {
         notifyText = getResources().getString(R.string.network_control_service_notification_text);
       } else if (blockedUids.size() == 1) {
         Iterator<NetCtlUidInfo> iterator = blockedUids.iterator();
-        notifyTitle = String.format(getResources().getString(R.string.network_control_service_notification_title_single), iterator.next().mLable,
+        notifyTitle = String.format(getResources().getString(R.string.network_control_service_notification_title_single), iterator.next().mLabel,
             networkType);
         notifyText = getResources().getString(R.string.network_control_service_notification_text);
       } else if (blockedUids.size() > 1) {
@@ -361,9 +361,9 @@ public class NetworkControlService extends Service {
             networkType);
         Iterator<NetCtlUidInfo> iterator = blockedUids.iterator();
         // Several apps are listed by label, joined with commas, for example "A,B,C".
-        notifyText = iterator.next().mLable.toString();
+        notifyText = iterator.next().mLabel.toString();
         while (iterator.hasNext()) {
-          notifyText = notifyText + "," + iterator.next().mLable;
+          notifyText = notifyText + "," + iterator.next().mLabel;
         }
       } else {
         isShowNotify = false;
@@ -431,14 +431,14 @@ public class NetworkControlService extends Service {
               int uid = uidList[i];
               // Any rule of 0 anywhere counts as a firewall setting. If none is found, monitoring
               // is paused below.
-              isFireWallSetted |= ((mobileRuleList[i] == 0 ? true : false));
-              isFireWallSetted |= ((wifiRuleList[i] == 0 ? true : false));
+              isFireWallSetted |= mobileRuleList[i] == 0;
+              isFireWallSetted |= wifiRuleList[i] == 0;
               NetCtlUidInfo info = mRunningUidMap.get(uid);
               // Only uids seen running in the last scan are updated or reported. A rule of 2 means
               // allowed; any other value means blocked.
               if (info != null && info.mIsRunning) {
-                info.mEnableMobile = (mobileRuleList[i] == 2 ? true : false);
-                info.mEnableWifi = (wifiRuleList[i] == 2 ? true : false);
+                info.mEnableMobile = mobileRuleList[i] == 2;
+                info.mEnableWifi = wifiRuleList[i] == 2;
                 if (!info.mEnableMobile) {
                   mMobileBlockedUids.add(info);
                 }
