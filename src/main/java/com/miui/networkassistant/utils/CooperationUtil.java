@@ -18,10 +18,10 @@ public class CooperationUtil {
      */
     public static boolean isYellowPageTrafficBoughtAvailable(Context context) {
         GlobalConfig config = GlobalConfig.getInstance(context);
-        long lastUpdtTime = config.getLong("yellow_page_traffic_bought_available_UPDATE_TIME", 0);
+        long lastUpdateTime = config.getLong("yellow_page_traffic_bought_available_UPDATE_TIME", 0);
         long currentTime = System.currentTimeMillis();
         // refresh the cached status at most once a day
-        if((currentTime - lastUpdtTime) > 86400000L){
+        if((currentTime - lastUpdateTime) > 86400000L){
             updateYellowPageTrafficBoughtStatus(context);
         }
 

@@ -369,7 +369,7 @@ public final class UidInfoAdapter extends BaseAdapter {
                 bar.setVisibility(View.VISIBLE);
                 // The bar is WRAP_CONTENT, so its minimum width is what actually sets its length
                 // on screen.
-                bar.setMinimumWidth(WLUiUtils.TrafficImgwidth(mobile, max, mDensity, TRAFFIC_MARK_MIN_WIDTH));
+                bar.setMinimumWidth(WLUiUtils.trafficImgWidth(mobile, max, mDensity, TRAFFIC_MARK_MIN_WIDTH));
                 traffic.setText(WLTextUtils.formatBytes(mobile));
 
             }
@@ -405,7 +405,7 @@ public final class UidInfoAdapter extends BaseAdapter {
                     long max = mDisplaySysApp ? mMaxWifiTraffic : mNonSysMaxWifiTraffic;
 
                     bar.setVisibility(View.VISIBLE);
-                    bar.setMinimumWidth(WLUiUtils.TrafficImgwidth(wifi, max, mDensity, TRAFFIC_MARK_MIN_WIDTH));
+                    bar.setMinimumWidth(WLUiUtils.trafficImgWidth(wifi, max, mDensity, TRAFFIC_MARK_MIN_WIDTH));
                     traffic.setText(WLTextUtils.formatBytes(wifi));
 
                 }

@@ -70,16 +70,16 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
     private static OnPackageChangeListener mOnPackageChangeListener;
 
     private Handler handler;
-    private AppDetailFragment mDetailFramgment;
+    private AppDetailFragment mDetailFragment;
     private int mType;
     private String[] mPackages;
 
-    private LinearLayout mSpinnerArchorView;
+    private LinearLayout mSpinnerAnchorView;
     private TextView mSpinnerHead;
     private ImageView mSpinnerArrow;
     private ListPopupWindow mSpinnerPopupWindow;
     private String[] mDateOfTraffic;
-    private Drawable mSpinnerArchorBg;
+    private Drawable mSpinnerAnchorBg;
     private QChartView mQChartView;
     private QScrollView mScrollView;
 
@@ -250,8 +250,8 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
                 }
             }
         };
-        if (mDetailFramgment != null) {
-            mDetailFramgment.updateBackForeGroundBytes(mType);
+        if (mDetailFragment != null) {
+            mDetailFragment.updateBackForeGroundBytes(mType);
         }
         // A refresh is queued now only when getUidDetail returns true. Otherwise the view waits
         // for the update broadcast to send message 1024.
@@ -374,15 +374,15 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         lllp.leftMargin = (int) (12 * mDensity);
         content.addView(div, lllp);
 
-        mSpinnerArchorView = new LinearLayout(this);
-        mSpinnerArchorView.setOnClickListener(this);
-        mSpinnerArchorView.setOrientation(LinearLayout.HORIZONTAL);
-        mSpinnerArchorBg = DrawableCache.getInstance().loadByResId(
+        mSpinnerAnchorView = new LinearLayout(this);
+        mSpinnerAnchorView.setOnClickListener(this);
+        mSpinnerAnchorView.setOrientation(LinearLayout.HORIZONTAL);
+        mSpinnerAnchorBg = DrawableCache.getInstance().loadByResId(
                 getApplicationContext(), R.drawable.spin_head_bg);
         lllp = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, mSpinnerArchorBg.getIntrinsicHeight());
+                LinearLayout.LayoutParams.MATCH_PARENT, mSpinnerAnchorBg.getIntrinsicHeight());
         lllp.rightMargin = lllp.leftMargin = (int) (12 * mDensity);
-        content.addView(mSpinnerArchorView, lllp);
+        content.addView(mSpinnerAnchorView, lllp);
 
         mSpinnerHead = new TextView(this);
         mSpinnerHead.setTextSize(12);
@@ -391,14 +391,14 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         lllp.topMargin = lllp.bottomMargin = (int) (8 * mDensity);
         lllp.leftMargin = (int) (6 * mDensity);
         lllp.gravity = Gravity.CENTER_VERTICAL;
-        mSpinnerArchorView.addView(mSpinnerHead, lllp);
+        mSpinnerAnchorView.addView(mSpinnerHead, lllp);
 
         mSpinnerArrow = new ImageView(this);
         mSpinnerArrow.setBackgroundResource(R.drawable.spin_normal);
         lllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lllp.rightMargin = (int) (10 * mDensity);
         lllp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-        mSpinnerArchorView.addView(mSpinnerArrow, lllp);
+        mSpinnerAnchorView.addView(mSpinnerArrow, lllp);
 
         div = new View(this);
         div.setBackgroundResource(android.R.drawable.divider_horizontal_bright);
@@ -437,9 +437,9 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         AppDetailFragment.setAppInfo(sUidInfo);
-        mDetailFramgment = new AppDetailFragment();
-        transaction.add(512, mDetailFramgment);
-        // The transaction is executed at once so that mDetailFramgment is attached before onCreate
+        mDetailFragment = new AppDetailFragment();
+        transaction.add(512, mDetailFragment);
+        // The transaction is executed at once so that mDetailFragment is attached before onCreate
         // calls updateBackForeGroundBytes on it.
         transaction.commitAllowingStateLoss();
         fragmentManager.executePendingTransactions();
@@ -480,8 +480,8 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        if (this.mSpinnerArchorView == v) {
-            mSpinnerArchorView.setBackground(mSpinnerArchorBg);
+        if (this.mSpinnerAnchorView == v) {
+            mSpinnerAnchorView.setBackground(mSpinnerAnchorBg);
             mSpinnerArrow.setBackgroundResource(R.drawable.spin_dropdown);
             mSpinnerHead.setTextColor(getResources().getColor(R.color.spinner_head_focus));
 
@@ -494,7 +494,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
             mSpinnerPopupWindow.setModal(true);
             mSpinnerPopupWindow.setAdapter(adapter);
             mSpinnerPopupWindow.setOnDismissListener(this);
-            mSpinnerPopupWindow.setAnchorView(mSpinnerArchorView);
+            mSpinnerPopupWindow.setAnchorView(mSpinnerAnchorView);
             mSpinnerPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
             // The list view exists only after show, so the choice mode and the selection are set
             // afterwards.
@@ -507,7 +507,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onDismiss() {
         mSpinnerArrow.setBackgroundResource(R.drawable.spin_normal);
-        mSpinnerArchorView.setBackground(null);
+        mSpinnerAnchorView.setBackground(null);
         mSpinnerHead.setTextColor(getResources().getColor(R.color.spinner_head_normal));
     }
 
@@ -539,8 +539,8 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
                     default:
                         break;
                 }
-                if (mDetailFramgment != null) {
-                    mDetailFramgment.updateBackForeGroundBytes(mType);
+                if (mDetailFragment != null) {
+                    mDetailFragment.updateBackForeGroundBytes(mType);
                 }
             } while (false);
             mSpinnerPopupWindow.dismiss();

@@ -119,7 +119,7 @@ public class TrafficSortedFragment extends Fragment implements DialogInterface.O
 
         private TextView mSpinnerHead;
         private ImageView mSpinnerArrow;
-        private LinearLayout mSpinnerArchorView;
+        private LinearLayout mSpinnerAnchorView;
         private View mSpinnerDivider;
         private ListPopupWindow mSpinnerPopupWindow;
         /**
@@ -365,12 +365,12 @@ public class TrafficSortedFragment extends Fragment implements DialogInterface.O
                                 allUids[index++] = uid;
                             }
 
-                            String forbiddedUids = FirewallConfig.getInstance(mActivity.getApplicationContext()).Get("MobileForbiddenUids");
+                            String forbiddenUids = FirewallConfig.getInstance(mActivity.getApplicationContext()).Get("MobileForbiddenUids");
                             // A non-empty forbidden-uid setting means rules come from the local
                             // config. The flag then makes onPause push them through LBEFirewall.
                             // Otherwise the current rules are requested, and the reply arrives in
                             // mGetResult.
-                            if (!TextUtils.isEmpty(forbiddedUids))
+                            if (!TextUtils.isEmpty(forbiddenUids))
                             {
                                 Firewall.loadRules(mActivity, mUidInfos);
                                 mApplyLBEFireWall = true;
@@ -511,12 +511,12 @@ public class TrafficSortedFragment extends Fragment implements DialogInterface.O
             
             // Must be loaded before updateSpinHeader below, which reads the label array.
             mDateOfTraffic = mActivity.getResources().getStringArray(R.array.date_of_traffic);
-            mSpinnerArchorView = new LinearLayout(mActivity);
-            mSpinnerArchorView.setOnClickListener(this);
-            mSpinnerArchorView.setOrientation(LinearLayout.HORIZONTAL);
-            mSpinnerArchorView.setPadding((int)(11 * mDensity), 0, (int)(11 * mDensity), 0);
+            mSpinnerAnchorView = new LinearLayout(mActivity);
+            mSpinnerAnchorView.setOnClickListener(this);
+            mSpinnerAnchorView.setOrientation(LinearLayout.HORIZONTAL);
+            mSpinnerAnchorView.setPadding((int)(11 * mDensity), 0, (int)(11 * mDensity), 0);
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            root.addView(mSpinnerArchorView, llp);
+            root.addView(mSpinnerAnchorView, llp);
 
             mSpinnerHead = new TextView(mActivity);
             mSpinnerHead.setDuplicateParentStateEnabled(true);
@@ -528,14 +528,14 @@ public class TrafficSortedFragment extends Fragment implements DialogInterface.O
             llp.topMargin = llp.bottomMargin = (int)(12 * mDensity);
             llp.leftMargin = (int)(3 * mDensity);
             llp.gravity = Gravity.CENTER_VERTICAL;
-            mSpinnerArchorView.addView(mSpinnerHead, llp);
+            mSpinnerAnchorView.addView(mSpinnerHead, llp);
 
             mSpinnerArrow = new ImageView(mActivity);
             mSpinnerArrow.setBackgroundResource(R.drawable.spin_normal);
             llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             llp.leftMargin = (int)(4 * mDensity);
             llp.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-            mSpinnerArchorView.addView(mSpinnerArrow, llp);
+            mSpinnerAnchorView.addView(mSpinnerArrow, llp);
             
             RelativeLayout layout = new RelativeLayout(mActivity);
             llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -746,7 +746,7 @@ public class TrafficSortedFragment extends Fragment implements DialogInterface.O
             UidInfo uidInfo = null;
             try 
             {
-                uidInfo = (UidInfo) (UidInfo) mUidInfoAdapter.getItem(position);
+                uidInfo = (UidInfo) mUidInfoAdapter.getItem(position);
                 pkgArray = getActivity().getPackageManager().getPackagesForUid(uidInfo.mUid);
             } 
             catch (Exception e) 
@@ -1004,7 +1004,7 @@ public class TrafficSortedFragment extends Fragment implements DialogInterface.O
         {
             // The arrow drawable changes while the popup is open; onDismiss restores it. A new
             // popup is built on every click.
-            if(mSpinnerArchorView == v || mSpinnerHead == v)
+            if(mSpinnerAnchorView == v || mSpinnerHead == v)
             {
                 mSpinnerArrow.setBackgroundResource(R.drawable.spin_dropdown);
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(
@@ -1016,7 +1016,7 @@ public class TrafficSortedFragment extends Fragment implements DialogInterface.O
                 mSpinnerPopupWindow.setAdapter(adapter);
                 mSpinnerPopupWindow.setOnDismissListener(this);
 
-                mSpinnerPopupWindow.setAnchorView(mSpinnerArchorView);
+                mSpinnerPopupWindow.setAnchorView(mSpinnerAnchorView);
                 mSpinnerPopupWindow.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
                 mSpinnerPopupWindow.show();
                 // ListPopupWindow creates its list view in show(), so the choice mode and

@@ -71,7 +71,7 @@ public class TrafficUsedFragment extends Fragment implements View.OnClickListene
     private int mToastHeightMargin;
     private Button mTrafficBoughtButton;
     private TextView mUnknownTraffic;//未设置流量时的提示
-    private QTrafficToast mTrafficStausView;//数据使用情况
+    private QTrafficToast mTrafficStatusView;//数据使用情况
     private Button mFuncsButton;
     private boolean mNeedPopup;
     private WindowManager mWindowManager;
@@ -207,13 +207,13 @@ public class TrafficUsedFragment extends Fragment implements View.OnClickListene
         flp1.gravity = Gravity.CENTER_HORIZONTAL;
         frameLayout1.addView(mUnknownTraffic, flp1);
 
-        mTrafficStausView = new QTrafficToast(mContext);
-        mTrafficStausView.setVisibility(View.GONE);
-        mTrafficStausView.setId(TrafficUsedFragment.TRAFFIC_STATUS_VIEW_ID);
+        mTrafficStatusView = new QTrafficToast(mContext);
+        mTrafficStatusView.setVisibility(View.GONE);
+        mTrafficStatusView.setId(TrafficUsedFragment.TRAFFIC_STATUS_VIEW_ID);
         FrameLayout.LayoutParams flp2 = new FrameLayout.LayoutParams(//显示流量使用情况
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         flp2.gravity = Gravity.CENTER_HORIZONTAL;
-        frameLayout1.addView(mTrafficStausView, flp2);
+        frameLayout1.addView(mTrafficStatusView, flp2);
 
         mFuncsButton = WLUiUtils.createButton(mContext, this);
         mFuncsButton.setId(TrafficUsedFragment.FUNCS_BUTTON_ID);
@@ -275,7 +275,7 @@ public class TrafficUsedFragment extends Fragment implements View.OnClickListene
      * plan.
      */
     private int getWarningPercent() {
-        return BasePreferences.getWarnningPercent(mWarningPercent, mMonthFreeTraffic);
+        return BasePreferences.getWarningPercent(mWarningPercent, mMonthFreeTraffic);
     }
 
     private void updateTraffic(boolean operatorIsChanged) {
@@ -527,7 +527,7 @@ public class TrafficUsedFragment extends Fragment implements View.OnClickListene
             if (!mTelecom) {
                 pointDouble = 2;
             }
-            mTrafficStausView.setVisibility(View.GONE);
+            mTrafficStatusView.setVisibility(View.GONE);
             mUnknownTraffic.setVisibility(View.VISIBLE);
             if (mIsOverseas) {
                 mFuncsButton.setText(R.string.overseas_menu_traffic_settings);
@@ -541,7 +541,7 @@ public class TrafficUsedFragment extends Fragment implements View.OnClickListene
             if (!mTelecom) {
                 pointDouble = 2;
             }
-            mTrafficStausView.setVisibility(View.VISIBLE);
+            mTrafficStatusView.setVisibility(View.VISIBLE);
             mUnknownTraffic.setVisibility(View.GONE);
             if (mIsOverseas) {
                 mFuncsButton.setText(R.string.overseas_menu_traffic_adjust);
@@ -570,9 +570,9 @@ public class TrafficUsedFragment extends Fragment implements View.OnClickListene
             } else {
                 status = QTrafficToast.TrafficUsedStatus.USED;
             }
-            mTrafficStausView.setTrafficUsedStatus(status);
-            mTrafficStausView.setTrafficUsed(thisMonthUsedTraffic, pointDouble);
-            mTrafficStausView.setFreeTraffic(mMonthFreeTraffic, pointDouble);
+            mTrafficStatusView.setTrafficUsedStatus(status);
+            mTrafficStatusView.setTrafficUsed(thisMonthUsedTraffic, pointDouble);
+            mTrafficStatusView.setFreeTraffic(mMonthFreeTraffic, pointDouble);
         }
         // The first call from onActivityCreated skips refresh(). Later updates redraw the plate
         // explicitly.
@@ -636,7 +636,7 @@ public class TrafficUsedFragment extends Fragment implements View.OnClickListene
 
                 mMonthFreeTraffic = BasePreferences.getMonthFreeTraffic(mImsi, mGlobalConfig);
                 if (mMonthFreeTraffic > 0) {
-                    mWarningPercent = BasePreferences.getWarnningPercent(
+                    mWarningPercent = BasePreferences.getWarningPercent(
                             95, mMonthFreeTraffic);
                 }
             }

@@ -30,8 +30,8 @@ public class WLDateUtils {
 		if (context != null) {
 			ContentResolver resolver = context.getContentResolver();
 			long adjustingTime = Settings.Secure.getLong(resolver, "data_usage_adjusting_time", -1L);
-			boolean isInthisMonth = isInThisMonth(adjustingTime, start);
-			if (isInthisMonth) {
+			boolean inThisMonth = isInThisMonth(adjustingTime, start);
+			if (inThisMonth) {
 				long adjustment = Settings.Secure.getLong(resolver, "data_usage_adjustment", 0L);
 				realSubTraffic = realSubTraffic + adjustment;
 			}

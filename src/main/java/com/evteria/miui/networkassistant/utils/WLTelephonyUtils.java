@@ -15,7 +15,7 @@ public class WLTelephonyUtils {
 	
 	// returns 1 for China Unicom, 2 for China Telecom, 0 otherwise
 	public static int getOperator(Context context) {
-		int mOperator = 0;
+		int operatorCode = 0;
 		String operator = null;
 		TelephonyManager telephonyManager = (TelephonyManager)context
 			.getSystemService(Context.TELEPHONY_SERVICE);
@@ -32,12 +32,12 @@ public class WLTelephonyUtils {
 		// Exceptions above are swallowed, leaving operator null and the result 0.
 		if(null != operator) {
 			if("46001".equals(operator)) {
-	            mOperator = 1;
+	            operatorCode = 1;
 	        } else if("46003".equals(operator)|| "460003".equals(operator)) {
-	            mOperator = 2;
+	            operatorCode = 2;
 	        }
 		}
-		return mOperator;
+		return operatorCode;
 	}
 	
     public static boolean isChinaOperator(Context context) {

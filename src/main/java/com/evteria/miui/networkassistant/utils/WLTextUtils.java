@@ -31,7 +31,7 @@ public class WLTextUtils {
 	 * MB and KB use > here rather than >=, so exactly 1024 bytes prints "1024" and exactly 1048576
 	 * bytes prints "1024" (in KB).
 	 */
-	public static String formatBytesNoUint(long bytes) {
+	public static String formatBytesNoUnit(long bytes) {
 		double num;
 		if (bytes >= 1073741824L) {
 			num = 1.0 * bytes / 1073741824L;

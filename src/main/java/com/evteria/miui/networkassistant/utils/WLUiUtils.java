@@ -17,19 +17,18 @@ import com.evteria.miui.networkassistant.UiMargin;
 
 public class WLUiUtils {
 	/**
-	 * Scales used/total onto trafficMarkMaxWidth, floored at MIN_WIDTH, e.g. used 30, total 100,
+	 * Scales used/total onto trafficMarkMaxWidth, floored at minWidth, e.g. used 30, total 100,
 	 * max 200 gives 60. used >= total gives the full width, which also covers a total of 0.
 	 */
-	public static int TrafficImgwidth(long used,long total, float density, final int MIN_WIDTH) {
+	public static int trafficImgWidth(long used,long total, float density, final int minWidth) {
 	    final UiMargin margins = UiMargin.getInstance();
-		final int MIN_HALOGRAPH_WIDTH = MIN_WIDTH;
 		int width;
 		if (used >= total) {
 			width = margins.trafficMarkMaxWidth();
 		} else {
 		    width = (int) (1.0 * used * margins.trafficMarkMaxWidth() / total);
-			if (width < MIN_HALOGRAPH_WIDTH) {
-				width = MIN_HALOGRAPH_WIDTH;
+			if (width < minWidth) {
+				width = minWidth;
 			}
 		}
 		return width;
@@ -85,9 +84,8 @@ public class WLUiUtils {
 	}
 
 	public static TextView createView(Context context) {
-		TextView tv = new TextView(context, null,
+		return new TextView(context, null,
 				android.R.attr.textAppearanceSmall);
-		return tv;
 	}
 	
 	/**
@@ -109,9 +107,8 @@ public class WLUiUtils {
 	}
 
 	public static TextView createTitleView(Context context) {
-		TextView tv = new TextView(context, null,
+		return new TextView(context, null,
 				android.R.attr.textAppearanceMedium);
-		return tv;
 	}
 
 	public static TextView createListTitleView(Context context) {

@@ -21,9 +21,9 @@ public class WLUtils {
 		}
 	}
 
-	public static boolean isSpecialRegion(int pid) {
+	public static boolean isSpecialRegion(int provinceId) {
 		boolean state = false;
-		if ((10 == pid || 21 == pid || 22 == pid || 23 == pid)) {
+		if ((10 == provinceId || 21 == provinceId || 22 == provinceId || 23 == provinceId)) {
 			state = true;
 		}
 		return state;

@@ -48,13 +48,13 @@ public class FlowOfPackages {
                         JSONObject packageJsonObject = packageGroup.getJSONObject(j);
                         // "bizPhone" is stored as the subscribe code and "code" as the subscribe
                         // phone, in this order.
-                        String subscribCode = packageJsonObject.getString("bizPhone");
-                        String subscribPhone = packageJsonObject.getString("code");
+                        String subscribeCode = packageJsonObject.getString("bizPhone");
+                        String subscribePhone = packageJsonObject.getString("code");
                         String packageTitle = packageJsonObject.getString("title");
                         String packageSubTitle = packageJsonObject.getString("subTitle");
                         String tips = packageJsonObject.getString("tips");
                         // Each package keeps its group's title as well as its own.
-                        groupPackages.add(new Packages(groupTitle, subscribCode, subscribPhone, packageTitle, packageSubTitle, tips));
+                        groupPackages.add(new Packages(groupTitle, subscribeCode, subscribePhone, packageTitle, packageSubTitle, tips));
                     }
                 }
                 packageGroupList.add(new PackagesGroup(groupPackages, groupTitle));

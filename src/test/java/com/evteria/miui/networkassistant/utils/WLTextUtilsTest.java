@@ -11,6 +11,6 @@ public class WLTextUtilsTest {
         assertEquals("1.5KB", WLTextUtils.formatBytes(1536));
         assertEquals("150MB", WLTextUtils.formatBytes(150L * 1048576L));
         assertEquals("1.0GB", WLTextUtils.formatBytes(1073741824L));
-        assertEquals("1024", WLTextUtils.formatBytesNoUint(1048576L));
+        assertEquals("1024", WLTextUtils.formatBytesNoUnit(1048576L));
     }
 }

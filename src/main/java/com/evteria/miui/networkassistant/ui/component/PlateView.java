@@ -36,7 +36,7 @@ public class PlateView extends QPlateView {
     private PlateDragListener mDragListener;
     private String mTrafficStatus;
     private String mStatusDraw;
-    private String mUintText;
+    private String mUnitText;
     private Paint mTextPaint;
     private Paint mTrafficPaint;
     private Paint mUnitPaint;
@@ -84,7 +84,7 @@ public class PlateView extends QPlateView {
                         mUsedTraffic - mTotalTraffic, numberOfPoint);
                 mTrafficStatus = traffic[0];
                 mStatusDraw = mTrafficExceed;
-                mUintText = traffic[1];
+                mUnitText = traffic[1];
                 mTrafficPaint.setColor(mExceedColor);
                 mUnitPaint.setColor(mExceedColor);
             } else if (mUsedTraffic == mTotalTraffic) {
@@ -92,7 +92,7 @@ public class PlateView extends QPlateView {
                 // bytes.
                 mTrafficStatus = "0.0";
                 mStatusDraw = mTrafficRemain;
-                mUintText = "MB";
+                mUnitText = "MB";
                 mTrafficPaint.setColor(mUsedColor);
                 mUnitPaint.setColor(mUsedColor);
             } else {
@@ -100,7 +100,7 @@ public class PlateView extends QPlateView {
                         - mUsedTraffic, numberOfPoint);
                 mTrafficStatus = traffic[0];
                 mStatusDraw = mTrafficRemain;
-                mUintText = traffic[1];
+                mUnitText = traffic[1];
                 mTrafficPaint.setColor(mUsedColor);
                 mUnitPaint.setColor(mUsedColor);
             }
@@ -109,7 +109,7 @@ public class PlateView extends QPlateView {
                     numberOfPoint);
             mTrafficStatus = traffic[0];
             mStatusDraw = mTrafficUsed;
-            mUintText = traffic[1];
+            mUnitText = traffic[1];
             mTrafficPaint.setColor(0xFFFF5500);
             mUnitPaint.setColor(0xFFFF5500);
         }
@@ -128,7 +128,7 @@ public class PlateView extends QPlateView {
                     * 0.5f, mTrafficPaint);
             // The number is center-aligned, so the unit starts half the number's measured width
             // right of center, immediately after it.
-            canvas.drawText(mUintText, centerX + mTrafficPaint.measureText(mTrafficStatus) * 0.5f,
+            canvas.drawText(mUnitText, centerX + mTrafficPaint.measureText(mTrafficStatus) * 0.5f,
                     centerY, mUnitPaint);
         } 
     }
@@ -225,7 +225,7 @@ public class PlateView extends QPlateView {
                     notifyPercent = 0.75;
                 }
             } else {
-                notifyPercent = caculateDegree(tMRadius, centerX, centerY);
+                notifyPercent = calculateDegree(tMRadius, centerX, centerY);
             }
             // Order matters: values at or below 0.1 first become 1, and only then is the floor of
             // 0.6 applied. With the checks swapped, small values would land on 0.6. The result
@@ -260,7 +260,7 @@ public class PlateView extends QPlateView {
         if (mTouchDownX > 0.5f * mPlateUsedWidth) {
             return false;
         } else {
-            boolean inRang = false;
+            boolean inRange = false;
             double tMRadius = touchRadius();
             // it`s in the effective rang.
             if (tMRadius <= 0.5f * mPlateUsedWidth
@@ -279,13 +279,13 @@ public class PlateView extends QPlateView {
                         notifyPercent = 0.75;
                     }
                 } else {
-                    notifyPercent = caculateDegree(tMRadius, centerX, centerY);
+                    notifyPercent = calculateDegree(tMRadius, centerX, centerY);
                 }
                 if (Math.abs(notifyPercent - mNotify) < 0.06f) {
-                    inRang = true;
+                    inRange = true;
                 }
             }
-            return inRang;
+            return inRange;
         }
     }
 
@@ -299,7 +299,7 @@ public class PlateView extends QPlateView {
      * @param centerY the y point of plate center
      * @return the notify percent, or the current one if it can't be calculated
      */
-    private double caculateDegree(double radius, float centerX, float centerY) {
+    private double calculateDegree(double radius, float centerX, float centerY) {
         // keep the current value by default
         double notifyPercent = mNotify;
         // b is the chord from the reference point to the touch. Both other sides equal radius, so

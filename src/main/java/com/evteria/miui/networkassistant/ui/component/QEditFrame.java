@@ -54,8 +54,8 @@ public class QEditFrame extends LinearLayout {
         return mQEditText.getIntValue();
     }
     
-    public void setHint(int editHint, int uintHint) {
-        mQEditText.setHint(editHint, uintHint);
+    public void setHint(int editHint, int unitHint) {
+        mQEditText.setHint(editHint, unitHint);
     }
     
     public void setHint(int editHint) {

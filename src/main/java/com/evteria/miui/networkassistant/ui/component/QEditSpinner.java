@@ -43,8 +43,8 @@ public class QEditSpinner extends LinearLayout {
         
         float density = context.getResources().getDisplayMetrics().density;
         // Six dp of padding on every side, e.g. 18 px at density 3.0.
-        int pandding = ((int)(density * 6));
-        setPadding(pandding, pandding, pandding, pandding);
+        int padding = ((int)(density * 6));
+        setPadding(padding, padding, padding, padding);
 
         mEditText = new EditText(context);
         mEditText.setSingleLine(true);

@@ -34,8 +34,8 @@ public class QEditText extends LinearLayout {
         
         float density = context.getResources().getDisplayMetrics().density;
         // Six dp of padding on every side, e.g. 12 px at density 2.0.
-        int pandding = ((int)(density * 6));
-        setPadding(pandding, pandding, pandding, pandding);
+        int padding = ((int)(density * 6));
+        setPadding(padding, padding, padding, padding);
 
         mEditText = new EditText(context);
         mEditText.setSingleLine(true);
@@ -97,9 +97,9 @@ public class QEditText extends LinearLayout {
         }
     }
     
-    public void setHint(int editHint, int uintHint) {
+    public void setHint(int editHint, int unitHint) {
         mEditText.setHint(editHint);
-        Drawable unit = getContext().getResources().getDrawable(uintHint);
+        Drawable unit = getContext().getResources().getDrawable(unitHint);
         mEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, unit, null);
     }
     

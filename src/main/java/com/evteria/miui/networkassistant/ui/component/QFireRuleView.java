@@ -39,8 +39,8 @@ public class QFireRuleView extends RelativeLayout {
         }
     }
     
-    public void setPartial(boolean parital) {
-        if (parital) {
+    public void setPartial(boolean partial) {
+        if (partial) {
             mFireSwitchView.setBackground(DrawableCache.getInstance().loadByResId(getContext(), R.drawable.internet_enable_partial));
         } else {
             mFireSwitchView.setBackground(DrawableCache.getInstance().loadByResId(getContext(), R.drawable.internet_disable_partial));

@@ -96,8 +96,8 @@ public abstract class QPlateView extends View {
         
         int viewWidth = getWidth();
         int viewHeight = getHeight();
-        float cencerX = viewWidth * 0.5f;
-        float cencerY = viewHeight * 0.5f;
+        float centerX = viewWidth * 0.5f;
+        float centerY = viewHeight * 0.5f;
         //绘制背景刻度
         if (null != mPlate) {
             // The plate is centred at its natural mWidth x mHeight. If the view is smaller, the
@@ -114,52 +114,52 @@ public abstract class QPlateView extends View {
         // nor the used plate is drawn.
         if (mTotalTraffic > 0 && mUsedTraffic >= mTotalTraffic) {
         	mPlateExceedUsed.setBounds(
-            		(int) (cencerX - mPlateExceedUsedWidth * 0.5f),
-            		(int) (cencerY - mPlateExceedUsedHeight * 0.5f),
-            		(int) (cencerX + mPlateExceedUsedWidth * 0.5f),
-            		(int) (cencerY + mPlateExceedUsedHeight * 0.5f)
+            		(int) (centerX - mPlateExceedUsedWidth * 0.5f),
+            		(int) (centerY - mPlateExceedUsedHeight * 0.5f),
+            		(int) (centerX + mPlateExceedUsedWidth * 0.5f),
+            		(int) (centerY + mPlateExceedUsedHeight * 0.5f)
             		);
         	mPlateExceedUsed.draw(canvas);
 		}else if(mTotalTraffic > 0){
 			//绘制已用数字区域
         	mPlateUsed.setBounds(
-            		(int) (cencerX - mPlateUsedWidth * 0.5f),
-            		(int) (cencerY - mPlateUsedHeight * 0.5f),
-            		(int) (cencerX + mPlateUsedWidth * 0.5f),
-            		(int) (cencerY + mPlateUsedHeight * 0.5f)
+            		(int) (centerX - mPlateUsedWidth * 0.5f),
+            		(int) (centerY - mPlateUsedHeight * 0.5f),
+            		(int) (centerX + mPlateUsedWidth * 0.5f),
+            		(int) (centerY + mPlateUsedHeight * 0.5f)
             		);
         	mPlateUsed.draw(canvas);
 		}
         
         boolean drawPlatePoint = false;
         //绘制进度条
-        float padding = Math.max(mPlateUsedWidth, mPlateUsedHeight) * 0.5f;
+        float radius = Math.max(mPlateUsedWidth, mPlateUsedHeight) * 0.5f;
         // With no total or no usage, a full disc is drawn and the sweep angle is ignored.
         if (0 == mTotalTraffic || 0 == mUsedTraffic) {
-        	canvas.drawCircle(cencerX, cencerY, padding, mArcPaint);
+        	canvas.drawCircle(centerX, centerY, radius, mArcPaint);
 		} else {
 			if (mSweepAngle > 0f) {
 	            //绘制背景进度条            
-	            RectF rectF1 = new RectF(cencerX -padding, cencerY -padding,cencerX + padding, cencerY + padding);
+	            RectF arcBounds = new RectF(centerX -radius, centerY -radius,centerX + radius, centerY + radius);
 	            // useCenter = true makes a filled wedge. Its radius is half the larger side of the
 	            // used plate.
-	            canvas.drawArc(rectF1, mStartAngle, mSweepAngle, true, mArcPaint);
+	            canvas.drawArc(arcBounds, mStartAngle, mSweepAngle, true, mArcPaint);
 	            // A warning angle of 0 means no warning. The orange wedge spans from mWarnAngle up
 	            // to mStartAngle.
 	            if (0 != mWarnAngle && mWarnAngle < mStartAngle) {
-	            	canvas.drawArc(rectF1, mWarnAngle, mStartAngle - mWarnAngle, true, mWarnPaint);
+	            	canvas.drawArc(arcBounds, mWarnAngle, mStartAngle - mWarnAngle, true, mWarnPaint);
 				}
 	            //绘制进度点
 	            drawPlatePoint = true;
 	            canvas.save();
 	            // The point drawable is laid out pointing straight up, which is -90 degrees in arc
 	            // terms. Rotating by 90 + mStartAngle puts it on the arc's start edge.
-	            canvas.rotate(90 + mStartAngle, cencerX, cencerY);
+	            canvas.rotate(90 + mStartAngle, centerX, centerY);
 	            mPlatePoint.setBounds(
-	            		(int) (cencerX - mPlatePointWidth * 0.5f),
-	            		(int) (cencerY - mPlatePointHeight + mPlateInnerHeight * 0.5f),
-	            		(int) (cencerX + mPlatePointWidth * 0.5f),
-	            		(int) (cencerY + mPlateInnerHeight * 0.5f)
+	            		(int) (centerX - mPlatePointWidth * 0.5f),
+	            		(int) (centerY - mPlatePointHeight + mPlateInnerHeight * 0.5f),
+	            		(int) (centerX + mPlatePointWidth * 0.5f),
+	            		(int) (centerY + mPlateInnerHeight * 0.5f)
 	            		);
 	            mPlatePoint.draw(canvas);
 	            // Restoring keeps the rotation from affecting the pointer and inner plate drawn
@@ -175,12 +175,12 @@ public abstract class QPlateView extends View {
 			// The pointer extends left of centre (180 degrees). Adding 90 makes 0 point up and
 			// move clockwise: 0.75 gives 360, so the pointer stays at nine o'clock.
 			float angle = 90 + (float) (mNotify * 360);
-			canvas.rotate(angle, cencerX, cencerY);
+			canvas.rotate(angle, centerX, centerY);
 			mPointer.setBounds(
-					(int) (cencerX - mPointX),
-					(int) (cencerY - mPointY * 0.5f),
-					(int) cencerX,
-					(int) (cencerY + mPointY * 0.5f)
+					(int) (centerX - mPointX),
+					(int) (centerY - mPointY * 0.5f),
+					(int) centerX,
+					(int) (centerY + mPointY * 0.5f)
 					);
 			mPointer.draw(canvas);
 			canvas.restore();
@@ -188,20 +188,20 @@ public abstract class QPlateView extends View {
         
         //绘制中间区域
         mPlateInner.setBounds(
-        		(int) (cencerX - mPlateInnerWidth * 0.5f),
-        		(int) (cencerY - mPlateInnerHeight * 0.5f),
-        		(int) (cencerX + mPlateInnerWidth * 0.5f),
-        		(int) (cencerY + mPlateInnerHeight * 0.5f)
+        		(int) (centerX - mPlateInnerWidth * 0.5f),
+        		(int) (centerY - mPlateInnerHeight * 0.5f),
+        		(int) (centerX + mPlateInnerWidth * 0.5f),
+        		(int) (centerY + mPlateInnerHeight * 0.5f)
         		);
         mPlateInner.draw(canvas);
         
         //绘制指针点阴影
         if (drawPlatePoint) {
         	mPlatePointShadow.setBounds(
-            		(int) (cencerX - mPlatePointShadowWidth * 0.5f),
-            		(int) (cencerY - mPlatePointShadowHeight * 0.5f),
-            		(int) (cencerX + mPlatePointShadowWidth * 0.5f),
-            		(int) (cencerY + mPlatePointShadowHeight * 0.5f)
+            		(int) (centerX - mPlatePointShadowWidth * 0.5f),
+            		(int) (centerY - mPlatePointShadowHeight * 0.5f),
+            		(int) (centerX + mPlatePointShadowWidth * 0.5f),
+            		(int) (centerY + mPlatePointShadowHeight * 0.5f)
             		);
             mPlatePointShadow.draw(canvas);
 		}
@@ -216,11 +216,11 @@ public abstract class QPlateView extends View {
     protected void init(Context context) {
         // Density is stored for subclasses. Nothing in this class reads it.
         mDensity = context.getResources().getDisplayMetrics().density;
-        mArcPaint = creatArcPaint();
-        mWarnPaint = creatWarnPaint();
+        mArcPaint = createArcPaint();
+        mWarnPaint = createWarnPaint();
     }
     
-    public static Paint creatArcPaint(){
+    public static Paint createArcPaint(){
     	// Default fill style, so drawCircle and drawArc paint solid areas. Each call returns a new
     	// Paint.
     	Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -228,7 +228,7 @@ public abstract class QPlateView extends View {
     	return paint;
     }
     
-    public static Paint creatWarnPaint(){
+    public static Paint createWarnPaint(){
     	Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     	paint.setColor(0xfff9882c);
     	return paint;

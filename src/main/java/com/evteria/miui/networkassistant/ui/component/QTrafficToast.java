@@ -64,7 +64,7 @@ public class QTrafficToast extends LinearLayout {
 	        mRightTextView.setText(mContext.getString(R.string.traffic_total, status[1]));
 	    }
 
-	    private void init(Context context, float d) {
+	    private void init(Context context, float density) {
 	    	mContext = context;
 	    	setOrientation(LinearLayout.HORIZONTAL);
 	        LayoutParams llp;
@@ -77,19 +77,19 @@ public class QTrafficToast extends LinearLayout {
 	        mLeftTextView.setGravity(Gravity.CENTER_VERTICAL);
 	        llp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	        // Margins are dp times density: at density 2, 4 becomes 8 px and 20 becomes 40 px.
-	        llp.leftMargin = (int) (4 * d);
-	        llp.rightMargin = (int) (20 * d);
+	        llp.leftMargin = (int) (4 * density);
+	        llp.rightMargin = (int) (20 * density);
 	        llp.gravity = Gravity.CENTER_VERTICAL;
 	        addView(mLeftTextView, llp);
 
-	        ImageView iv1 = new ImageView(context);
-	        iv1.setBackgroundResource(R.drawable.textview_panel_separator);
+	        ImageView separator = new ImageView(context);
+	        separator.setBackgroundResource(R.drawable.textview_panel_separator);
 	        llp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	        llp.gravity = Gravity.CENTER_VERTICAL;
 	        // The separator's left gap comes from the used label's right margin. This margin gives
 	        // the matching gap on its right.
-	        llp.rightMargin = (int) (20 * d);
-	        addView(iv1, llp);
+	        llp.rightMargin = (int) (20 * density);
+	        addView(separator, llp);
 
 	        mTrafficTextView = createPrimaryText(context);
 	        llp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -99,7 +99,7 @@ public class QTrafficToast extends LinearLayout {
 	        mRightTextView = createSecondaryText(context);
 	        mRightTextView.setGravity(Gravity.CENTER_VERTICAL);
 	        llp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	        llp.leftMargin = (int) (4 * d);
+	        llp.leftMargin = (int) (4 * density);
 	        llp.gravity = Gravity.CENTER_VERTICAL;
 	        addView(mRightTextView, llp);
 	    }

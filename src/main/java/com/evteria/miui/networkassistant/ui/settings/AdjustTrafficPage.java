@@ -43,7 +43,7 @@ public class AdjustTrafficPage extends BasePreferences
 		ITrafficCorrection.TrafficCorrectionListener {
 
 	private PreferenceScreen mPrefCarrier;
-	private PreferenceScreen mPrefManualAjust;
+	private PreferenceScreen mPrefManualAdjust;
 	private PreferenceScreen mPrefCarrierAdjust;
 	private CheckBoxPreference mPrefAutoAdjust;
     private PreferenceScreen mPrefSmsTemplateUpdate;
@@ -220,10 +220,10 @@ public class AdjustTrafficPage extends BasePreferences
 		adjustPrefCat.setTitle(R.string.pref_category_adjust_traffic);
 		root.addPreference(adjustPrefCat);
 		if (mFromMain) {
-			mPrefManualAjust = prefManager.createPreferenceScreen(this);
-			mPrefManualAjust.setTitle(R.string.adjust_traffic_manual_adjust);
-			mPrefManualAjust.setOnPreferenceClickListener(this);
-			adjustPrefCat.addPreference(mPrefManualAjust);
+			mPrefManualAdjust = prefManager.createPreferenceScreen(this);
+			mPrefManualAdjust.setTitle(R.string.adjust_traffic_manual_adjust);
+			mPrefManualAdjust.setOnPreferenceClickListener(this);
+			adjustPrefCat.addPreference(mPrefManualAdjust);
 		}
 		mPrefCarrierAdjust = prefManager.createPreferenceScreen(this);
 		mPrefCarrierAdjust.setTitle(R.string.adjust_traffic_carrier_adjust);
@@ -334,7 +334,7 @@ public class AdjustTrafficPage extends BasePreferences
 	}
 
 	public boolean onPreferenceClick(Preference preference) {
-		if (mPrefManualAjust == preference) {
+		if (mPrefManualAdjust == preference) {
 			new ManualAdjustDialog(this,
 					sThisMonthRealTraffic, sThisMonthUsedTraffic, mManualAdjustListener);
 		} else if (mPrefCarrier == preference) {
@@ -540,7 +540,7 @@ public class AdjustTrafficPage extends BasePreferences
 		mTelecomBrands = mTrafficCorrection.getBrands("TELECOM");
 		mProvinces = mTrafficCorrection.getAllProvinces();
 		if (null != mProvinces) {
-			boolean configChaged = false;
+			boolean configChanged = false;
 			String imsi = WLTelephonyUtils.getActiveSubscriberId(this);
 			if ((null != imsi) && (imsi.trim().length() > 0)) {
 				StringBuilder prefBuf = new StringBuilder(32);
@@ -559,7 +559,7 @@ public class AdjustTrafficPage extends BasePreferences
 						&& WLUtils.isSpecialRegion(mPid)) {
 					mCityId = mPid;
 					mGlobalConfig.Set(prefBuf.toString(), "" + mCityId);
-					configChaged = true;
+					configChanged = true;
 				}
 
 				prefBuf.delete(0, prefBuf.length());
@@ -579,7 +579,7 @@ public class AdjustTrafficPage extends BasePreferences
 					if (-1 != mCarrierId) {
 						mCarrierTag = WLUtils.getCarrierTag(mCarrierId);
 						mGlobalConfig.Set(CTAG, mCarrierTag);
-						configChaged = true;
+						configChanged = true;
 					}
 				}
 				prefBuf.delete(0, prefBuf.length());
@@ -595,7 +595,7 @@ public class AdjustTrafficPage extends BasePreferences
 						&& WLUtils.isSpecialRegion(mPid)) {
 					mCityId = mPid;
 					mGlobalConfig.Set("city_id", "" + mCityId);
-					configChaged = true;
+					configChanged = true;
 				}
 				mCarrierTag = mGlobalConfig.Get("carrier_TAG");
 				if ((null == mCarrierTag) && (-1 != mPid)) {
@@ -603,7 +603,7 @@ public class AdjustTrafficPage extends BasePreferences
 							-1);
 					if (-1 != mCarrierId) {
 						mCarrierTag = WLUtils.getCarrierTag(mCarrierId);
-						configChaged = true;
+						configChanged = true;
 						mGlobalConfig.Set("carrier_TAG", mCarrierTag);
 					}
 				}
@@ -615,7 +615,7 @@ public class AdjustTrafficPage extends BasePreferences
 				mBrandId = mGlobalConfig.Get("brand_id");
 			}
 			// Every migrated value is saved in one write, then InitAutoCarrierTask runs once.
-			if (configChaged) {
+			if (configChanged) {
 				mGlobalConfig.SaveNow();
 				new InitAutoCarrierTask().execute(getApplicationContext());
 			}
@@ -766,8 +766,8 @@ public class AdjustTrafficPage extends BasePreferences
         }
         if (needRequestAgain) {
             mGlobalConfig.SaveNow();
-            AutoAsyncManager mAutoAsyn = new AutoAsyncManager(this);
-            mAutoAsyn.update_auto_asyn();
+            AutoAsyncManager autoAsyncManager = new AutoAsyncManager(this);
+            autoAsyncManager.update_auto_asyn();
         }
     }
 

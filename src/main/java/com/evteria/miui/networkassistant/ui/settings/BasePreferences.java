@@ -64,7 +64,7 @@ public abstract class BasePreferences extends PreferenceActivity{
     /**
      * Returns the given warnning unchanged when total <= 0 or the policy warning bytes are -1.
      */
-    public static int getWarnningPercent(int warnning, long total) {
+    public static int getWarningPercent(int warnning, long total) {
         int percent = warnning;
         if (total > 0) {
             long warn = WLPolicyService.getInstance().getWarningBytes();

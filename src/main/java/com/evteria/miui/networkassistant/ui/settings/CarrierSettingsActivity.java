@@ -146,7 +146,7 @@ public class CarrierSettingsActivity extends BaseActivity {
     private boolean saveConfig(Intent data) {
         int position = mLocationSpinner.getSelectedItemPosition();
         mPid = getIdByPos(position, mProvinces);
-        // fillCitys only swaps the city adapter and never updates mCities, so the list is reloaded
+        // fillCities only swaps the city adapter and never updates mCities, so the list is reloaded
         // for the chosen province before the city position is mapped back to an id.
         mCities.clear();
         mCities = mTrafficCorrection.getCities(mPid);
@@ -399,7 +399,7 @@ public class CarrierSettingsActivity extends BaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position != mPidIndex) {
                     mPidIndex = position;
-                    fillCitys(position);
+                    fillCities(position);
                 }
             }
 
@@ -589,7 +589,7 @@ public class CarrierSettingsActivity extends BaseActivity {
      * Only replaces the city adapter. The city spinner shows that province's cities starting at
      * the first one, and mCities is left as it was.
      */
-    private void fillCitys(int position) {
+    private void fillCities(int position) {
         int pid = getIdByPos(position, mProvinces);
         Map<Integer, String> cities = mTrafficCorrection.getCities(pid);
         String[] cities_arr = cities.values().toArray(new String[cities.size()]);

@@ -161,14 +161,14 @@ public class ManualAdjustDialog {
             }
 
             // 如果包括一个小数点
-            int lenth = trafficString.length();
+            int length = trafficString.length();
             // At most two digits may follow the first point: "1.234" becomes "1.23". Deleting
             // inside afterTextChanged fires this watcher again, and that pass finds nothing to
             // trim.
-            if ((lenth - (index + 1)) > 2) {
+            if ((length - (index + 1)) > 2) {
                 // 小数点后 只能有两个位
                 int endIndex = index + 1 + 2;
-                s.delete(endIndex, lenth);
+                s.delete(endIndex, length);
             }
 
             // 再验证

@@ -50,8 +50,8 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
     private LinkedHashMap<String, String> mCmccBrands;
     private LinkedHashMap<String, String> mUnicomBrands;
     private boolean mNeedPopup;
-    private int mNetworkSpeedUpdateInternals;
-    private ListPreference mPrefNetworkSpeedUpdateInternals;
+    private int mNetworkSpeedUpdateIntervals;
+    private ListPreference mPrefNetworkSpeedUpdateIntervals;
     private String mImsi;
     private int mDisplayNotifyInBar;
     private boolean mMonitorRunningApp;
@@ -221,7 +221,7 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
         super.onCreate(savedInstanceState);
         // Set once the speed switch is in the hierarchy, so the interval list can find its key.
         // The list is then disabled while the switch is off.
-        mPrefNetworkSpeedUpdateInternals.setDependency("status_bar_show_network_speed");
+        mPrefNetworkSpeedUpdateIntervals.setDependency("status_bar_show_network_speed");
     }
 
     @Override
@@ -328,23 +328,23 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
             }
             {
                 final String STATUS_BAR_NETWORK_SPEED_INTERVAL = "status_bar_network_speed_interval";
-                mPrefNetworkSpeedUpdateInternals = new ListPreference(this);
-                mPrefNetworkSpeedUpdateInternals.setKey(STATUS_BAR_NETWORK_SPEED_INTERVAL);
+                mPrefNetworkSpeedUpdateIntervals = new ListPreference(this);
+                mPrefNetworkSpeedUpdateIntervals.setKey(STATUS_BAR_NETWORK_SPEED_INTERVAL);
                 // Not persisted in shared preferences. The value lives in Settings.System and is
                 // written in onPreferenceChange.
-                mPrefNetworkSpeedUpdateInternals.setPersistent(false);
-                mPrefNetworkSpeedUpdateInternals.setTitle(R.string.pref_network_speed_internal_title);
-                mPrefNetworkSpeedUpdateInternals.setDialogTitle(R.string.pref_network_speed_internal_title);
-                mPrefNetworkSpeedUpdateInternals.setEntries(R.array.network_speed_update_internals);
-                mPrefNetworkSpeedUpdateInternals.setEntryValues(R.array.network_speed_update_internal_values);
-                mPrefNetworkSpeedUpdateInternals.setOnPreferenceChangeListener(this);
-                statusBarSettings.addPreference(mPrefNetworkSpeedUpdateInternals);
+                mPrefNetworkSpeedUpdateIntervals.setPersistent(false);
+                mPrefNetworkSpeedUpdateIntervals.setTitle(R.string.pref_network_speed_internal_title);
+                mPrefNetworkSpeedUpdateIntervals.setDialogTitle(R.string.pref_network_speed_internal_title);
+                mPrefNetworkSpeedUpdateIntervals.setEntries(R.array.network_speed_update_internals);
+                mPrefNetworkSpeedUpdateIntervals.setEntryValues(R.array.network_speed_update_internal_values);
+                mPrefNetworkSpeedUpdateIntervals.setOnPreferenceChangeListener(this);
+                statusBarSettings.addPreference(mPrefNetworkSpeedUpdateIntervals);
 
-                mNetworkSpeedUpdateInternals = Settings.System.getInt(getContentResolver(),
+                mNetworkSpeedUpdateIntervals = Settings.System.getInt(getContentResolver(),
                         STATUS_BAR_NETWORK_SPEED_INTERVAL, 1000 << 2);
                 // Set as a string so it matches one of the entry value strings.
-                mPrefNetworkSpeedUpdateInternals.setValue("" + mNetworkSpeedUpdateInternals);
-                updateNetworkSpeedInternalSummary();
+                mPrefNetworkSpeedUpdateIntervals.setValue("" + mNetworkSpeedUpdateIntervals);
+                updateNetworkSpeedIntervalSummary();
             }
 
             mVersionPref = preferenceManager.createPreferenceScreen(this);
@@ -357,10 +357,10 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
         return root;
     }
 
-    private void updateNetworkSpeedInternalSummary() {
+    private void updateNetworkSpeedIntervalSummary() {
         // Shown in whole seconds by integer division: 4000 gives 4, 1500 gives 1.
-        mPrefNetworkSpeedUpdateInternals.setSummary(getString(
-                R.string.pref_netwotk_speed_internal_summary, mNetworkSpeedUpdateInternals / 1000));
+        mPrefNetworkSpeedUpdateIntervals.setSummary(getString(
+                R.string.pref_netwotk_speed_internal_summary, mNetworkSpeedUpdateIntervals / 1000));
     }
 
     /**
@@ -531,7 +531,7 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
         // 95% is the default. It is only recomputed when an allowance exists.
         mWarningPercent = 95;
         if (mMonthFreeTraffic > 0) {
-            mWarningPercent = BasePreferences.getWarnningPercent(95, mMonthFreeTraffic);
+            mWarningPercent = BasePreferences.getWarningPercent(95, mMonthFreeTraffic);
         }
     }
 
@@ -583,14 +583,14 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
                 Settings.System.putInt(getContentResolver(),
                         "status_bar_show_network_speed", mBarShowNetworkSpeed);
             }
-        } else if (mPrefNetworkSpeedUpdateInternals == pref) {
+        } else if (mPrefNetworkSpeedUpdateIntervals == pref) {
             // Entry values must be integer strings in milliseconds.
-            int newUpdateInternals = Integer.parseInt((String) newValue);
-            if (mNetworkSpeedUpdateInternals != newUpdateInternals) {
-                mNetworkSpeedUpdateInternals = newUpdateInternals;
+            int newUpdateIntervals = Integer.parseInt((String) newValue);
+            if (mNetworkSpeedUpdateIntervals != newUpdateIntervals) {
+                mNetworkSpeedUpdateIntervals = newUpdateIntervals;
                 Settings.System.putInt(getContentResolver(), "status_bar_network_speed_interval",
-                        mNetworkSpeedUpdateInternals);
-                updateNetworkSpeedInternalSummary();
+                        mNetworkSpeedUpdateIntervals);
+                updateNetworkSpeedIntervalSummary();
             }
         }
         return !needWarning;
@@ -606,7 +606,7 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
                 mMonthFreeTraffic = BasePreferences.getMonthFreeTraffic(mImsi, mGlobalConfig);
                 mMonthStartDay = WLPolicyService.getInstance().getCycleDay();
                 // The current percentage is passed as the default.
-                mWarningPercent = BasePreferences.getWarnningPercent(mWarningPercent, mMonthFreeTraffic);
+                mWarningPercent = BasePreferences.getWarningPercent(mWarningPercent, mMonthFreeTraffic);
 
                 // mNeedPopup is true only when no allowance existed before the settings page
                 // opened, which means first setup.

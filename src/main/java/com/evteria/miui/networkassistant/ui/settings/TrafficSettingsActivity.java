@@ -105,11 +105,11 @@ public class TrafficSettingsActivity extends BaseActivity implements TextWatcher
             mWarningPercent = 95;
         } else {
             mTraffic = BasePreferences.getMonthFreeTraffic(mImsi, mGlobalConfig);
-            mWarningPercent = BasePreferences.getWarnningPercent(95, mTraffic);
+            mWarningPercent = BasePreferences.getWarningPercent(95, mTraffic);
         }
         mNumberPicker.setValue(mMonthStart);
         // Progress is the percentage minus 60. For example, 95 becomes progress 35, and
-        // warnPerent() adds the 60 back.
+        // warnPercent() adds the 60 back.
         mSeekBar.setProgress(mWarningPercent - 60);
         if (mTraffic > 0) {
             // The stored value is in bytes and the field shows megabytes, so 524288000 is shown as
@@ -127,20 +127,20 @@ public class TrafficSettingsActivity extends BaseActivity implements TextWatcher
     private void saveConfig() {
         // The 1024L makes the multiplication long, so large megabyte counts do not overflow int.
         // For example, 500 MB becomes 524288000 bytes.
-        long trfficValue = mFreeTrafficView.getIntValue() * 1024L * 1024;
-        Settings.Secure.putLong(getContentResolver(), "data_usage_limit_bytes", trfficValue);
-        mWarningPercent = warnPerent();
+        long trafficValue = mFreeTrafficView.getIntValue() * 1024L * 1024;
+        Settings.Secure.putLong(getContentResolver(), "data_usage_limit_bytes", trafficValue);
+        mWarningPercent = warnPercent();
         // Warning bytes are the limit times the percentage, divided with integer division. For
         // example, 524288000 * 95 / 100 = 498073600.
-        WLPolicyService.getInstance().setWarningBytes(trfficValue * mWarningPercent / 100);
+        WLPolicyService.getInstance().setWarningBytes(trafficValue * mWarningPercent / 100);
         // With a subscriber id, the allowance is keyed per SIM as "<id>_free_traffic". Otherwise
         // it uses the shared "free_traffic" key.
         if (!TextUtils.isEmpty(mImsi)) {
             StringBuilder builder = new StringBuilder(32);
             builder.append(mImsi).append('_').append("free_traffic");
-            mGlobalConfig.Set(builder.toString(), trfficValue + "");
+            mGlobalConfig.Set(builder.toString(), trafficValue + "");
         } else {
-            mGlobalConfig.Set("free_traffic", trfficValue + "");
+            mGlobalConfig.Set("free_traffic", trafficValue + "");
         }
         mGlobalConfig.SaveNow();
         int monthStart = mNumberPicker.getValue();
@@ -151,7 +151,7 @@ public class TrafficSettingsActivity extends BaseActivity implements TextWatcher
         }
         // A zero allowance is still written to the settings, but no policy is applied and no
         // update is broadcast.
-        if (trfficValue > 0) {
+        if (trafficValue > 0) {
             boolean exceLimi = true;
             if (!TextUtils.isEmpty(mImsi)) {
                 StringBuilder builder = new StringBuilder(32);
@@ -165,9 +165,9 @@ public class TrafficSettingsActivity extends BaseActivity implements TextWatcher
                 // The flag defaults to true when nothing is stored.
                 exceLimi = mGlobalConfig.getBoolean("exce_limi_disc", true);
             }
-            long warningBytes = trfficValue * mWarningPercent / 100;
+            long warningBytes = trafficValue * mWarningPercent / 100;
             if (exceLimi) {
-                mWLPolicyService.setPolicy(mMonthStart, trfficValue, warningBytes);
+                mWLPolicyService.setPolicy(mMonthStart, trafficValue, warningBytes);
             } else {
                 // When the flag is false, -1 is passed in place of the limit, and only the warning
                 // bytes carry the entered value.
@@ -179,7 +179,7 @@ public class TrafficSettingsActivity extends BaseActivity implements TextWatcher
     }
 
     // The seek bar covers warning percentages from 60 to 100.
-    private int warnPerent() {
+    private int warnPercent() {
         // The seek bar's max is 40, so this returns 60 to 100.
         return mSeekBar.getProgress() + 60;
     }
@@ -195,10 +195,10 @@ public class TrafficSettingsActivity extends BaseActivity implements TextWatcher
         mFreeTrafficView.setInputFilter(new InputFilter[]{new InputFilter.LengthFilter(10)});
         mFreeTrafficView.setTitle(R.string.edit_frame_free_traffic_title);
         mFreeTrafficView.addTextChangedListener(this);
-        LinearLayout.LayoutParams freeTraffviceParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        freeTraffviceParams.topMargin = (int) (20 * mDensity);
-        freeTraffviceParams.leftMargin = freeTraffviceParams.rightMargin = (int) (9 * mDensity);
-        linearLayout.addView(mFreeTrafficView, freeTraffviceParams);
+        LinearLayout.LayoutParams freeTrafficViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        freeTrafficViewParams.topMargin = (int) (20 * mDensity);
+        freeTrafficViewParams.leftMargin = freeTrafficViewParams.rightMargin = (int) (9 * mDensity);
+        linearLayout.addView(mFreeTrafficView, freeTrafficViewParams);
 
 
         LinearLayout warnLayout = new LinearLayout(this);
@@ -276,14 +276,14 @@ public class TrafficSettingsActivity extends BaseActivity implements TextWatcher
         dayTextParams.topMargin = height / 2 - (int) (20 * mDensity);
         dayTextParams.leftMargin = width / 2 + (int) (20 * mDensity);
         numberContent.addView(dayText, dayTextParams);
-        TextView mUnkonwnTrafficTitle = new TextView(this);
-        mUnkonwnTrafficTitle.setTextColor(getResources().getColor(R.color.text_color_orange));
-        mUnkonwnTrafficTitle.setText(R.string.unknown_free_traffic_text);
-        mUnkonwnTrafficTitle.setOnClickListener(mUnkonwnTrafficListener);
+        TextView unknownTrafficTitle = new TextView(this);
+        unknownTrafficTitle.setTextColor(getResources().getColor(R.color.text_color_orange));
+        unknownTrafficTitle.setText(R.string.unknown_free_traffic_text);
+        unknownTrafficTitle.setOnClickListener(mUnknownTrafficListener);
         LinearLayout.LayoutParams unknownParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         unknownParams.setMargins((int) (16 * mDensity), (int) (8 * mDensity), (int) (6 * mDensity), (int) (10 * mDensity));
         unknownParams.gravity = Gravity.CENTER;
-        linearLayout.addView(mUnkonwnTrafficTitle, unknownParams);
+        linearLayout.addView(unknownTrafficTitle, unknownParams);
         return linearLayout;
     }
 
@@ -304,7 +304,7 @@ public class TrafficSettingsActivity extends BaseActivity implements TextWatcher
         }
     };
 
-    private OnClickListener mUnkonwnTrafficListener = new OnClickListener() {
+    private OnClickListener mUnknownTrafficListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
             AlertDialog.Builder builder = new AlertDialog.Builder(TrafficSettingsActivity.this);
@@ -342,7 +342,7 @@ public class TrafficSettingsActivity extends BaseActivity implements TextWatcher
         // Zero and negative values disable the related controls, the same as invalid input.
         if (mTraffic > 0) {
             enableRelationView(true);
-            mWarnHintText.setText(getString(R.string.warning_settings_toast, warnPerent(), (int)(1.0d * mTraffic * warnPerent() / 100)));
+            mWarnHintText.setText(getString(R.string.warning_settings_toast, warnPercent(), (int)(1.0d * mTraffic * warnPercent() / 100)));
         } else {
             enableRelationView(false);
         }
@@ -435,10 +435,10 @@ public class TrafficSettingsActivity extends BaseActivity implements TextWatcher
     }
 
     private void createDragView() {
-        int progeress = mSeekBar.getProgress();
+        int progress = mSeekBar.getProgress();
         // The bubble is centred over the thumb. For example, with left 30, width 400, progress 20
         // and bubble width 100: 30 + 400*20/40 - 50 = 180.
-        int x = mSeekBarLocations[0] + mSeekbarWidth * progeress / 40 - mToastWidth / 2;
+        int x = mSeekBarLocations[0] + mSeekbarWidth * progress / 40 - mToastWidth / 2;
         if (x < 0) {
             x = 0;
         }
@@ -456,7 +456,7 @@ public class TrafficSettingsActivity extends BaseActivity implements TextWatcher
         mLayoutParams = params;
         mTrafficDragView = new TrafficDragView(this);
         // The amount uses long integer division, so fractions are dropped.
-        mTrafficDragView.setText(getString(R.string.warning_settings_toast, progeress + 60, mTraffic * (progeress + 60) / 100));
+        mTrafficDragView.setText(getString(R.string.warning_settings_toast, progress + 60, mTraffic * (progress + 60) / 100));
         mWindowManager.addView(mTrafficDragView, params);
     }
 
