@@ -3,6 +3,7 @@ package com.miui.networkassistant.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -21,7 +22,7 @@ public class CooperationUtil {
         long lastUpdateTime = config.getLong("yellow_page_traffic_bought_available_UPDATE_TIME", 0);
         long currentTime = System.currentTimeMillis();
         // refresh the cached status at most once a day
-        if((currentTime - lastUpdateTime) > 86400000L){
+        if((currentTime - lastUpdateTime) > DateUtils.DAY_IN_MILLIS){
             updateYellowPageTrafficBoughtStatus(context);
         }
 

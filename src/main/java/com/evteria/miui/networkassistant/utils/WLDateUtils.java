@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Resources;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 
 import com.evteria.miui.networkassistant.R;
 
@@ -44,18 +45,18 @@ public class WLDateUtils {
 	 * as outside the period.
 	 */
 	public static boolean isInThisMonth(long time, int start) {
-		boolean flag = false;
+		boolean inPeriod = false;
 		if (-1L == time) {
-			flag = false;
+			inPeriod = false;
 		} else {
 			long start_time_in_month = monthStart(start);
 			if (time >= start_time_in_month && time <= System.currentTimeMillis()) {
-				flag = true;
+				inPeriod = true;
 			} else {
-				flag = false;
+				inPeriod = false;
 			}
 		}
-		return flag;
+		return inPeriod;
 	}
 	
 	/**
@@ -89,14 +90,14 @@ public class WLDateUtils {
 		Calendar cal = Calendar.getInstance();
 		// Shifts time by hour_num whole hours. The end hour is hour + 1 with no wrap, so hour 23
 		// prints "23:00 ~ 24:00".
-		cal.setTimeInMillis(time + 3600000L * hour_num);
+		cal.setTimeInMillis(time + DateUtils.HOUR_IN_MILLIS * hour_num);
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		return String.format("%02d:00 ~ %02d:00\n", hour, hour + 1);
 	}
 	
 	public static String dayInterval(long time, int day_num) {
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(time +  86400000L * day_num);
+		cal.setTimeInMillis(time +  DateUtils.DAY_IN_MILLIS * day_num);
 		return String.format("%02d-%02d\n", cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
 	}
 	

@@ -3,6 +3,7 @@ package com.evteria.miui.networkassistant.ui.component;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -60,7 +61,7 @@ public class QChartView extends View {
     private int bucketCount() {
         int count = mMode == 0 ? 24 : mData.length;
         if (mMode == 1 && mEnd > mStart) {
-            count = (int) Math.min(count, (mEnd - mStart) / 86400000L + 1);
+            count = (int) Math.min(count, (mEnd - mStart) / DateUtils.DAY_IN_MILLIS + 1);
         }
         return Math.max(count, 1);
     }

@@ -79,14 +79,14 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
             WLPolicyService.getInstance().setRestrictBackground(!mEnableBackConnect);
         }
 
-        boolean init = false;
+        boolean changed = false;
 
         // The exceed-limit key is per SIM, as "<imsi>_exce_limi_disc", or the bare key when no
         // IMSI is known. An absent value reads as true.
         StringBuilder sb = new StringBuilder(32);
-        boolean hasSetImsi = !TextUtils.isEmpty(mImsi);
+        boolean hasImsi = !TextUtils.isEmpty(mImsi);
         boolean currentExceedLimitDisconnect;
-        if (hasSetImsi) {
+        if (hasImsi) {
             sb.append(mImsi);
             sb.append('_');
             sb.append("exce_limi_disc");
@@ -100,8 +100,8 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
             currentExceedLimitDisconnect = mGlobalConfig.getBoolean("exce_limi_disc", true);
         }
         if (mExceedLimitDisconnect != currentExceedLimitDisconnect) {
-            init = true;
-            if (hasSetImsi) {
+            changed = true;
+            if (hasImsi) {
                 sb.delete(0, sb.length());
                 sb.append(mImsi);
                 sb.append('_');
@@ -114,7 +114,7 @@ public class SettingPreferences extends BasePreferences implements DialogInterfa
         }
 
         // Flushes only when the exceed-limit value changed. savePolicy flushes on its own anyway.
-        if (init)
+        if (changed)
             mGlobalConfig.SaveNow();
 
         savePolicy();
