@@ -290,7 +290,7 @@ public class PlateView extends QPlateView {
     }
 
     /**
-     * caculate the notify percent by the touched point, using the law of
+     * calculate the notify percent by the touched point, using the law of
      * cosines on the distance between the touched point and the point
      * (mPlateUsedWidth / 2, mPlateUsedWidth / 2 - radius).
      * 
